@@ -1,0 +1,32 @@
+package com.dev.app.nawal.zoghbi;
+
+/**
+ * Shows dialog 2 with only the item's title and description; artist, album, year and shoutcast are
+ * cleared.
+ */
+final class Audio469241$18 implements Runnable {
+
+    final Audio469241 audio;
+    final AudioItem item;
+
+    Audio469241$18(Audio469241 activity, AudioItem item) {
+        audio = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.stopBlinkingTitle();
+        audio.startRefreshAnimation();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshPlaylistAdapter();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

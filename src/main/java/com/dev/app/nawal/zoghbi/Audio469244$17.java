@@ -1,0 +1,35 @@
+package com.dev.app.nawal.zoghbi;
+
+final class Audio469244$17 implements TrackInfoCallback {
+	final Audio469244 owner;
+	final AudioItem item;
+
+	Audio469244$17(Audio469244 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo still opens the dialog
+		// with blank artist, album and year.
+		owner.removeDialog(3);
+		Audio469244.clearTrackInfo(owner);
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio469244.applyTrackInfoViews(owner);
+		owner.trackInfoShowing = true;
+		Audio469244.stopTrackInfoRefresh(owner);
+		owner.showDialog(2);
+	}
+}

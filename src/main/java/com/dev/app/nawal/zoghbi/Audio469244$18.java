@@ -1,0 +1,27 @@
+package com.dev.app.nawal.zoghbi;
+
+final class Audio469244$18 implements Runnable {
+	final Audio469244 owner;
+	final AudioItem item;
+
+	Audio469244$18(Audio469244 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio469244.clearTrackInfo(owner);
+		Audio469244.stopTrackInfoRefresh(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio469244.applyTrackInfoViews(owner);
+		owner.trackInfoShowing = true;
+		owner.showDialog(2);
+	}
+}

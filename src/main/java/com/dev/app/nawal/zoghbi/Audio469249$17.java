@@ -1,0 +1,42 @@
+package com.dev.app.nawal.zoghbi;
+
+final class Audio469249$17
+implements InfoCallback
+{
+
+	final Audio469249			owner;
+	final AudioItem	item;
+
+	Audio469249$17(Audio469249 audio469249, AudioItem audioItem)
+	{
+		owner = audio469249;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// All fields are filled in before showDialog(2) so the dialog reads the current values. A
+		// null trackInfo leaves artist, album and year blank.
+		owner.removeDialog(3);
+		owner.dismissAnyVisibleProgressDialog();
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.editShoutcast();
+		owner.showingTrackInfo = true;
+		owner.clearTrackInfoAsyncTasks();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.dev.app.nawal.zoghbi;
+
+/**
+ * Passes a resolved track to the outer object together with the item this listener was created
+ * for.
+ */
+final class Audio469250TrackResultListener implements TrackResolver.Listener {
+
+    Audio469250TrackResultListener(final Audio469250 _outer, final AudioItem _item) {
+        outer = _outer;
+        item = _item;
+    }
+
+    @Override
+    public final void onTrackResolved(final ResolvedTrack track) {
+        outer.showTrackInfo(item, track);
+    }
+
+    @Override
+    public final void onError(final java.lang.String html, final int httpStatus) {
+        // Any other status leaves lastHtml as it was, and nothing is shown to the user.
+        if (httpStatus == -3 ||
+                httpStatus == -1) {
+            // keep the page returned with these error codes
+            outer.lastHtml = html;
+        }
+        return;
+    }
+
+    final Audio469250 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.dev.app.nawal.zoghbi;
+
+/**
+ * Shows dialog 2 with only the item's own title and description; every other info field is
+ * blanked.
+ */
+final class ShowTrackInfoRunnable implements Runnable
+{
+	final Audio469247 owner;
+
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Audio469247 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio469247.access$5300(owner);
+		Audio469247.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio469247.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

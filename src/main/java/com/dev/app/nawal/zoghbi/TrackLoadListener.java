@@ -1,0 +1,31 @@
+package com.dev.app.nawal.zoghbi;
+
+/**
+ * Passes a track's load result on to its owner.
+ */
+final class TrackLoadListener implements PlaybackListener
+{
+	final AudioItem item;
+	final Audio469247 owner;
+
+	TrackLoadListener(Audio469247 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(LoadResult result)
+	{
+		Audio469247.access$3300(owner, item, result);
+	}
+
+	@Override
+	public final void onUrlResolved(String url, int trackDuration)
+	{
+		// Only durations -3 and -1 store the resolved url as owner.lastUrl; any other value leaves
+		// it unchanged.
+		if (trackDuration == -3 || trackDuration == -1)
+			owner.lastUrl = url;
+	}
+}
