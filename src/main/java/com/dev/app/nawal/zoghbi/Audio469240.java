@@ -119,7 +119,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cache_enabled = CacheSettings.isCacheEnabled();
-				boolean cache_downloaded = CacheSettings.isDownloadEnabled();
+				boolean cache_downloaded = CacheSettings.isAutoDownloadEnabled();
 				String url;
 				CacheItem item;
 				boolean downloaded;
@@ -152,18 +152,18 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 								// A persistent record loses its flag when caching is off or its
 								// file is gone. With the file present it is left as is and nothing
 								// counts as changed.
-								if (item.persistent) {
+								if (item.flagged) {
 									downloaded = (cache_enabled && activity.cacheService != null && 
-											item.fileName != null && item.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(item.fileName)).exists());
+											item.filePath != null && item.filePath.length() > 0 &&
+											new File(activity.cacheService.getFilePath(item.filePath)).exists());
 									if (! downloaded) {
 										activity.cacheService.setFlag(url, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									downloaded = (cache_enabled && activity.cacheService != null && 
-											item.fileName != null && item.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(item.fileName)).exists());
+											item.filePath != null && item.filePath.length() > 0 &&
+											new File(activity.cacheService.getFilePath(item.filePath)).exists());
 									if (downloaded) {
 										activity.cacheService.setFlag(url, true);
 									} else {
@@ -229,18 +229,18 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isTracked(url)) {
 								item = activity.cacheService.getItem(url);
 
-								if (item.persistent) {
+								if (item.flagged) {
 									downloaded = (cache_enabled && activity.cacheService != null && 
-											item.fileName != null && item.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(item.fileName)).exists());
+											item.filePath != null && item.filePath.length() > 0 &&
+											new File(activity.cacheService.getFilePath(item.filePath)).exists());
 									if (! downloaded) {
 										activity.cacheService.setFlag(url, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									downloaded = (cache_enabled && activity.cacheService != null && 
-											item.fileName != null && item.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(item.fileName)).exists());
+											item.filePath != null && item.filePath.length() > 0 &&
+											new File(activity.cacheService.getFilePath(item.filePath)).exists());
 									if (downloaded) {
 										activity.cacheService.setFlag(url, true);
 									} else {
@@ -408,7 +408,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 			p.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (! p.matches(playlist)) {
+					if (! p.hasSameTracks(playlist)) {
 						p.shuffle();
 					}
 				} else {
@@ -494,12 +494,12 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -701,7 +701,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 					/*
 					 * Clear the text when the service is stopped.
 					 */
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -764,11 +764,11 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (attach) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerControls();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -800,7 +800,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(loadRepeatMode());
 					if (attach) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -849,7 +849,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 			 */
 			int theme_resource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme_resource != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, theme_resource));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme_resource));
 				primaryColor = color;
 			}
 		} else {
@@ -858,7 +858,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int theme_resource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme_resource != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFor(this, theme_resource), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme_resource), primaryColor);
 		}
 		ImageView im;
 		im = (ImageView) findViewById(R.id.play);
@@ -1208,7 +1208,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 
-		expander.id = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Audio469240_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469240_track_files);
@@ -1255,8 +1255,8 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.sync();
-				if (! current.isSame(playlist)) {
+				Playlist.checkState();
+				if (! current.isEqualTo(playlist)) {
 					if (! current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1264,7 +1264,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only while its item still equals the
 					// service's current item. If not, the current item is looked up in the new
 					// list, first as the same item and then by url. -1 means not found.
-					if (index == -1 || ! AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -1281,16 +1281,16 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1299,7 +1299,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1308,11 +1308,11 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
 			// audioService can still be null here, so every later use is checked.
-			audioService = (AudioService) ((ServiceBinder) arg1).ref.get();
+			audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
 			serviceBound = true;
 			updatePlayerControls();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -1326,11 +1326,11 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 				// as it is.
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				} else if (playlist.isSamePlaylist(p)) {
 					playlist = p;
-					audioService.currentIndex = 0; 
+					audioService.startIndex = 0; 
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1362,7 +1362,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder arg1) {
-			cacheService = (AudioCacheService) ((ServiceBinder) arg1).ref.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
 			cacheBound = true;
 			// setCurrent runs before load, so the loaded cache file belongs to the current store.
 			cacheService.setCurrent("audio_cache.dat");
@@ -1379,7 +1379,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1513,7 +1513,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 				expander2.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander2.shuffleMode = loadShuffleMode();
 				expander2.repeatMode = loadRepeatMode();
-				expander2.id = getClass().getName();
+				expander2.playlistId = getClass().getName();
 				playlist = expander2.build();
 				refreshAdapter();
 			}
@@ -1522,7 +1522,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 		// Volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1570,7 +1570,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 				Playlist p = audioService.getPlaylist();
 
 				playing_playlist = playlist.isSamePlaylist(p);
-				if (audioService.isBuffering() || (audioService.isPaused() && !playing_playlist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playing_playlist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1578,7 +1578,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 				Playlist p = audioService.getPlaylist();
 
 				playing_playlist = playlist.isSamePlaylist(p);
-				if (audioService.isBuffering() || (audioService.isPaused() && !playing_playlist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playing_playlist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -1755,7 +1755,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 					// Play always hands this activity's playlist to the service, then starts from
 					// the local current index, or 0 with no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = ((playlist != null)? playlist.getCurrentIndex() : 0);
 
@@ -1838,7 +1838,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1857,7 +1857,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0; 
+			audioService.startIndex = 0; 
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1881,7 +1881,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		AudioItem track;
 
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -2043,7 +2043,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 
 			// The share text comes from the service when it is active, otherwise from the local
 			// current item. The app label is the fallback, and remote items append their url.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String text = audioService.getCurrentTitle();
 
 				if (text != null
@@ -2067,7 +2067,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelResId));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2128,7 +2128,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces the current title only when none is shown or the
 					// placeholder is.
@@ -2479,7 +2479,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								nowPlayingText = formatNowPlaying(item);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelResId));
+									nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2596,7 +2596,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 					/* Pause */
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2607,7 +2607,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 					/* Stop */
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-						audioService.currentIndex = 0; 
+						audioService.startIndex = 0; 
 						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2623,15 +2623,15 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 						// the track is playable. Otherwise only the stored progress for the
 						// track's url is reset.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-							audioService.currentIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+								cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+							cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2841,7 +2841,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 				if (item.source.isLive()) {
 					if (isNewHtml(item.url)) {
 						trackInfoItem = item;
-						MetadataTask task = new MetadataTask(new ResolvedTrack.ResultListener() {
+						MetadataTask task = new MetadataTask(new MetadataTask.OnResultListener() {
 							@Override
 							public void onResult(ResolvedTrack result) {
 								showTrackInfo(item, result);
@@ -2855,12 +2855,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				trackInfoItem = item;
-				ResolvedTrack.ResultListener result_listener = new ResolvedTrack.ResultListener() {
-					@Override
-					public void onResult(ResolvedTrack result) {
-						showTrackInfo(item, result);
-					}
-				};
+				InfoCallback result_listener = new Audio469240$17(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task2 = new AssetInfoTask(result_listener);
 					infoTask = task2;
@@ -2919,23 +2914,23 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 			// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 			// read its scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int id) {
 									showingTrackInfo = false;
 								}
 							}
 					)
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		case DIALOG_GET_TRACK_INFO:
 			pdialog = new ProgressDialog(this);
 			pdialog.setMessage(getString(R.string.getting_track_info));

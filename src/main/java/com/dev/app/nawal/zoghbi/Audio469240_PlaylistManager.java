@@ -65,12 +65,12 @@ public class Audio469240_PlaylistManager
 
         try {
             ts = System.currentTimeMillis();
-            this.loader.open(this, filename);
+            this.loader.load(this, filename);
 
             if(!loader.isCancelled() && !loader.hasFailed()) {
                 // Age of the stored copy: now 100000 and savedTime 40000 give 60000 ms. A negative
                 // age means savedTime lies in the future.
-                ts -= this.loader.savedTime;
+                ts -= this.loader.timestamp;
 
                 // A stored playlist older than maxAge (or from the future) is not used
                 if(maxAge > 0L && (ts < 0L || ts > maxAge)) {
@@ -78,7 +78,7 @@ public class Audio469240_PlaylistManager
                     return null;
                 }
 
-                playlist = this.loader.readPlaylist(this);
+                playlist = this.loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the loaded broadcast goes out in onHandleIntent.
                 AudioService.onPlaylistLoaded(playlist);
@@ -138,7 +138,7 @@ public class Audio469240_PlaylistManager
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent savedIntent = new Intent();
@@ -147,7 +147,7 @@ public class Audio469240_PlaylistManager
             savedIntent.addCategory("android.intent.category.DEFAULT");
             savedIntent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.FILENAME", filename);
 
-            broadcastManager.a(savedIntent);
+            broadcastManager.sendBroadcast(savedIntent);
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -190,7 +190,7 @@ public class Audio469240_PlaylistManager
             intent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -246,8 +246,8 @@ public class Audio469240_PlaylistManager
     public void onDestroy() {
         // A save in progress is left to finish. Loads and expansions are cancelled.
         if(status != PlaylistStatus.SAVING && loader != null) {
-            if(loader.isLoading() || loader.isSaving()) {
-                loader.state = com.dev.app.nawal.zoghbi.Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if(loader.isPending() || loader.isRunning()) {
+                loader.state = com.dev.app.nawal.zoghbi.Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -299,7 +299,7 @@ public class Audio469240_PlaylistManager
                         loadedIntent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
 
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
@@ -311,7 +311,7 @@ public class Audio469240_PlaylistManager
                 notLoadedIntent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.FILENAME", filename);
 
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
 
                 return;
 
@@ -362,7 +362,7 @@ public class Audio469240_PlaylistManager
                                 expander.shuffleMode = originalPlaylist.shuffleMode;
                                 expander.repeatMode = originalPlaylist.repeatMode;
                                 expander.currentPosition = originalPlaylist.currentPosition;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesString).toPlaylist();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypesString).build();
                             }
                         }
                     }
@@ -390,7 +390,7 @@ public class Audio469240_PlaylistManager
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
@@ -422,7 +422,7 @@ public class Audio469240_PlaylistManager
             this.cancelled = true;
 
             if(this.loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if(this.expander != null) {

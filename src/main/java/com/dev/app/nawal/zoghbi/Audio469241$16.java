@@ -3,7 +3,7 @@ package com.dev.app.nawal.zoghbi;
 /**
  * Passes a resolved track for the captured item on to showTrackInfo.
  */
-final class Audio469241$16 implements OnResultListener {
+final class Audio469241$16 implements MetadataTask.OnResultListener {
 
     final Audio469241 audio;
     final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio469241$16 implements OnResultListener {
     }
 
     @Override
-    public final void onStatus(String status, int code) {
+    public final void onError(String status, int code) {
         // Only codes -3 and -1 keep the status text; all other codes are dropped.
         if (code == -3 || code == -1) {
             audio.lastBadHtml = status;

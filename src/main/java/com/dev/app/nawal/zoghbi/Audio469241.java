@@ -82,7 +82,7 @@ public class Audio469241 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int item)
+    public final void onCreateContextMenu(ContextMenu menu, int item)
     {
         // item is the track index. It becomes each menu item's id, and onContextItemSelected reads
         // it back.
@@ -91,7 +91,7 @@ public class Audio469241 extends AndromoActivity
             return;
         }
 
-        AudioItem audioItem = playlist.itemAt(item);
+        AudioItem audioItem = playlist.getItem(item);
 
         // context menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
         if (audioItem != null)
@@ -198,13 +198,13 @@ public class Audio469241 extends AndromoActivity
 
                 if (playlist != null)
                 {
-                    AudioItem ai = playlist.itemAt(itemId);
+                    AudioItem ai = playlist.getItem(itemId);
                     if (ai != null)
                     {
                         String text = describeTrack(ai);
                         if (text.length() == 0)
                         {
-                            text = getString(R.string.listening_to, AppInfo.nameFor(this, themeColor));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -227,7 +227,7 @@ public class Audio469241 extends AndromoActivity
             case 6: // track info
                 if (playlist != null)
                 {
-                    AudioItem ai = playlist.itemAt(itemId);
+                    AudioItem ai = playlist.getItem(itemId);
                     if (ai != null)
                     {
                         ai.source.isLive();
@@ -244,10 +244,10 @@ public class Audio469241 extends AndromoActivity
             case 11: // download and play
                 if (playlist != null)
                 {
-                    AudioItem ai = playlist.itemAt(itemId);
+                    AudioItem ai = playlist.getItem(itemId);
                     // Only cacheable, non-live items are downloaded; any other item leaves the
                     // selection consumed with nothing done.
-                    if (ai != null && ai.canCache() && !ai.source.isLive())
+                    if (ai != null && ai.isCacheable() && !ai.source.isLive())
                     {
                         // Each download-and-play request gets fresh request codes from
                         // IdGenerator. PendingIntent matching ignores extras, so with a reused
@@ -307,8 +307,8 @@ public class Audio469241 extends AndromoActivity
             case 12: // download
                 if (playlist != null)
                 {
-                    AudioItem ai = playlist.itemAt(itemId);
-                    if (ai != null && ai.canCache() && !ai.source.isLive())
+                    AudioItem ai = playlist.getItem(itemId);
+                    if (ai != null && ai.isCacheable() && !ai.source.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -328,7 +328,7 @@ public class Audio469241 extends AndromoActivity
                 // intent fallback here.
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem ai = playlist.itemAt(itemId);
+                    AudioItem ai = playlist.getItem(itemId);
                     if (ai != null)
                     {
                         audioCacheService.cancelDownload(ai.url);
@@ -352,7 +352,7 @@ public class Audio469241 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -366,7 +366,7 @@ public class Audio469241 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -385,17 +385,17 @@ public class Audio469241 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         // reset the cached progress for this item
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         sync = true;
                     } else if (audioCacheService != null) {
                         // reset the cached progress for this item
-                        audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         sync = true;
                     }
                     if (sync)
@@ -412,7 +412,7 @@ public class Audio469241 extends AndromoActivity
             case 19: // delete download
                 if (playlist != null)
                 {
-                    AudioItem ai = playlist.itemAt(itemId);
+                    AudioItem ai = playlist.getItem(itemId);
                     if (ai != null)
                     {
                         if (audioCacheService != null)
@@ -454,7 +454,7 @@ public class Audio469241 extends AndromoActivity
                 int trackIndex = 0;
                 if (playlist != null)
                 {
-                    trackIndex = playlist.currentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.dev.app.nawal.zoghbi.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYER_TYPE", 0);
@@ -636,7 +636,7 @@ public class Audio469241 extends AndromoActivity
         // -1 marks themeColor as not yet set.
         if (themeColor == -1)
         {
-            themeColor = AppInfo.defaultColor(this);
+            themeColor = AppInfo.getLabelResId(this);
         }
 
         // recentlyResumed becomes true when the saved state had the track info dialog open or a
@@ -702,11 +702,11 @@ public class Audio469241 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key is kept equal to the one set in expandPlaylist.
                 expander.key = "Audio469241/playlist_897663_532887_469241";
-                Playlist.PlaylistExpander sources = expander.setSources(this, R.array.Audio469241_track_files, R.array.Audio469241_track_titles, R.array.Audio469241_track_descriptions, R.array.Audio469241_track_types);
+                Playlist.PlaylistExpander sources = expander.withResources(this, R.array.Audio469241_track_files, R.array.Audio469241_track_titles, R.array.Audio469241_track_descriptions, R.array.Audio469241_track_types);
                 sources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 sources.shuffleMode = getShuffleMode();
                 sources.repeatMode = getRepeatMode();
-                sources.filename = getClass().getName();
+                sources.playlistId = getClass().getName();
                 playlist = sources.build();
                 refreshPlaylistAdapter();
             }
@@ -905,7 +905,7 @@ public class Audio469241 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
             // An EXPANDED status triggers a fresh expand and skips the load. A SAVED playlist is
             // reloaded with the same 86,400,000 ms (24 hour) limit that onCreate uses.
             PlaylistStatus status = Audio469241_PlaylistManager.getStatus(this);
@@ -965,7 +965,7 @@ public class Audio469241 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean returnValue = activityHelper.canReachParent(this, "material");
+        boolean returnValue = activityHelper.isReachable(this, "material");
         return (boolean)returnValue;
     }
 
@@ -1052,21 +1052,21 @@ public class Audio469241 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and cancelling clear showingTrackInfo, so later prepares of this
                 // dialog do not refill it.
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3: // loading track info
             {
@@ -1235,10 +1235,10 @@ public class Audio469241 extends AndromoActivity
                     if (isNewBadHtml(track.url))
                     {
                         pendingTrack = track;
-                        LoadResultListener<ResolvedTrack> listener = new LoadResultListener<ResolvedTrack>()
+                        MetadataTask.OnResultListener listener = new MetadataTask.OnResultListener()
                         {
                             @Override
-                            public void handleResult(ResolvedTrack result)
+                            public void onResult(ResolvedTrack result)
                             {
                                 showTrackInfo(track, result);
                             }
@@ -1254,14 +1254,7 @@ public class Audio469241 extends AndromoActivity
                     return;
                 }
                 pendingTrack = track;
-                LoadResultListener<ResolvedTrack> listener = new LoadResultListener<ResolvedTrack>()
-                {
-                    @Override
-                    public void handleResult(ResolvedTrack result)
-                    {
-                        showTrackInfo(track, result);
-                    }
-                };
+                InfoCallback listener = new Audio469241$17(this, track);
                 if (track.isAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -1480,7 +1473,7 @@ public class Audio469241 extends AndromoActivity
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.isShareable())
+                        if (audioItem.isRemote())
                         {
                             if (text.length() > 0)
                             {
@@ -1493,16 +1486,16 @@ public class Audio469241 extends AndromoActivity
                     if (playlist != null)
                     {
                         // -1 means there is no current track, so nothing is described.
-                        if (playlist.currentIndex() != -1)
+                        if (playlist.getCurrentIndex() != -1)
                         {
-                            text = describeTrack(playlist.currentItem());
+                            text = describeTrack(playlist.getCurrentItem());
                         }
                     }
                 }
                 // As a last resort, the text names the app.
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.nameFor(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1538,7 +1531,7 @@ public class Audio469241 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // The code below treats a null service as not yet usable.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -1559,11 +1552,11 @@ public class Audio469241 extends AndromoActivity
                 Playlist service_playlist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes this activity's playlist
                 // without starting playback.
-                if (service_playlist == null || service_playlist.count() == 0)
+                if (service_playlist == null || service_playlist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // When both hold the same playlist, the activity adopts the service's
                     // instance, so the current index and state shown match the service.
@@ -1571,7 +1564,7 @@ public class Audio469241 extends AndromoActivity
                     {
                         playlist = service_playlist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null)
                         {
@@ -1626,7 +1619,7 @@ public class Audio469241 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously before returning.
@@ -1642,10 +1635,10 @@ public class Audio469241 extends AndromoActivity
         // (0), the previous defaultColor stays.
         if (defaultColor == -1)
         {
-            int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                defaultColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, toolbarTheme));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.defaultColor = defaultColor;
             }
         } else {
@@ -1654,10 +1647,10 @@ public class Audio469241 extends AndromoActivity
         // activeColor is the tinted variant used for the shuffle and repeat indicators; the other
         // controls use defaultColor.
         activeColor = this.defaultColor;
-        int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            activeColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, toolbarTheme), this.defaultColor);
+            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.defaultColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null)
@@ -1755,7 +1748,7 @@ public class Audio469241 extends AndromoActivity
                 {
                     Playlist service_playlist = audioService.getPlaylist();
                     sameList = playlist.isSamePlaylist(service_playlist);
-                    if (audioService.isLoading() || (audioService.isPaused() && !sameList))
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     {
                         playTrackAt(autoPlayTrack);
                     }
@@ -1764,7 +1757,7 @@ public class Audio469241 extends AndromoActivity
                 } else if (needsRefresh) {
                     Playlist service_playlist = audioService.getPlaylist();
                     sameList = playlist.isSamePlaylist(service_playlist);
-                    if (audioService.isLoading() || (audioService.isPaused() && !sameList))
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     {
                         playTrackAt(0);
                     }
@@ -1794,7 +1787,7 @@ public class Audio469241 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 // When not yet bound, the same play intent is used to bind, and onServiceConnected
                 // refreshes the UI. Otherwise the UI is refreshed right here.
@@ -1945,7 +1938,7 @@ public class Audio469241 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.filename = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio469241_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469241_track_files);
         intent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469241_track_titles);
@@ -1963,7 +1956,7 @@ public class Audio469241 extends AndromoActivity
         // without a menu item yet, remember to start once the options menu is created
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // refreshAnimating is saved as StartProgressWhenActionReady, so a deferred start
             // survives recreation.
             refreshAnimating = false;
@@ -1976,7 +1969,7 @@ public class Audio469241 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a deferred start is dropped.
         refreshAnimating = false;
@@ -2024,9 +2017,9 @@ public class Audio469241 extends AndromoActivity
                         String titleLine2 = finalTrack.title;
                         // Track title "Radio" with resolved title "News" gives "Radio", a blank
                         // line, then "News".
-                        if (finalResolved.title().length() > 0)
+                        if (finalResolved.getStreamTitle().length() > 0)
                         {
-                            titleLine2 += newline + newline + finalResolved.title();
+                            titleLine2 += newline + newline + finalResolved.getStreamTitle();
                         }
                         trackInfoTitle = titleLine2;
                         // Any non-zero online value counts as online.
@@ -2057,11 +2050,11 @@ public class Audio469241 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onPermissionResultListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Audio469241.this);
-        builder.b(message)
-                .a(onPermissionResultListener)
-                .b(onPermissionResultListener)
-                .a(onCancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onPermissionResultListener)
+                .setNegativeButton(android.R.string.cancel, onPermissionResultListener)
+                .setOnCancelListener(onCancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2424,7 +2417,7 @@ public class Audio469241 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2456,10 +2449,10 @@ public class Audio469241 extends AndromoActivity
             Playlist s_playlist = audioService.getPlaylist();
             if (s_playlist != null)
             {
-                Playlist.prepare();
+                Playlist.checkState();
                 // When the service already holds the activity's own instance, the loaded list is
                 // handed over without index matching.
-                if (! s_playlist.isSameAs(playlist))
+                if (! s_playlist.isEqualTo(playlist))
                 {
                     // A service playing an unrelated playlist keeps it, and nothing is handed
                     // over.
@@ -2467,11 +2460,11 @@ public class Audio469241 extends AndromoActivity
                     {
                         return;
                     }
-                    int currentIndex = s_playlist.currentIndex();
+                    int currentIndex = s_playlist.getCurrentIndex();
                     // The service's index is trusted only when it points at the item the service
                     // is actually playing. Otherwise that item is looked up in the loaded list,
                     // first as an item, then by url.
-                    if (currentIndex == -1 || ! AudioItem.sameTrack(s_playlist.itemAt(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || ! AudioItem.areSameTrack(s_playlist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem t1 = audioService.getCurrentItem();
                         if (t1 != null)
@@ -2479,7 +2472,7 @@ public class Audio469241 extends AndromoActivity
                             currentIndex = loaded.indexOf(t1);
                             if (currentIndex == -1)
                             {
-                                currentIndex = loaded.indexOf(t1.url);
+                                currentIndex = loaded.indexOfUrl(t1.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2505,7 +2498,7 @@ public class Audio469241 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.load("Audio469241_cache.dat");
@@ -2557,7 +2550,7 @@ public class Audio469241 extends AndromoActivity
         {
             if (playlist.isValidIndex(selectedIndex))
             {
-                track = playlist.itemAt(selectedIndex);
+                track = playlist.getItem(selectedIndex);
             }
             if (track != null)
             {
@@ -2733,7 +2726,7 @@ public class Audio469241 extends AndromoActivity
                     title += ")";
                 }
                 // Shareable tracks also get their url appended after a space.
-                if (track.isShareable())
+                if (track.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -3155,8 +3148,8 @@ public class Audio469241 extends AndromoActivity
             if (playlist != null && service != null)
             {
                 boolean lowStorage;
-                boolean keepCached = CacheSettings.keepCached();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 CacheItem update;
                 CacheItem.CacheState cacheState;
                 AudioService audioService = activity.audioService;
@@ -3168,10 +3161,10 @@ public class Audio469241 extends AndromoActivity
                     AudioItem currentItem = (samePlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
                     boolean isValid;
                     AudioItem item;
-                    int count = activity.playlist.count();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && ! isCancelled(); i++)
                     {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
@@ -3188,7 +3181,7 @@ public class Audio469241 extends AndromoActivity
                                     {
                                         if (activity.audioCacheService != null)
                                         {
-                                            String filename = update.filename;
+                                            String filename = update.filePath;
                                             if (filename != null && filename.length() > 0)
                                             {
                                                 File f = new File(activity.audioCacheService.getFilePath(filename));
@@ -3210,7 +3203,7 @@ public class Audio469241 extends AndromoActivity
                                     {
                                         if (activity.audioCacheService != null)
                                         {
-                                            String filename = update.filename;
+                                            String filename = update.filePath;
                                             if (filename != null && filename.length() > 0)
                                             {
                                                 File f = new File(activity.audioCacheService.getFilePath(filename));
@@ -3235,7 +3228,7 @@ public class Audio469241 extends AndromoActivity
                                 // that are not the service's current track are marked STOPPED.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.canCache() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.source.isLive())
                                     {
                                         service.downloadFile(item.url);
                                     }
@@ -3266,10 +3259,10 @@ public class Audio469241 extends AndromoActivity
                     }
                 } else {
                     // Without an audio service, only the flag and DOWNLOADED checks run.
-                    int count = activity.playlist.count();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && ! isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
@@ -3282,7 +3275,7 @@ public class Audio469241 extends AndromoActivity
                                     lowStorage = false;
                                     if (keepCached && activity.audioCacheService != null)
                                     {
-                                        String filename = update.filename;
+                                        String filename = update.filePath;
                                         if (filename != null && filename.length() > 0)
                                         {
                                             File f = new File(activity.audioCacheService.getFilePath(filename));
@@ -3301,7 +3294,7 @@ public class Audio469241 extends AndromoActivity
                                     lowStorage = false;
                                     if (keepCached && activity.audioCacheService != null)
                                     {
-                                        String filename = update.filename;
+                                        String filename = update.filePath;
                                         if (filename != null && filename.length() > 0)
                                         {
                                             File f = new File(activity.audioCacheService.getFilePath(filename));

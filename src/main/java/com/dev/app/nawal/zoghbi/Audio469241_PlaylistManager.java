@@ -238,7 +238,7 @@ public class Audio469241_PlaylistManager extends IntentService
                     {
                         // Only an accepted file sets FRESH and notifies AudioService. Making it
                         // current is left to the caller.
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.toPlaylist(this);
                         this.setStatus (PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded (playlist);
                     }
@@ -720,9 +720,9 @@ public class Audio469241_PlaylistManager extends IntentService
                                 // The metadata is copied from the current playlist. Only the
                                 // tracks come from the resources.
                                 this.expander.description = currentPlaylist.description;
-                                this.expander.source = currentPlaylist.source;
+                                this.expander.category = currentPlaylist.category;
                                 this.expander.author = currentPlaylist.author;
-                                this.expander.imageUri = currentPlaylist.imageUri;
+                                this.expander.artwork = currentPlaylist.artwork;
                                 playlist =
                                     this.expander.addTracks(files,  titles, descriptions, types)
                                         .build();

@@ -3,7 +3,7 @@ package com.dev.app.nawal.zoghbi;
 /**
  * This listener is bound to one item, which it forwards together with each result.
  */
-final class Audio469243$16 implements MetadataLoaderTask.PlaybackListener
+final class Audio469243$16 implements MetadataTask.OnResultListener
 {
     Audio469243$16(Audio469243 this$0, AudioItem val$item)
     {
@@ -36,10 +36,10 @@ final class Audio469243$16 implements MetadataLoaderTask.PlaybackListener
 
     //--------------------------------------------------------------------------
     @Override
-    public final void onResult(LoadResult result)
+    public final void onResult(ResolvedTrack result)
     //--------------------------------------------------------------------------
     {
         // The captured item is passed on, not whichever item is current when the result arrives.
-        Audio469243.access$3300(this.audio, this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 }

@@ -3,7 +3,7 @@ package com.dev.app.nawal.zoghbi;
 /**
  * This callback fills the activity's track-info fields for the captured item, then opens dialog 2.
  */
-final class Audio469243$17 implements TrackInfoCallback
+final class Audio469243$17 implements InfoCallback
 {
     Audio469243$17(Audio469243 this$0, AudioItem val$item)
     {
@@ -25,7 +25,7 @@ final class Audio469243$17 implements TrackInfoCallback
         //  for track information.
         this.audio.removeDialog (3);
 
-        Audio469243.access$5300(this.audio);
+        this.audio.stopBlinking();
 
         this.audio.trackInfoTitle = this.item.title;
         // With no info, artist, album and year are blanked so the values of a previously shown
@@ -46,11 +46,11 @@ final class Audio469243$17 implements TrackInfoCallback
         // The shoutcast field is always cleared for this item.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio469243.access$5100(this.audio);
+        this.audio.refreshAdapter();
         // All fields are set before showDialog(2), so the dialog is filled from this item.
         this.audio.showingTrackInfo = true;
 
-        Audio469243.access$5500(this.audio);
+        this.audio.startRefreshProgress();
 
         //  Show the dialog with what we know about the item.
         this.audio.showDialog (2);

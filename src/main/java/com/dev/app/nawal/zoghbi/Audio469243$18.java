@@ -27,8 +27,8 @@ final class Audio469243$18 implements Runnable
         //  for track information.
         this.audio.removeDialog (3);
 
-        Audio469243.access$5300(this.audio);
-        Audio469243.access$5500(this.audio);
+        this.audio.stopBlinking();
+        this.audio.startRefreshProgress();
 
         // These are the same values the track-info callback sets when info is null, so the dialog
         // looks the same either way.
@@ -38,7 +38,7 @@ final class Audio469243$18 implements Runnable
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio469243.access$5100(this.audio);
+        this.audio.refreshAdapter();
         this.audio.showingTrackInfo = true;
 
         //  Show the dialog with what we know about the item.

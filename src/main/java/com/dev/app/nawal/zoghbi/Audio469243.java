@@ -170,7 +170,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
     private PlaylistCacheTask refreshTask;
     private View trackInfoView;
 
@@ -245,9 +245,9 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingThisPlaylist()) {
                 // Blink the time while playback is paused
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.startBlinking();
+                        blinker.start();
                     }
                 }
             }
@@ -260,16 +260,16 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     // Set playlist on audio service if it is empty
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 } else {
                     // Use the service's instance when it holds the same playlist
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // Adopting the service's instance means index and state changes made by
                         // the service are seen here and by the adapter directly.
                         playlist = audioPlaylist;
 
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         // Update adapter
@@ -312,8 +312,8 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache service gets a shared file name and one specific to this activity's
             // playlist.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio469243_cache.dat");
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.load("Audio469243_cache.dat");
         }
 
         @Override
@@ -372,20 +372,20 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // For streams, append the location
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.location;
+                    title += item.url;
                 }
 
                 text = title;
             } else {
                 // Fall back to the location
-                String path = item.location;
+                String path = item.url;
                 if (path != null && path.length() > 0) {
-                    text = item.location;
+                    text = item.url;
                 }
             }
         }
@@ -501,10 +501,10 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
 
             // Five lines: online or offline, current of total listeners, peak, maximum and
             // bitrate. Any nonzero onlineFlag counts as online.
-            trackInfoShoutcast = getString(result.onlineFlag != 0
+            trackInfoShoutcast = getString(result.online != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + LINE_SEPARATOR + getString(R.string.metadata_current_listeners,
-                    result.currentListeners, result.totalListeners)
+                    result.currentListeners, result.uniqueListeners)
                     + LINE_SEPARATOR + getString(R.string.metadata_peak_listeners,
                     result.peakListeners)
                     + LINE_SEPARATOR + getString(R.string.metadata_max_listeners,
@@ -538,7 +538,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.location);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -597,7 +597,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
             // Shuffle the audio playlist, unless it is an exact match to the local playlist
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no local playlist the service's list counts as different and is shuffled.
-                if (playlist != null ? !audioPlaylist.exactlyMatches(playlist) : true) {
+                if (playlist != null ? !audioPlaylist.hasSameTracks(playlist) : true) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -688,12 +688,12 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // Both callers' listeners switch on the button value and treat anything but
         // BUTTON_POSITIVE as a refusal.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayControls(boolean playing) {
@@ -803,7 +803,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startMode = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -934,7 +934,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -981,7 +981,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Always set the playlist on the service
                 audioService.setPlaylist(playlist);
-                audioService.startMode = 0;
+                audioService.startIndex = 0;
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.dev.app.nawal.zoghbi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 audioIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYER_TYPE", 0);
@@ -1173,7 +1173,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents that differ only in their extras as the same one, so a
                         // shared code could hand back an earlier intent with another track's
                         // extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist displayedPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1183,7 +1183,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.dev.app.nawal.zoghbi.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYER_TYPE", 0);
                         if (displayedPlaylist != null) {
-                            playIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_ID", displayedPlaylist.playlistId);
+                            playIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_ID", displayedPlaylist.id);
                         }
                         playIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio469243_PlaylistManager.getPrefix());
@@ -1196,7 +1196,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio469243_PlaylistManager.createLoadIntent(this,
                                 "Audio469243_playlist.json");
                         playIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // There are two routes to the same download: a direct call while the
@@ -1204,11 +1204,11 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                             // location, autoplay flag and play intent. A change to one route needs
                             // the same change in the other.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.location, false, true, playPendingIntent);
+                                cacheService.download(audioItem.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dev.app.nawal.zoghbi.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", audioItem.location);
+                                downloadIntent.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1243,17 +1243,17 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
 
                     // Seeking happens only when the service plays this list. Otherwise only that
                     // track's stored progress is reset, and only with a bound cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         // Same playlist, seek to start position
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getId(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getId(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         updated = true;
                     }
 
@@ -1272,8 +1272,8 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_PAUSE:
                 // Issue pause command if this track is playing
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startMode = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(audioIntent);
@@ -1284,8 +1284,8 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_STOP:
                 // Stop playback if this track is playing
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startMode = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(audioIntent);
@@ -1300,11 +1300,11 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                     // DOWNLOAD intent with AUTOPLAY false must stay equivalent.
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.location);
+                            cacheService.downloadFile(audioItem.url);
                         } else {
                             // Start the audio cache service to begin the download
                             Intent audioIntent = new Intent("com.dev.app.nawal.zoghbi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            audioIntent.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", audioItem.location);
+                            audioIntent.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", audioItem.url);
                             audioIntent.putExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY", false);
                             startService(audioIntent);
                         }
@@ -1318,7 +1318,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.location);
+                        cacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -1329,11 +1329,11 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.location);
+                            cacheService.delete(audioItem.url);
                         } else {
                             // Start the audio cache service to delete the file
                             Intent audioIntent = new Intent("com.dev.app.nawal.zoghbi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            audioIntent.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", audioItem.location);
+                            audioIntent.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", audioItem.url);
                             startService(audioIntent);
                         }
 
@@ -1416,7 +1416,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.accentColor == -1) this.accentColor = AppInfo.getAccentColor(this);
+        if (this.accentColor == -1) this.accentColor = AppInfo.getLabelResId(this);
 
         boolean showing = false;
 
@@ -1479,7 +1479,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The key, the playlist id and the resource arrays must match those in
                 // expandPlaylist, so both routes describe the same list.
-                builder.playlistKey = "Audio469243/playlist_897663_532887_469243";
+                builder.key = "Audio469243/playlist_897663_532887_469243";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(Audio469243.this,
                         R.array.Audio469243_track_files,
                         R.array.Audio469243_track_titles,
@@ -1511,7 +1511,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -1555,10 +1555,10 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                 // views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on any button and on cancel, so the dialog is not
@@ -1567,13 +1567,13 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             default: {
                 return super.onCreateDialog(id);
@@ -1621,7 +1621,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1675,7 +1675,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.share) {
             String text = "";
 
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 // Use the title of the current track
                 String title = audioService.getCurrentTitle();
 
@@ -1686,12 +1686,12 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
 
                 // For streams, append the location
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isStream()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += currentItem.location;
+                    text += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Used only when the local list has a current track; -1 means none.
@@ -1871,7 +1871,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
             // fillTrackInfo treats like no result.
             if (item != null) {
                 if (item.source.isLive()) {
-                    if (hasNewHtml(item.location)) {
+                    if (hasNewHtml(item.url)) {
                         pendingItem = item;
 
                         MetadataTask.OnResultListener metadataListener = new MetadataTask.OnResultListener() {
@@ -1884,26 +1884,21 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                         MetadataTask task = new MetadataTask(metadataListener);
                         pendingTask = task;
                         // Dialog will appear when task completes
-                        task.execute(item.location);
+                        task.execute(item.url);
                     } else {
                         showTrackInfo(item, ResolvedTrack.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    StreamInfoTask.OnResultListener streamListener = new StreamInfoTask.OnResultListener() {
-                        @Override
-                        public void onResult(ResolvedTrack result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    InfoCallback streamListener = new Audio469243$17(this, item);
 
                     if (item.isAsset()) {
                         // Asset item
                         AssetInfoTask task = new AssetInfoTask(streamListener);
                         pendingTask = task;
                         try {
-                            String filename = item.location;
+                            String filename = item.url;
 
                             // Assets are stored in the playlist's folder
                             String folder = playlist.folder;
@@ -1935,7 +1930,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                         // Non-asset item
                         StreamInfoTask task = new StreamInfoTask(streamListener);
                         pendingTask = task;
-                        task.execute(item.location);
+                        task.execute(item.url);
                     }
                 }
             } else {
@@ -2248,8 +2243,8 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
             // Derive the tint from the toolbar theme
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.getColorFromTheme(
-                        ThemeUtils.resolveTheme(this, toolbarTheme));
+                activeTint = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeTint = tint;
@@ -2259,8 +2254,8 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
         inactiveTint = activeTint;
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getAdjustedColor(
-                    ThemeUtils.resolveTheme(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
         }
 
         // Set play button tint
@@ -2423,11 +2418,11 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
 
                 // Carry the service's current track over to the newly loaded playlist
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2447,7 +2442,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // Fall back to comparing the location
-                                currentIndex = newPlaylist.indexOfLocation(currentItem.location);
+                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2460,13 +2455,13 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copy the playback state from the audio service
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached whether or not the service had a playlist. The playback state is copied
             // above only when it had one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2602,7 +2597,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
 
         // Expand the playlist using the latest shuffle and repeat mode
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio469243/playlist_897663_532887_469243";
+        builder.key = "Audio469243/playlist_897663_532887_469243";
 
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2665,16 +2660,16 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
         // Start playing the requested item, if any
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 // Prevent auto-play on subsequent resumes
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2704,7 +2699,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -2737,7 +2732,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service title replaces the text only when nothing real is shown yet: no
@@ -2845,7 +2840,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             // Uses matches rather than reference equality, so the service may hold a different
             // instance of this list.
-            playing = playlist.matches(servicePlaylist);
+            playing = playlist.isSamePlaylist(servicePlaylist);
         }
 
         return playing;
@@ -2855,7 +2850,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
         // This only acts once the time view is known. The view is made visible again so that
         // blinking never leaves it hidden.
         if (blinker != null && currentTimeView != null) {
-            blinker.stopBlinking();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2877,7 +2872,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // True only when the menu item does not exist yet; onCreateOptionsMenu then starts the
@@ -2911,7 +2906,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                     if (audioService.getPlaylist() == null) {
                         samePlaylist = true;
                     } else {
-                        samePlaylist = audioService.getPlaylist().matches(playlist);
+                        samePlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
                     }
                 }
 
@@ -2941,13 +2936,13 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                     // Set playlist directly on audio service
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.startBlinking();
+                                blinker.start();
                             }
                         }
                     }
@@ -2969,7 +2964,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                     if (audioService.getPlaylist() == null) {
                         samePlaylist = true;
                     } else {
-                        samePlaylist = audioService.getPlaylist().matches(playlist);
+                        samePlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
                     }
                 }
 
@@ -2994,7 +2989,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                     // Set playlist directly on audio service
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3043,11 +3038,11 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
 
             // Check if there is a playlist and a cache
             if (currentPlaylist != null && owner.cacheService != null) {
-                boolean keepDownloaded = CacheSettings.keepDownloaded();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepDownloaded = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     // When the service plays another list, the comparison is against an empty
                     // item, so no row counts as current.
@@ -3060,7 +3055,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); ++index) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String key = item.location;
+                            String key = item.url;
                             boolean isCurrent = item.isSameTrack(currentPlaying);
 
                             // Update cache status for key (URI) if it is tracked
@@ -3102,7 +3097,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                                 // Retry queued downloads, if auto download is enabled
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
-                                        owner.cacheService.downloadFile(item.location);
+                                        owner.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -3143,7 +3138,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(index);
 
                         if (item != null) {
-                            String key = item.location;
+                            String key = item.url;
 
                             // Update cache status for key (URI) if it is tracked
                             if (owner.cacheService.isTracked(key)) {
@@ -3228,7 +3223,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayControls(false);
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
                     }
@@ -3291,7 +3286,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                 // other than the placeholder is showing. An empty title shows the placeholder.
                 if (title != null && title.length() != 0) {
                     // Keep the title cleared while the service is stopped
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }

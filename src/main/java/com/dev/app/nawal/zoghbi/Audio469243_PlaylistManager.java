@@ -179,7 +179,7 @@ public class Audio469243_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(FILENAME, path);
                             broadcastIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The status extra tells receivers why nothing loaded, e.g. STALE or
@@ -189,7 +189,7 @@ public class Audio469243_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(STATUS, status.name());
                         broadcastIntent.putExtra(FILENAME, path);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (SAVE.equals(action)) {
@@ -232,10 +232,10 @@ public class Audio469243_PlaylistManager extends IntentService {
                                 final String[] originalDescriptions = res.getStringArray(descriptionArrayResourceId);
                                 final String[] originalTrackTypes = res.getStringArray(trackTypeArrayResourceId);
                                 expander.description = originalPlaylist.description;
-                                expander.artist = originalPlaylist.artist;
-                                expander.genre = originalPlaylist.genre;
-                                expander.coverArt = originalPlaylist.coverArt;
-                                fullPlaylist = expander.expand(originalFilenames, originalTitles, originalDescriptions, originalTrackTypes).build();
+                                expander.author = originalPlaylist.author;
+                                expander.category = originalPlaylist.category;
+                                expander.artwork = originalPlaylist.artwork;
+                                fullPlaylist = expander.addTracks(originalFilenames, originalTitles, originalDescriptions, originalTrackTypes).build();
                             } else {
                                 fullPlaylist = null;
                             }
@@ -268,7 +268,7 @@ public class Audio469243_PlaylistManager extends IntentService {
                             // getCurrentPlaylist sees the expanded list.
                             currentPlaylist = fullPlaylist;
                             broadcastIntent.putExtra(PLAYLIST_ID, fullPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
@@ -309,7 +309,7 @@ public class Audio469243_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -378,7 +378,7 @@ public class Audio469243_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(FILENAME, filepath);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);

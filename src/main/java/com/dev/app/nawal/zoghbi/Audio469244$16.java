@@ -1,6 +1,6 @@
 package com.dev.app.nawal.zoghbi;
 
-final class Audio469244$16 implements MetadataLoaderTask.PlaybackListener {
+final class Audio469244$16 implements MetadataTask.OnResultListener {
 	final Audio469244 owner;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio469244$16 implements MetadataLoaderTask.PlaybackListener {
 	}
 
 	@Override
-	public final void onTrackResolved(LoadResult result) {
+	public final void onResult(ResolvedTrack result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onResolveError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the returned HTML on the owner; all other codes are ignored.
 		if ((errorCode == -3) || (errorCode == -1)) {
 			owner.lastBadHtml = html;

@@ -1,6 +1,6 @@
 package com.dev.app.nawal.zoghbi;
 
-final class Audio469244$17 implements TrackInfoCallback {
+final class Audio469244$17 implements InfoCallback {
 	final Audio469244 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio469244$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo still opens the dialog
 		// with blank artist, album and year.
 		owner.removeDialog(3);

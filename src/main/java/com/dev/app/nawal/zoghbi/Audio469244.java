@@ -100,7 +100,7 @@ public class Audio469244
      */
     int toolbarColor = -1;
     private View trackInfoView;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private static final String DEFAULT_PLAYLIST_FILENAME = "Audio469244_playlist.json";
     private static final String CACHE_FILENAME = "audio_cache.dat";
 	private static final String ASSET_CACHE_FILENAME = "Audio469244_cache.dat";
@@ -219,7 +219,7 @@ public class Audio469244
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -227,7 +227,7 @@ public class Audio469244
             // the pause may have happened before this activity was listening for broadcasts.
             if (audioService != null && isPlayingCurrent()) {
                 AudioService.PlaybackState state =
-                    audioService.getState();
+                    audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -242,16 +242,16 @@ public class Audio469244
                 // reset, so binding alone never starts playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // For the same logical playlist the activity adopts the service's instance, so
                     // current index, shuffle order and player state are shared rather than copied.
                     // The adapter is pointed at that instance too.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -289,12 +289,12 @@ public class Audio469244
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache and asset cache files are set as soon as the service binds, before any
             // other call reaches it.
-            cacheService.setCacheFile(CACHE_FILENAME);
-            cacheService.setPlaylistCacheFile(ASSET_CACHE_FILENAME);
+            cacheService.setCurrent(CACHE_FILENAME);
+            cacheService.load(ASSET_CACHE_FILENAME);
         }
 
         @Override
@@ -332,7 +332,7 @@ public class Audio469244
                 return;
             }
 
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             // A position of -1 means the service has none, and the label falls back to 0:00.
             if (currentTime != -1) {
                 seekBar.setProgress(currentTime);
@@ -424,18 +424,18 @@ public class Audio469244
                     title += ")";
                 }
 
-                if (item.isUriShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
 
                 description = title;
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    description = item.uri;
+                    description = item.url;
                 }
             }
         }
@@ -459,7 +459,7 @@ public class Audio469244
                 // The activity's playlist is pushed to the service before each play, so the
                 // service plays what the list shows.
                 audioService.setPlaylist(Audio469244.this.playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio469244.this, audioService.getClass());
                 int trackIndex =
                     playlist != null ? playlist.getCurrentIndex() : 0;
@@ -490,7 +490,7 @@ public class Audio469244
             // When the service is playing this playlist it moves the track itself. Otherwise only
             // the local cursor moves and the list is redrawn, without starting playback.
             if (isPlayingCurrent()) {
-                startService(new Intent(audioService.getPreviousAction(), null, Audio469244.this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, Audio469244.this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -511,7 +511,7 @@ public class Audio469244
                 startService(new Intent(audioService.getNextAction(), null, Audio469244.this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -559,7 +559,7 @@ public class Audio469244
      * empty menu.
      */
     @Override
-    public void onContextMenuCreated(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -702,7 +702,7 @@ public class Audio469244
 		            if (playlist != null) {
 			            AudioItem audioItem = playlist.getItem(index);
 			            if (audioItem != null) {
-				            audioItem.type.isLiveStream();
+				            audioItem.source.isLive();
 				            pendingItem = audioItem;
 				            // pendingItem must be set before showDialog, because onPrepareDialog
 				            // for PROGRESS_DIALOG reads it to start the fetch.
@@ -718,7 +718,7 @@ public class Audio469244
                 case 11: // Download from context menu
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             // Request codes come from IdGenerator because an equal intent with the
                             // same request code and flags 0 would return an earlier PendingIntent
                             // with its old extras. Separate codes keep the play and playlist-load
@@ -748,11 +748,11 @@ public class Audio469244
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent that starts the service.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent cacheServiceIntent = new Intent("com.dev.app.nawal.zoghbi.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    cacheServiceIntent.putExtra(FROM_URI_EXTRA, audioItem.uri);
+                                    cacheServiceIntent.putExtra(FROM_URI_EXTRA, audioItem.url);
                                     cacheServiceIntent.putExtra(AUTOPLAY_EXTRA, true);
                                     cacheServiceIntent.putExtra(AUTOPLAY_INTENT_EXTRA, pendingIntent);
                                     startService(cacheServiceIntent);
@@ -774,13 +774,13 @@ public class Audio469244
                         AudioItem audioItem = playlist.getItem(index);
                         // Prefetch queues the file without autoplay. Live streams and local items
                         // are skipped.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.enqueue(audioItem.uri);
+                                cacheService.downloadFile(audioItem.url);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.dev.app.nawal.zoghbi.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra(FROM_URI_EXTRA, audioItem.uri);
+                                cacheServiceIntent.putExtra(FROM_URI_EXTRA, audioItem.url);
                                 cacheServiceIntent.putExtra(AUTOPLAY_EXTRA, false);
                                 startService(cacheServiceIntent);
                             }
@@ -794,7 +794,7 @@ public class Audio469244
                     if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.cancel(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 						}
                     }
 
@@ -813,8 +813,8 @@ public class Audio469244
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 	                    boolean canPause = playlist.isCurrentIndex(index);
 	                    if (canPause) {
-		                    audioService.retryCount = 0;
-		                    audioService.setAutoPlay(false);
+		                    audioService.startIndex = 0;
+		                    audioService.setAutoStart(false);
 		                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio469244.this, audioService.getClass());
 		                    startService(serviceIntent);
 	                    }
@@ -825,8 +825,8 @@ public class Audio469244
 	                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 		                boolean canStop = playlist.isCurrentIndex(index);
 		                if (canStop) {
-			                audioService.retryCount = 0;
-			                audioService.setAutoPlay(false);
+			                audioService.startIndex = 0;
+			                audioService.setAutoStart(false);
 			                Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio469244.this, audioService.getClass());
 			                startService(serviceIntent);
 		                }
@@ -840,16 +840,16 @@ public class Audio469244
 	                if (audioService != null && playlist != null) {
 		                boolean canReset = false;
 		                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-			                audioService.retryCount = 0;
-			                audioService.setAutoPlay(false);
+			                audioService.startIndex = 0;
+			                audioService.setAutoStart(false);
 			                audioService.seekTo(0);
 			                if (cacheService != null) {
-				                cacheService.setPosition(playlist.getUri(index), 0);
+				                cacheService.setProgress(playlist.getUrl(index), 0);
 			                }
 
 			                canReset = true;
 		                } else if (cacheService != null) {
-			                cacheService.setPosition(playlist.getUri(index), 0);
+			                cacheService.setProgress(playlist.getUrl(index), 0);
 			                canReset = true;
 		                }
 
@@ -867,11 +867,11 @@ public class Audio469244
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.delete(audioItem.url);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.dev.app.nawal.zoghbi.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra(FROM_URI_EXTRA, audioItem.uri);
+                                cacheServiceIntent.putExtra(FROM_URI_EXTRA, audioItem.url);
                                 startService(cacheServiceIntent);
                             }
                         }
@@ -1046,7 +1046,7 @@ public class Audio469244
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(Audio469244.this,
                             getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1060,7 +1060,7 @@ public class Audio469244
 
                     Intent intent = new Intent(Audio469244.this, SetRingtoneService.class);
                     intent.putExtra("com.dev.app.nawal.zoghbi.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.dev.app.nawal.zoghbi.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.dev.app.nawal.zoghbi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra(RINGTONE_TYPE_EXTRA, type);
                     startService(intent);
                     return;
@@ -1127,12 +1127,12 @@ public class Audio469244
                     // is playing or neither lookup finds it.
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistIndex == -1 ||
-                        !AudioItem.areEqual(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(currentItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                servicePlaylistIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -1147,11 +1147,11 @@ public class Audio469244
                 }
                 // The player state is copied whenever the service had a playlist, so list rows and
                 // savePosition see the live state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1190,13 +1190,13 @@ public class Audio469244
                     savePlaylist();
 	                if (restartPlayer) {
 		                audioService.setPlaylist(playlist);
-		                audioService.retryCount = 0;
+		                audioService.startIndex = 0;
 	                }
 
                     refreshPlayerUi();
 	                if (audioService != null && isPlayingCurrent()) {
 		                AudioService.PlaybackState state =
-				                audioService.getState();
+				                audioService.getPlaybackState();
 		                if (state == AudioService.PlaybackState.Paused) {
 			                if (blinker != null) {
 				                blinker.start();
@@ -1229,7 +1229,7 @@ public class Audio469244
 	                // playlist came back.
 	                if (restartPlayer) {
 		                audioService.setPlaylist(playlist);
-		                audioService.retryCount = 0;
+		                audioService.startIndex = 0;
 	                }
                 }
 	            stopRefreshSpin();
@@ -1297,7 +1297,7 @@ public class Audio469244
                     // before any duration is known.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
 	                    updatePlayButtons(true);
                         stopBlink();
@@ -1347,7 +1347,7 @@ public class Audio469244
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1451,9 +1451,9 @@ public class Audio469244
                 // The inflated view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
 	                        // Both closing paths clear trackInfoShowing, so a recreated activity
@@ -1461,13 +1461,13 @@ public class Audio469244
 	                        trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
 	                        trackInfoShowing = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             break;
 
@@ -1683,42 +1683,37 @@ public class Audio469244
                     break;
                 }
 
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     // A live stream is queried only if its URI differs from lastBadHtml. Otherwise
                     // the dialog opens with empty metadata.
-                    boolean different = isDifferentFromLast(audioItem.uri);
+                    boolean different = isDifferentFromLast(audioItem.url);
                     if (different) {
                         pendingItem = audioItem;
-                        BaseLoadTask.Listener listener = new BaseLoadTask.Listener() {
+                        MetadataTask.OnResultListener listener = new MetadataTask.OnResultListener() {
                             @Override
-                            public void onTaskLoaded(ResolvedTrack result) {
+                            public void onResult(ResolvedTrack result) {
                                 showTrackInfo(audioItem, result);
                             }
                         };
-	                    StreamInfoTask task = new StreamInfoTask(listener);
+	                    MetadataTask task = new MetadataTask(listener);
                         pendingTask = task;
                         String[] params = new String[1];
-                        params[0] = audioItem.uri;
+                        params[0] = audioItem.url;
 	                    task.execute(params);
                     } else {
                         showTrackInfo(audioItem, ResolvedTrack.empty());
                     }
                 } else {
                     pendingItem = audioItem;
-                    BaseLoadTask.Listener listener = new BaseLoadTask.Listener() {
-                        @Override
-                        public void onTaskLoaded(ResolvedTrack result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    InfoCallback listener = new Audio469244$17(this, audioItem);
                     if (audioItem.isAsset()) {
 	                    AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String trackLocation = audioItem.uri;
+                            String trackLocation = audioItem.url;
                             // Assets may sit in the playlist's audio folder; for example, folder
                             // "music" and URI "a.mp3" give "music/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 trackLocation =
                                     (audioFolder + "/" + trackLocation);
@@ -1744,11 +1739,11 @@ public class Audio469244
                             }
                         }
                     } else {
-	                    RemoteInfoTask task = new
-                            RemoteInfoTask(listener);
+	                    StreamInfoTask task = new
+                            StreamInfoTask(listener);
                         pendingTask = task;
                         String[] params = new String[1];
-                        params[0] = audioItem.uri;
+                        params[0] = audioItem.url;
 	                    task.execute(params);
                     }
                 }
@@ -1780,14 +1775,14 @@ public class Audio469244
                     if (result == null || result == ResolvedTrack.empty()) {
                         description = item.title;
                     } else {
-                        description = result.getSongTitle();
+                        description = result.getStreamTitle();
                         if (description.length() > 0) {
                             description = item.title + nl + nl + description;
                         } else {
                             description = item.title;
                         }
 
-                        shoutcastInfo = getString(result.status != 0 ?
+                        shoutcastInfo = getString(result.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
                         shoutcastInfo += getString(
                             R.string.metadata_current_listeners,
@@ -1811,7 +1806,7 @@ public class Audio469244
 	                trackInfoScrollY = 0;
 	                trackInfoShowing = true;
 	                showDialog(TRACK_INFO_DIALOG);
-	                isDifferentFromLast(item.uri);
+	                isDifferentFromLast(item.url);
 	            }
             });
         }
@@ -1829,11 +1824,11 @@ public class Audio469244
                                   DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
         // create the dialog
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1899,7 +1894,7 @@ public class Audio469244
         recyclerView.setLayoutManager(layoutManager);
 
 	    if (toolbarColor == -1) {
-            toolbarColor = AppInfo.getDefaultId(this);
+            toolbarColor = AppInfo.getLabelResId(this);
         }
 
         boolean flag = false;
@@ -1956,8 +1951,8 @@ public class Audio469244
 	            // arrays.
 	            Playlist.PlaylistExpander playlistExpander =
 		            new Playlist.PlaylistExpander(this);
-	            playlistExpander.playlistId = PLAYLIST_ID;
-	            Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+	            playlistExpander.key = PLAYLIST_ID;
+	            Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
 			            R.array.Audio469244_track_files,
 			            R.array.Audio469244_track_titles,
 			            R.array.Audio469244_track_descriptions,
@@ -1965,7 +1960,7 @@ public class Audio469244
 	            resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 	            resourceExpander.shuffleMode = getShuffleMode();
 	            resourceExpander.repeatMode = getRepeatMode();
-	            resourceExpander.ownerClassName = getClass().getName();
+	            resourceExpander.playlistId = getClass().getName();
 	            playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1992,7 +1987,7 @@ public class Audio469244
 
         // load banner ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(Audio469244.this, adLayout);
+        AdManager.attach(Audio469244.this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2042,7 +2037,7 @@ public class Audio469244
 	 */
 	private void stopRefreshSpin() {
         if (refreshItem != null) {
-	        android.support.v4.view.g.a(refreshItem);
+	        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2091,7 +2086,7 @@ public class Audio469244
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(Audio469244.this, adLayout);
+        AdManager.attach(Audio469244.this, adLayout);
     }
 
     @Override
@@ -2105,18 +2100,18 @@ public class Audio469244
 	        String text = "";
 	        // The share text prefers the service's now-playing text while it is prepared. Next
 	        // comes the playlist's current item, and finally the app name.
-	        if (audioService != null && audioService.isPrepared()) {
-	            String nowPlayingText = audioService.getNowPlayingText();
+	        if (audioService != null && audioService.hasTrack()) {
+	            String nowPlayingText = audioService.getCurrentTitle();
 		        if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 		            text = getString(R.string.listening_to, nowPlayingText);
 	            }
 	            AudioItem audioItem = audioService.getCurrentItem();
 	            if (audioItem != null) {
-		            if (audioItem.isUriShareable()) {
+		            if (audioItem.isRemote()) {
 			            if (text.length() > 0) {
 				            text += " ";
 			            }
-			            text += audioItem.uri;
+			            text += audioItem.url;
 		            }
 	            }
 	        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2238,7 +2233,7 @@ public class Audio469244
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.suppressAds();
+            AdManager.refresh();
 
 	        PlaylistStatus status =
 		        Audio469244_PlaylistManager.getStatus(this);
@@ -2318,7 +2313,7 @@ public class Audio469244
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested blocks a second bindService before onServiceConnected sets serviceBound.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -2379,7 +2374,7 @@ public class Audio469244
             if (playingCurrent) {
                 seekBar.setEnabled(true);
                 boolean prepared =
-                    audioService.isPrepared();
+                    audioService.hasTrack();
                 if (prepared) {
 	                int duration =
 		                audioService.getDuration();
@@ -2391,12 +2386,12 @@ public class Audio469244
                     // no status, or the no-track message.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 	                    String text =
-		                    audioService.getNowPlayingText();
+		                    audioService.getCurrentTitle();
 	                    setTrackTitle(text);
                     }
 
 	                int currentTime =
-		                audioService.getCurrentPosition();
+		                audioService.getPosition();
 	                String timeStr;
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
@@ -2547,38 +2542,38 @@ public class Audio469244
 
             } else {
                 // these exist, so sync them
-                boolean offlineCopiesEnabled = CacheSettings.isOfflineEnabled();
-                boolean restoreQueue = CacheSettings.isQueueRestoreEnabled();
+                boolean offlineCopiesEnabled = CacheSettings.isCacheEnabled();
+                boolean restoreQueue = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
 	                boolean playingCurrent =
 		                owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 	                // currentTrack matters only together with playingCurrent; outside that case it
 	                // is compared against an empty item.
 	                AudioItem currentItem =
-		                playingCurrent ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+		                playingCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
 	                int count = owner.playlist.size();
 	                for (int i = 0; i < count && !isCancelled(); i++) {
 		                AudioItem item = owner.playlist.getItem(i);
 		                if (item != null) {
-			                String fromUri = item.uri;
-                            boolean currentTrack = item.isSameAs(currentItem);
-                            if (owner.cacheService.contains(fromUri)) {
+			                String fromUri = item.url;
+                            boolean currentTrack = item.isSameTrack(currentItem);
+                            if (owner.cacheService.isTracked(fromUri)) {
 	                            CacheItem cacheItem =
 		                            owner.cacheService.getItem(fromUri);
                                 // An item marked offline loses the mark when its file is gone or
                                 // offline copies are disabled.
-                                if (cacheItem.savedOffline)  {
-	                                boolean offlineCopyExists = offlineCopiesEnabled && owner.hasOfflineCopy(cacheItem.offlineFile);
+                                if (cacheItem.flagged)  {
+	                                boolean offlineCopyExists = offlineCopiesEnabled && owner.hasOfflineCopy(cacheItem.filePath);
                                     if (!offlineCopyExists) {
-	                                    owner.cacheService.setOffline(fromUri, false);
+	                                    owner.cacheService.setFlag(fromUri, false);
                                         needsReload = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-	                                boolean offlineCopyExists = offlineCopiesEnabled && owner.hasOfflineCopy(cacheItem.offlineFile);
+	                                boolean offlineCopyExists = offlineCopiesEnabled && owner.hasOfflineCopy(cacheItem.filePath);
 	                                if (offlineCopyExists) {
-	                                    owner.cacheService.setOffline(fromUri, true);
+	                                    owner.cacheService.setFlag(fromUri, true);
 	                                } else {
-	                                    owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+	                                    owner.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
 	                                needsReload = true;
@@ -2588,14 +2583,14 @@ public class Audio469244
                                 // Queued downloads are queued again only when queue restore is on,
                                 // and only for remote, non-live items.
                                 if (restoreQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-	                                    owner.cacheService.enqueue(item.uri);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+	                                    owner.cacheService.downloadFile(item.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
                                     // reset state
                                     if (!playingCurrent || !currentTrack) {
-	                                    owner.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+	                                    owner.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         needsReload = true;
                                     }
                                 }
@@ -2612,12 +2607,12 @@ public class Audio469244
 		                            AudioCacheService audioCacheService = owner.cacheService;
 		                            target = audioCacheService;
 		                            cacheState = isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-		                            target.setState(fromUri, cacheState);
+		                            target.setStatus(fromUri, cacheState);
 		                            needsReload = true;
 	                            } else if (owner.audioService.isPaused()) {
                                     target = owner.cacheService;
 	                                cacheState = CacheItem.CacheState.PAUSED;
-                                    target.setState(fromUri, cacheState);
+                                    target.setStatus(fromUri, cacheState);
                                     needsReload = true;
                                 }
                             }
@@ -2629,22 +2624,22 @@ public class Audio469244
 	                for (int i = 0; i < count && !isCancelled(); i++) {
 		                AudioItem item = owner.playlist.getItem(i);
 		                if (item != null) {
-			                String fromUri = item.uri;
-                            if (owner.cacheService.contains(fromUri)) {
+			                String fromUri = item.url;
+                            if (owner.cacheService.isTracked(fromUri)) {
 	                            CacheItem cacheItem =
 		                            owner.cacheService.getItem(fromUri);
-                                if (cacheItem.savedOffline)  {
-	                                boolean offlineCopyExists = offlineCopiesEnabled && owner.hasOfflineCopy(cacheItem.offlineFile);
+                                if (cacheItem.flagged)  {
+	                                boolean offlineCopyExists = offlineCopiesEnabled && owner.hasOfflineCopy(cacheItem.filePath);
                                     if (!offlineCopyExists) {
-	                                    owner.cacheService.setOffline(fromUri, false);
+	                                    owner.cacheService.setFlag(fromUri, false);
                                         needsReload = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-	                                boolean offlineCopyExists = offlineCopiesEnabled && owner.hasOfflineCopy(cacheItem.offlineFile);
+	                                boolean offlineCopyExists = offlineCopiesEnabled && owner.hasOfflineCopy(cacheItem.filePath);
 	                                if (offlineCopyExists) {
-	                                    owner.cacheService.setOffline(fromUri, true);
+	                                    owner.cacheService.setFlag(fromUri, true);
 	                                } else {
-	                                    owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+	                                    owner.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
 	                                needsReload = true;
@@ -2680,7 +2675,7 @@ public class Audio469244
      */
     private boolean hasOfflineCopy(String offlineFile) {
         return (cacheService != null && offlineFile != null && offlineFile.length() > 0 &&
-            new File(cacheService.getOfflinePath(offlineFile)).exists());
+            new File(cacheService.getFilePath(offlineFile)).exists());
     }
 
     /**
@@ -2716,9 +2711,9 @@ public class Audio469244
 	private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
 	        int attributeId =
-                ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attributeId != 0) {
-                int styleId = ThemeUtils.getStyle(this, attributeId);
+                Context styleId = ThemeUtils.getThemedContext(this, attributeId);
                 toolbarColor = ThemeUtils.getPrimaryColor(styleId);
                 primaryColor = toolbarColor;
             }
@@ -2728,9 +2723,9 @@ public class Audio469244
 
         secondaryColor = primaryColor;
 	    int attributeId =
-            ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attributeId != 0) {
-            int styleId = ThemeUtils.getStyle(this, attributeId);
+            Context styleId = ThemeUtils.getThemedContext(this, attributeId);
             secondaryColor = ThemeUtils.getSecondaryColor(styleId, primaryColor);
         }
 
@@ -2830,8 +2825,8 @@ public class Audio469244
         }
 
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setAutoPlay(false);
+        audioService.startIndex = 0;
+        audioService.setAutoStart(false);
 	    Intent intent = new Intent(audioService.getPlayAction(), null, Audio469244.this, audioService.getClass());
         intent.putExtra(TRACK_INDEX_EXTRA, index);
         startService(intent);
@@ -2891,7 +2886,7 @@ public class Audio469244
 
                 if (playlist != null) {
 	                AudioService.PlaybackState playerState =
-                        playlist.playerState;
+                        playlist.playbackState;
                     editor.putString("playerState", playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
@@ -2958,7 +2953,7 @@ public class Audio469244
 	        theList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean differentPlaylist = playlist == null ||
-                    !theList.hasSameItems(playlist);
+                    !theList.hasSameTracks(playlist);
                 if (differentPlaylist) {
 	                theList.shuffle();
                 }
@@ -3085,7 +3080,7 @@ public class Audio469244
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+	                repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 	                color = primaryColor;
                     break;
                 default:
@@ -3124,7 +3119,7 @@ public class Audio469244
     private void startRefreshSpin() {
         boolean disableRefresh = false;
         if (refreshItem != null) {
-	        android.support.v4.view.g.b(refreshItem);
+	        android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             // no menu item yet, so spin once the menu is created
             disableRefresh = true;
@@ -3165,11 +3160,11 @@ public class Audio469244
             getApplicationContext(), Audio469244_PlaylistManager.class);
 	    Playlist.PlaylistExpander playlistExpander =
             new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = PLAYLIST_ID;
+        playlistExpander.key = PLAYLIST_ID;
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
 
         Audio469244_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 

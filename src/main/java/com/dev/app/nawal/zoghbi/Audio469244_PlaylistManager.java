@@ -132,17 +132,17 @@ public class Audio469244_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 // The header is read first so the age can be checked before the full playlist is
                 // read.
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
 
                 // If the loader is cancelled or failed, status is left at LOADING and null is
                 // returned.
                 if (!playlistLoader.isCancelled()
-                    && !playlistLoader.isFailed())
+                    && !playlistLoader.hasFailed())
                 {
                     // For example, saved at 1000 and now 5000 gives an age of 4000 ms. A negative
                     // age, where the saved time is ahead of the clock, also counts as stale, but
                     // only when maxAgeMilliSecs is above 0.
-                    long ageMillis = currentTimeMillis - playlistLoader.savedMillis;
+                    long ageMillis = currentTimeMillis - playlistLoader.timestamp;
 
                     // Check playlist age.
                     if (maxAgeMilliSecs > 0L 
@@ -154,7 +154,7 @@ public class Audio469244_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before currentPlaylist is replaced in
                         // onHandleIntent().
@@ -294,7 +294,7 @@ public class Audio469244_PlaylistManager extends IntentService {
             && (playlistLoader.isPending() 
                 || playlistLoader.isRunning()))
         {
-            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null
@@ -429,7 +429,7 @@ public class Audio469244_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                playlist.id, playlist.title);
+                                playlist.id, playlist.name);
 
                             expandedPlaylist = null;
 
@@ -584,7 +584,7 @@ public class Audio469244_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

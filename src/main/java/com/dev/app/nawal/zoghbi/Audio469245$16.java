@@ -1,7 +1,7 @@
 package com.dev.app.nawal.zoghbi;
 
 final class Audio469245$16
-    implements MetadataLoaderTask.OnResultListener
+    implements MetadataTask.OnResultListener
 {
     final Audio469245 owner;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio469245$16
     }
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onResult(ResolvedTrack result)
     {
         owner.showTrackInfo(item, result);
     }

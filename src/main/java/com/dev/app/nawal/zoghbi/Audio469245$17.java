@@ -13,7 +13,7 @@ final class Audio469245$17
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo result)
+    public final void onTrackInfo(TrackInfo result)
     {
         owner.removeDialog(3);
         owner.stopTitleBlink();

@@ -132,7 +132,7 @@ public class Audio469245_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 				// Ak načítavač skončil alebo je zaneprázdnený, okamžite ukonči vykonávanie
-				if (loader.isDone() || loader.isBusy()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// This returns without setting a status, so the status stays LOADING;
 					// onHandleIntent then treats isDone() as a cancelled load.
 					return null;
@@ -141,14 +141,14 @@ public class Audio469245_PlaylistManager extends IntentService {
 				// age is over the limit, so the status becomes STALE and null is returned. A
 				// negative age, from a file newer than the start of loading, is also rejected when
 				// maxAge is positive.
-				final long age = now - loader.lastModified;
+				final long age = now - loader.timestamp;
 				// Ak je uložený zoznam skladieb mimo akceptovaného veku,
 				// vráti null
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent stores the playlist in
 					// currentPlaylist and broadcasts it.
@@ -334,7 +334,7 @@ public class Audio469245_PlaylistManager extends IntentService {
 		// While saving, the loader is the one writing the file, and it is not cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -363,7 +363,7 @@ public class Audio469245_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAge);
 				// Cancellation is checked before the result, so a cancelled load is never
 				// broadcast as loaded. cancelled is never reset within this instance.
-				if (cancelled || (loader != null && loader.isDone()) ||
+				if (cancelled || (loader != null && loader.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -442,7 +442,7 @@ public class Audio469245_PlaylistManager extends IntentService {
 								expander.url = oldPlaylist.url;
 								expander.source = oldPlaylist.source;
 								playlist =
-										expander.expandResources(files, titles,
+										expander.addTracks(files, titles,
 												descriptions, trackTypes).build();
 							}
 						}
@@ -498,7 +498,7 @@ public class Audio469245_PlaylistManager extends IntentService {
 			// and cancel calls are what the running task sees.
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// stopSelf leads to onDestroy, which cancels any loader or expander that is still

@@ -1,6 +1,6 @@
 package com.dev.app.nawal.zoghbi;
 
-final class Audio469246$16 implements MetadataLoaderTask.PlaybackListener {
+final class Audio469246$16 implements MetadataTask.OnResultListener {
     final Audio469246 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio469246$16 implements MetadataLoaderTask.PlaybackListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onResult(ResolvedTrack result) {
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onLoadError(String response, int code) {
+    public final void onError(String response, int code) {
         // Only codes -1 and -3 fall through to store the response; every other code is ignored.
         switch (code) {
             default:

@@ -1,6 +1,6 @@
 package com.dev.app.nawal.zoghbi;
 
-final class Audio469246$17 implements TrackInfoCallback {
+final class Audio469246$17 implements InfoCallback {
     final Audio469246 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio469246$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
         owner.hideTrackInfoProgress();

@@ -101,11 +101,11 @@ public class Audio469246_PlaylistManager extends IntentService
       // A write in progress is never cut off here. Only an open or a read is marked cancelled.
       if (status != PlaylistStatus.SAVING)
       {
-         if (playlistLoader != null && (playlistLoader.isOpening() || playlistLoader.isReading()))
+         if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       
-      if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding()))
+      if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
          playlistExpander.cancel();
       
       super.onDestroy();
@@ -127,12 +127,12 @@ public class Audio469246_PlaylistManager extends IntentService
          {
             // Sampled before open, so the time open takes is not counted in the file age.
             long now = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
             
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                return playlist;
             
-            long fileAge = now - playlistLoader.lastModified;
+            long fileAge = now - playlistLoader.timestamp;
             
             // A max age of 0 or less turns the check off. A negative age (modified after now) also
             // counts as stale. Example: with a one-day limit, a file modified 25 hours ago gives
@@ -144,7 +144,7 @@ public class Audio469246_PlaylistManager extends IntentService
             }
             else
             {
-               playlist = playlistLoader.read(this);
+               playlist = playlistLoader.toPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }
@@ -183,14 +183,14 @@ public class Audio469246_PlaylistManager extends IntentService
 
       try
       {
-         playlistLoader.write(this, filename);
+         playlistLoader.save(this, filename);
          setStatus(PlaylistStatus.SAVED);
 
          Intent broadcastPlaylistSaved = new Intent();
          broadcastPlaylistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
          broadcastPlaylistSaved.addCategory(android.content.Intent.CATEGORY_DEFAULT);
          broadcastPlaylistSaved.putExtra(EXTRA_FILENAME, filename);
-         localBroadcastManager.a(broadcastPlaylistSaved);
+         localBroadcastManager.sendBroadcast(broadcastPlaylistSaved);
       }
       catch (IOException e)
       {
@@ -217,7 +217,7 @@ public class Audio469246_PlaylistManager extends IntentService
       if (playlistId != null)
          errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       
-      localBroadcastManager.a(errorIntent);      
+      localBroadcastManager.sendBroadcast(errorIntent);      
    }
    
    @Override
@@ -265,7 +265,7 @@ public class Audio469246_PlaylistManager extends IntentService
             missingIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             missingIntent.putExtra(EXTRA_STATUS, status.name());
             missingIntent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(missingIntent);
+            localBroadcastManager.sendBroadcast(missingIntent);
             return;
          }
 
@@ -277,7 +277,7 @@ public class Audio469246_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(playlistLoadedIntent);
+            localBroadcastManager.sendBroadcast(playlistLoadedIntent);
          }
       }
       else if (ACTION_EXPAND.equals(action))
@@ -371,7 +371,7 @@ public class Audio469246_PlaylistManager extends IntentService
             // Replaced before saving; the save below uses expandedPlaylist directly.
             currentPlaylist = expandedPlaylist;
             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            localBroadcastManager.a(playlistExpandedIntent);
+            localBroadcastManager.sendBroadcast(playlistExpandedIntent);
          }
          
          if (saveAfterExpanding)

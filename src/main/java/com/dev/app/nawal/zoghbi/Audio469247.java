@@ -222,7 +222,7 @@ public class Audio469247 extends AndromoActivity
 				else {
 					description = title;
 				}
-				if (item.isSharable()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -251,7 +251,7 @@ public class Audio469247 extends AndromoActivity
 			getApplicationContext(), Audio469247_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio469247/playlist_897663_532887_469247";
+		expander.key = "Audio469247/playlist_897663_532887_469247";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -397,7 +397,7 @@ public class Audio469247 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -473,10 +473,10 @@ public class Audio469247 extends AndromoActivity
 	private void applyToolbarColors(int accentColor) {
 		if (accentColor == -1) {
 			// If there is no accent color specified, find the appropriate color based on the toolbar theme
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int secondaryColor = ThemeUtils.resolveThemeColor(this, themeId);
-				this.accentColor = ThemeUtils.getContrastColor(secondaryColor);
+				Context secondaryColor = ThemeUtils.getThemedContext(this, themeId);
+				this.accentColor = ThemeUtils.getPrimaryColor(secondaryColor);
 			}
 		}
 		else {
@@ -485,10 +485,10 @@ public class Audio469247 extends AndromoActivity
 
 		// Use a more blended color for the shuffle/repeat icons
 		iconColor = this.accentColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int secondaryColor = ThemeUtils.resolveThemeColor(this, themeId);
-			iconColor = ThemeUtils.blendColors(secondaryColor, this.accentColor);
+			Context secondaryColor = ThemeUtils.getThemedContext(this, themeId);
+			iconColor = ThemeUtils.getSecondaryColor(secondaryColor, this.accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -549,7 +549,7 @@ public class Audio469247 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -616,7 +616,7 @@ public class Audio469247 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = AppInfo.getSourceId(this);
+			sourceId = AppInfo.getLabelResId(this);
 		}
 
 		// A showing or pending track-info dialog marks the restore, which changes the age limit
@@ -658,7 +658,7 @@ public class Audio469247 extends AndromoActivity
 		// While the manager is still loading or expanding, no new request is made. The result
 		// arrives through PlaylistManagerReceiver.
 		if (!Audio469247_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio469247_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio469247_track_types,
 				R.array.Audio469247_track_files);
 
 			if (playlistExpandable) {
@@ -674,7 +674,7 @@ public class Audio469247 extends AndromoActivity
 			{
 				// Create a new playlist from resources and restore shuffle and repeat modes
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio469247/playlist_897663_532887_469247";
+				expander.key = "Audio469247/playlist_897663_532887_469247";
 				expander = expander
 					.withResources(this, R.array.Audio469247_track_files, R.array.Audio469247_track_titles,
 						R.array.Audio469247_track_descriptions, R.array.Audio469247_track_types);
@@ -692,7 +692,7 @@ public class Audio469247 extends AndromoActivity
 			// again from the resource arrays.
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist
-					.hasResourceTracks(this, R.array.Audio469247_track_types, R.array.Audio469247_track_files);
+					.isExpandable(this, R.array.Audio469247_track_types, R.array.Audio469247_track_files);
 				needRefresh = playlistExpandable;
 			}
 
@@ -705,7 +705,7 @@ public class Audio469247 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember current rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -906,14 +906,14 @@ public class Audio469247 extends AndromoActivity
 				// name.
 				if ((audioService != null) && audioService.hasTrack()) {
 					// Get the track description from the service
-					String title = audioService.getNowPlayingText();
+					String title = audioService.getCurrentTitle();
 
 					if ((title != null) && (title.length() > 0) &&
 						!title.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.isSharable()) {
+					if ((item2 != null) && item2.isRemote()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
@@ -921,7 +921,7 @@ public class Audio469247 extends AndromoActivity
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					AudioItem item2 = playlist.currentItem();
+					AudioItem item2 = playlist.getCurrentItem();
 
 					description = describeTrack(item2);
 				}
@@ -929,7 +929,7 @@ public class Audio469247 extends AndromoActivity
 				// Use default description if track description can't be found
 				if (description.length() == 0) {
 					description = getString(R.string.listening_to,
-						AppInfo.getSourceName(this, sourceId));
+						AppInfo.getAppName(this, sourceId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -953,7 +953,7 @@ public class Audio469247 extends AndromoActivity
 	 * this as their gate.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -976,7 +976,7 @@ public class Audio469247 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			// startPosition 0 starts the track from its beginning, and setAutoStart(false) is set
 			// before the play action is sent.
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 
 			// Start the play service
@@ -1034,7 +1034,7 @@ public class Audio469247 extends AndromoActivity
 			// or paused on a different playlist. autoPlayTrack is reset to -1 even when nothing
 			// was started.
 			if (autoPlayTrack >= 0) {
-				boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1044,7 +1044,7 @@ public class Audio469247 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
 					playTrack(0);
 				}
@@ -1066,7 +1066,7 @@ public class Audio469247 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
@@ -1173,7 +1173,7 @@ public class Audio469247 extends AndromoActivity
 				// against the old playlist. The service counts as playing this list when it has no
 				// playlist at all.
 				boolean isPlaying = (audioService != null) &&
-					((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Shuffle and repeat come from the saved preferences and override whatever modes
 				// the loaded playlist carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1193,7 +1193,7 @@ public class Audio469247 extends AndromoActivity
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Make sure the music control buttons are showing the correct state.
@@ -1211,7 +1211,7 @@ public class Audio469247 extends AndromoActivity
 			else if ("com.dev.app.nawal.zoghbi.Audio469247.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 				.equals(action)) {
 				boolean isPlaying = (audioService != null) &&
-					((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio469247_PlaylistManager.getCurrentPlaylist();
@@ -1225,7 +1225,7 @@ public class Audio469247 extends AndromoActivity
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1295,7 +1295,7 @@ public class Audio469247 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayButtons(true);
 						stopTicker();
@@ -1401,12 +1401,12 @@ public class Audio469247 extends AndromoActivity
 				if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
 					// Pass the current playlist to the service if it had none
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.matches(activePlaylist)) {
+				else if (playlist.isSamePlaylist(activePlaylist)) {
 					playlist = activePlaylist;
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1476,9 +1476,9 @@ public class Audio469247 extends AndromoActivity
 	 * by setSoundWithPermission, group 4 is share and group 6 is track info.
 	 */
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1523,7 +1523,7 @@ public class Audio469247 extends AndromoActivity
 		switch (groupId) {
 			case 6: // track info
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(position);
+					AudioItem item = playlist.getItem(position);
 
 					if (item != null) {
 						item.source.isLive();
@@ -1567,14 +1567,14 @@ public class Audio469247 extends AndromoActivity
 					intent = null;
 
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(position);
+						AudioItem item = playlist.getItem(position);
 
 						if (item != null) {
 							String description = describeTrack(item);
 
 							// Use default description if track description can't be found
 							if (description.length() == 0) {
-								description = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+								description = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1601,9 +1601,9 @@ public class Audio469247 extends AndromoActivity
 			// IdGenerator.
 			case 11: // download and play
 				if (playlist != null) {
-					final AudioItem item = playlist.itemAt(position);
+					final AudioItem item = playlist.getItem(position);
 
-					if ((item != null) && item.isPlayable() && !item.source.isLive()) {
+					if ((item != null) && item.isCacheable() && !item.source.isLive()) {
 						int playId = IdGenerator.next();
 						Playlist p = playlist;
 						String title = item.title;
@@ -1613,7 +1613,7 @@ public class Audio469247 extends AndromoActivity
 						playIntent.putExtra("com.dev.app.nawal.zoghbi.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYER_TYPE", 0);
 						if (p != null) {
-							playIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_ID", p.playlistId);
+							playIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_ID", p.id);
 						}
 						playIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio469247_PlaylistManager.getActionPrefix());
@@ -1660,9 +1660,9 @@ public class Audio469247 extends AndromoActivity
 				break;
 			case 12: // download
 				if (playlist != null) {
-					final AudioItem item = playlist.itemAt(position);
+					final AudioItem item = playlist.getItem(position);
 
-					if ((item != null) && item.isPlayable() && !item.source.isLive()) {
+					if ((item != null) && item.isCacheable() && !item.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(item.url);
 						}
@@ -1679,7 +1679,7 @@ public class Audio469247 extends AndromoActivity
 				break;
 			case 13: // cancel download
 				if ((playlist != null) && (cacheService != null)) {
-					final AudioItem item = playlist.itemAt(position);
+					final AudioItem item = playlist.getItem(position);
 
 					if (item != null) {
 						cacheService.cancelDownload(item.url);
@@ -1696,10 +1696,10 @@ public class Audio469247 extends AndromoActivity
 				// the chosen row is playable.
 				if ((audioService != null) && (playlist != null)) {
 					boolean isPlayingThisPlaylist =
-						playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
 
 					if (isPlayingThisPlaylist) {
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1710,10 +1710,10 @@ public class Audio469247 extends AndromoActivity
 			case 17: // stop
 				if ((audioService != null) && (playlist != null)) {
 					boolean isPlayingThisPlaylist =
-						playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
 
 					if (isPlayingThisPlaylist) {
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1725,22 +1725,22 @@ public class Audio469247 extends AndromoActivity
 				if ((audioService != null) && (playlist != null)) {
 					boolean changed = false;
 					boolean isPlayingThisPlaylist =
-						playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
 
 					if (isPlayingThisPlaylist) {
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						// The cached position is reset whether or not the item is playing, so the
 						// row shows the item starting from zero afterwards.
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.idAt(position), 0);
+							cacheService.setProgress(playlist.getUrl(position), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.idAt(position), 0);
+						cacheService.setProgress(playlist.getUrl(position), 0);
 						changed = true;
 					}
 
@@ -1755,7 +1755,7 @@ public class Audio469247 extends AndromoActivity
 				break;
 			case 19: // delete
 				if (playlist != null) {
-					final AudioItem item = playlist.itemAt(position);
+					final AudioItem item = playlist.getItem(position);
 
 					if (item != null) {
 						// Try to delete the file
@@ -1923,11 +1923,11 @@ public class Audio469247 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.reseed();
+				Playlist.checkState();
 				// When the service holds the very playlist this activity had, its cursor is
 				// already right and no re-indexing is needed.
-				if (!activePlaylist.sameAs((Object) playlist)) {
-					if (!activePlaylist.matches(newPlaylist)) {
+				if (!activePlaylist.isEqualTo((Object) playlist)) {
+					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The current track is looked up in three ways, in order. First the service's
@@ -1935,7 +1935,7 @@ public class Audio469247 extends AndromoActivity
 					// searched for in the new list, then its URL. If none is found the new
 					// playlist keeps its own cursor.
 					int trackIndex = activePlaylist.getCurrentIndex();
-					if ((trackIndex == -1) || !AudioItem.sameTrack(activePlaylist.itemAt(trackIndex),
+					if ((trackIndex == -1) || !AudioItem.areSameTrack(activePlaylist.getItem(trackIndex),
 						audioService.getCurrentItem())) {
 						// Try to find the track in the new playlist
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1958,7 +1958,7 @@ public class Audio469247 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1989,7 +1989,7 @@ public class Audio469247 extends AndromoActivity
 		if (p != null) {
 			p.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((playlist == null) || !p.equivalentTo(playlist)) {
+				if ((playlist == null) || !p.hasSameTracks(playlist)) {
 					p.shuffle();
 				}
 			}
@@ -2068,7 +2068,7 @@ public class Audio469247 extends AndromoActivity
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -2101,7 +2101,7 @@ public class Audio469247 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showRefreshProgress = false;
 	}
@@ -2111,7 +2111,7 @@ public class Audio469247 extends AndromoActivity
 			showRefreshProgress = true;
 		}
 		else {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshProgress = false;
 		}
 	}
@@ -2158,7 +2158,7 @@ public class Audio469247 extends AndromoActivity
 				AudioItem item = null;
 
 				if (playlist.isValidIndex(position)) {
-					item = playlist.itemAt(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null) {
 					if (item.source.isLive()) {
@@ -2300,7 +2300,7 @@ public class Audio469247 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio469247_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2333,15 +2333,15 @@ public class Audio469247 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dlg, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dlg) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				dialog = new ProgressDialog(this);
@@ -2555,7 +2555,7 @@ public class Audio469247 extends AndromoActivity
 					}
 
 					pendingItem = item;
-					if (item.isLocal()) {
+					if (item.isAsset()) {
 						// Show the track info once the asset has been read
 						AssetInfoTask task = new AssetInfoTask(result -> showTrackInfo(item, ResolvedTrack.empty()));
 						pendingTask = task;
@@ -2724,9 +2724,9 @@ public class Audio469247 extends AndromoActivity
 						// Get the shoutcast status, etc.
 						String newline = System.getProperty("line.separator");
 						String title;
-						String serverName = info.getServerName();
+						String serverName = info.getStreamTitle();
 						if (serverName.length() > 0) {
-							title = item.title + newline + newline + info.getServerName();
+							title = item.title + newline + newline + info.getStreamTitle();
 						}
 						else {
 							title = item.title;
@@ -2736,7 +2736,7 @@ public class Audio469247 extends AndromoActivity
 							(info.online != 0) ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 							+ newline + getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + newline
+							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline
 							+ getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline
 							+ getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline
 							+ getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -2778,7 +2778,7 @@ public class Audio469247 extends AndromoActivity
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 					int position = audioService.getPosition();
 					String positionText;
@@ -2971,60 +2971,60 @@ public class Audio469247 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if ((playlist != null) && (activity.cacheService != null)) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean canDownload = DeviceState.canDownload();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean isCurrent = item.matches(currentItem);
-							if (activity.cacheService.hasItem(url)) {
+							boolean isCurrent = item.isSameTrack(currentItem);
+							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.available) {
+								if (cacheItem.flagged) {
 									// An entry marked available whose file is gone, or whose
 									// storage is unmounted, is marked unavailable.
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.cacheService.setAvailable(url, false);
+										activity.cacheService.setFlag(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setAvailable(url, true);
+										activity.cacheService.setFlag(url, true);
 									}
 									else {
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (canDownload && (state == CacheItem.State.QUEUED)) {
-									if (item.isPlayable() && !item.source.isLive()) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
+									if (item.isCacheable() && !item.source.isLive()) {
 										activity.cacheService.downloadFile(item.url);
 									}
 								}
-								else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 									&& (!isThisPlaylist || !isCurrent)) {
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isThisPlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										service = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -3034,9 +3034,9 @@ public class Audio469247 extends AndromoActivity
 										continue;
 									}
 									service = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(url, newState);
+								service.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -3046,26 +3046,26 @@ public class Audio469247 extends AndromoActivity
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							if (activity.cacheService.hasItem(url)) {
+							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.available) {
+								if (cacheItem.flagged) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
 										continue;
 									}
-									activity.cacheService.setAvailable(url, false);
+									activity.cacheService.setFlag(url, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setAvailable(url, true);
+										activity.cacheService.setFlag(url, true);
 									}
 									else {
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

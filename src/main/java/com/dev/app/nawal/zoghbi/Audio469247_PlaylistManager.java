@@ -93,8 +93,8 @@ public class Audio469247_PlaylistManager
      * onHandleIntent reads them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileStore playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
     public Audio469247_PlaylistManager() {
@@ -120,7 +120,7 @@ public class Audio469247_PlaylistManager
      * cancelled or failed, the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String paramString, long paramLong) {
-        this.playlistLoader = new Playlist.FileStore();
+        this.playlistLoader = new Playlist.PlaylistLoader();
 
         Playlist localPlaylist = null;
 
@@ -128,7 +128,7 @@ public class Audio469247_PlaylistManager
             try {
                 long time = System.currentTimeMillis();
 
-                this.playlistLoader.readFrom(this, paramString);
+                this.playlistLoader.load(this, paramString);
 
                 if ((this.playlistLoader.isCancelled()) ||
                         (this.playlistLoader.hasFailed())) {
@@ -138,7 +138,7 @@ public class Audio469247_PlaylistManager
                 // This is the age of the saved file. For example, now 10000 and saved 4000 gives
                 // 6000, which is STALE under a max age of 5000. A file saved at 12000 gives -2000
                 // and is also rejected.
-                long l2 = time - this.playlistLoader.savedAtMillis;
+                long l2 = time - this.playlistLoader.timestamp;
 
                 // A positive max age rejects files that are older than it or dated in the future.
                 if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong))) {
@@ -206,11 +206,11 @@ public class Audio469247_PlaylistManager
 
         setStatus(PlaylistStatus.SAVING);
 
-        this.playlistLoader = new Playlist.FileStore(paramPlaylist);
+        this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
 
         if (this.playlistLoader != null) {
             try {
-                this.playlistLoader.writeTo(this, paramString);
+                this.playlistLoader.save(this, paramString);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -308,8 +308,8 @@ public class Audio469247_PlaylistManager
         // Stop pending file work unless a save is in progress.
         if ((this.status != PlaylistStatus.SAVING) &&
                 (this.playlistLoader != null) &&
-                ((this.playlistLoader.isReading()) || (this.playlistLoader.isWriting()))) {
-            this.playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning()))) {
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Only a builder that is still pending or running is cancelled.
@@ -426,7 +426,7 @@ public class Audio469247_PlaylistManager
                         if (resources != null) {
                             // The builder keeps the current id and name, so the expanded playlist
                             // has the same id as the one it replaces.
-                            this.playlistExpander = new Playlist.Builder(localPlaylist.id, localPlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
 
                             if (this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -436,7 +436,7 @@ public class Audio469247_PlaylistManager
 
                                 this.playlistExpander.description = localPlaylist.description;
                                 this.playlistExpander.category = localPlaylist.category;
-                                this.playlistExpander.artist = localPlaylist.artist;
+                                this.playlistExpander.author = localPlaylist.author;
                                 this.playlistExpander.artwork = localPlaylist.artwork;
 
                                 newPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -512,7 +512,7 @@ public class Audio469247_PlaylistManager
             this.cancelled = true;
 
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (this.playlistExpander != null) {

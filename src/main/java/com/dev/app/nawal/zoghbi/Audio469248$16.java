@@ -4,7 +4,7 @@ package com.dev.app.nawal.zoghbi;
  * Result listener that shows the resolved track for the item it was built with.
  */
 final class Audio469248$16
-        implements com.dev.app.nawal.zoghbi.Audio469248_ResultObjects.TuneInByPresetUrlResultListener {
+        implements MetadataTask.OnResultListener {
     final AudioItem audioItem;
     final Audio469248 audio469248;
 
@@ -22,7 +22,7 @@ final class Audio469248$16
      * Only error codes -3 and -1 keep the failed HTML on the activity. Other failures are ignored.
      */
     @Override
-    public final void onFailure(String failedHtml, int errorCode) {
+    public final void onError(String failedHtml, int errorCode) {
         if ((errorCode == -3) || (errorCode == -1)) {
             this.audio469248.lastFailedHtml = failedHtml;
         }

@@ -221,14 +221,14 @@ private String formatTrackText(AudioItem item) {
                 if (trackInfoStr.length() > 0) {
                     trackInfoStr += " ";
                 }
-                trackInfoStr += item.uri;
+                trackInfoStr += item.url;
             }
         }
         else
         {
-            String filename = item.uri;
+            String filename = item.url;
             if (filename != null && filename.length() > 0)
-                trackInfoStr = item.uri;
+                trackInfoStr = item.url;
         }
     }
     return getString(R.string.listening_to, trackInfoStr);
@@ -335,15 +335,15 @@ private void setTrackInfoText(AudioItem item, ResolvedTrack metadata)
     } else {
         // Example: item title Radio and song title Tune give Radio, a blank line, then Tune.
         String crlf = System.getProperty("line.separator");
-        if (metadata.getSongTitle().length() > 0) {
-            trackTitle = item.title + crlf + crlf + metadata.getSongTitle();
+        if (metadata.getStreamTitle().length() > 0) {
+            trackTitle = item.title + crlf + crlf + metadata.getStreamTitle();
         } else {
             trackTitle = item.title;
         }
         StringBuilder shoutcastInfo = new StringBuilder();
         // Lines in order: online or offline, current and unique listeners, peak, maximum, then
         // bitrate.
-        shoutcastInfo.append(getString((metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)));
+        shoutcastInfo.append(getString((metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)));
         shoutcastInfo.append(crlf);
         shoutcastInfo.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
         shoutcastInfo.append(crlf);
@@ -382,7 +382,7 @@ private void showTrackInfo(final AudioItem item, final ResolvedTrack metadata)
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewHtml(item.uri);
+                isNewHtml(item.url);
             }
         });
     }
@@ -421,7 +421,7 @@ private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (mode == Playlist.ShuffleMode.SHUFFLE) {
             // playlist may be the service's own object, since onServiceConnected adopts it, and
             // was then just shuffled above. The check keeps it from being shuffled a second time.
-            boolean sameList = (playlist != null ? serviceList.hasSameOrder(playlist) : false);
+            boolean sameList = (playlist != null ? serviceList.hasSameTracks(playlist) : false);
             if (!sameList) {
                 serviceList.shuffle();
             }
@@ -462,7 +462,7 @@ private void updateRepeatIndicator(Playlist.RepeatMode mode)
             break;
         case ALL_TRACKS:
             indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
             tint = tintColor;
             break;
     }
@@ -497,12 +497,12 @@ private void setRepeatMode(Playlist.RepeatMode mode, String message) {
  * button.
  */
 private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(text)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(text)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
 }
 
@@ -544,7 +544,7 @@ private boolean isCachedFile(String filename)
 {
     // False without a bound cache service or without a name.
     if (cacheService != null && filename != null && filename.length() > 0) {
-        String localPathname = cacheService.getLocalPath(filename);
+        String localPathname = cacheService.getFilePath(filename);
         File cachedFile = new File(localPathname);
         // If the audio cache file has not been downloaded yet or was deleted
         if (!cachedFile.exists()) {
@@ -617,7 +617,7 @@ private void syncPlaylist(Playlist newList)
             Playlist.checkState();
             // If the service still holds the list object this activity was using, no index mapping
             // is done, and newList keeps its own current index.
-            if (!serviceList.refersTo((Object)playlist)) {
+            if (!serviceList.isEqualTo((Object)playlist)) {
                 if (!serviceList.isSamePlaylist(newList)) {
                     return;
                 }
@@ -629,13 +629,13 @@ private void syncPlaylist(Playlist newList)
                 // Example: the service index is 4, but its playing item sits at 2 in newList, so
                 // newList ends on 2.
                 if (index == -1
-                    || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        index = newList.indexOfItem(audioItem);
+                        index = newList.indexOf(audioItem);
                         if (index == -1) {
-                            index = newList.indexOfUri(audioItem.uri);
+                            index = newList.indexOfUrl(audioItem.url);
                         }
                     } else {
                         index = -1;
@@ -649,12 +649,12 @@ private void syncPlaylist(Playlist newList)
             }
             // Copied in both branches, so the new list reports the same play, pause or stop state
             // as the service.
-            newList.playerState = audioService.getState(); // Set the player state to the same as the service state
+            newList.playbackState = audioService.getPlaybackState(); // Set the player state to the same as the service state
         }
         // Reached when the service holds no list or the same playlist. startPosition is reset to 0
         // here, as in every place that hands the service a list.
         audioService.setPlaylist(newList);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 }
 
@@ -664,7 +664,7 @@ private void applyThemeColors(int themeColor)
     // tintColor keeps its previous value.
     if (themeColor == -1)
     {
-        int tintResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int tintResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (tintResId != 0)
         {
             tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tintResId));
@@ -675,7 +675,7 @@ private void applyThemeColors(int themeColor)
 
     // dimColor equals tintColor unless the toolbar theme supplies a secondary color.
     dimColor = tintColor;
-    int tintResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int tintResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (tintResId != 0)
     {
         dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tintResId), tintColor);
@@ -748,7 +748,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             {
                 case Preparing:
                     if (audioService != null) {
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getCurrentTitle());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -803,7 +803,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             if (nowPlaying == null || nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.no_track);
             } else if (audioService != null
-                && audioService.getState() == AudioService.PlaybackState.Stopped
+                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                 nowPlaying = "";
             }
@@ -849,7 +849,7 @@ private void setTrackAsSound(int index, int type) {
             if (item != null) {
 
                 // Live streams cannot be set as a sound. The ringtone type also needs telephony.
-                if (item.type.isLiveStream())
+                if (item.source.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 }
@@ -896,8 +896,8 @@ private void playTrack(int index) {
     if (current != null && audioService != null)
     {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setAutoResume(false);
+        audioService.startIndex = 0;
+        audioService.setAutoStart(false);
 
         Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playerIntent.putExtra("com.dev.app.nawal.zoghbi.extra.TRACK_INDEX", index);
@@ -1035,11 +1035,11 @@ private void expandPlaylist() {
         null, getApplicationContext(), Audio469248_PlaylistManager.class);
     Playlist.PlaylistExpander expander
         = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio469248/playlist_897663_532887_469248";
+    expander.key = "Audio469248/playlist_897663_532887_469248";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.playlistId = getClass().getName();
     // The playlist goes to the manager through this static slot before the EXPAND intent is sent.
     // PLAYLIST_EXPANDED and ERROR_EXPANDING both stop the refresh animation started below.
     Audio469248_PlaylistManager.setPlaylist(expander.build());
@@ -1054,7 +1054,7 @@ private void expandPlaylist() {
 }
 
 @Override
-public final void onTrackClicked(int id)
+public final void onItemClick(int id)
 {
     // Negative ids are ignored.
     if (id < 0)
@@ -1067,7 +1067,7 @@ public final void onTrackClicked(int id)
 }
 
 @Override
-public final void onCreateTrackMenu(ContextMenu menu, int trackId)
+public final void onCreateContextMenu(ContextMenu menu, int trackId)
 {
     if (playlist != null && playlist.isValidIndex(trackId)) {
         AudioItem item = playlist.getItem(trackId);
@@ -1211,11 +1211,11 @@ new ServiceConnection() {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-        audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+        audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
         serviceBound = true;
         refreshPlayerState();
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -1229,8 +1229,8 @@ new ServiceConnection() {
                     // Adopt the service's own list object, so changes made through either
                     // reference are seen by both.
                     playlist = serviceList;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(serviceList);
@@ -1238,8 +1238,8 @@ new ServiceConnection() {
             } else {
                 // The service has no playlist yet, so give it this one
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
             }
             // Unlike refreshList, this plays without checking whether the service is busy.
             if (autoPlayTrack >= 0) {
@@ -1266,10 +1266,10 @@ new ServiceConnection() {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-        cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+        cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
         cacheBound = true;
-        cacheService.setSharedCacheFilename("audio_cache.dat");
-        cacheService.setCacheFilename("Audio469248_cache.dat");
+        cacheService.setCurrent("audio_cache.dat");
+        cacheService.load("Audio469248_cache.dat");
     }
 
     @Override
@@ -1308,11 +1308,11 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 savePlaylist();
                 if (needsRefresh) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                 }
                 refreshPlayerState();
                 if (audioService != null && isPlayingPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -1340,7 +1340,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 updateRepeatIndicator(getRepeatMode());
                 if (needsRefresh) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                 }
             }
             // The spinner stops even when the manager returned no list.
@@ -1372,14 +1372,14 @@ private void refreshPlayerState() {
     if (seekBar != null) {
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // A null titleView forces the now-playing text in. playTrack and onStop null it
                 // for that reason.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTitleText(audioService.getNowPlayingText());
+                    setTitleText(audioService.getCurrentTitle());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeString;
                 // -1 means no position is known; it is shown as 0:00.
                 if (position != -1) {
@@ -1466,7 +1466,7 @@ private void startRefreshAnimation()
     // replayed by onCreateOptionsMenu.
     boolean needRefresh = false;
     if (refreshItem != null) {
-        android.support.v4.view.g.b(refreshItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     } else {
         needRefresh = true;
     }
@@ -1477,7 +1477,7 @@ private void stopRefreshAnimation()
 {
     if (refreshItem != null)
     {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
 }
@@ -1496,7 +1496,7 @@ private void savePlaybackState() {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
                     // The player state and current track are stored only when a playlist exists.
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1532,8 +1532,8 @@ final class CacheSyncTask extends AsyncTask {
         Playlist currentList = activity.playlist;
         boolean cacheChanged = false;
         if (currentList != null && activity.cacheService != null) {
-            boolean autoCache = CacheSettings.isAutoCacheEnabled();
-            boolean precache = CacheSettings.isPrecacheEnabled();
+            boolean autoCache = CacheSettings.isCacheEnabled();
+            boolean precache = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When another list plays, an empty item stands in for the playing track. Results
@@ -1546,23 +1546,23 @@ final class CacheSyncTask extends AsyncTask {
                     AudioItem itemToCache = activity.playlist.getItem(n);
                     if (itemToCache == null)
                         continue;
-                    String key = itemToCache.uri;
-                    boolean isItemPlaying = itemToCache.matches(playingTrack);
+                    String key = itemToCache.url;
+                    boolean isItemPlaying = itemToCache.isSameTrack(playingTrack);
                     if (activity.cacheService.isTracked(key)) {
-                        CacheItem cacheStatus = activity.cacheService.getCacheItem(key);
+                        CacheItem cacheStatus = activity.cacheService.getItem(key);
                         // A record flagged downloaded loses the flag when auto-cache is off or its
                         // file is gone. A DOWNLOADED state without the flag is either confirmed or
                         // reset to NONE.
-                        if (cacheStatus.downloaded) {
-                            if (!autoCache || !activity.isCachedFile(cacheStatus.localFile)) {
-                                activity.cacheService.setDownloaded(key, false);
+                        if (cacheStatus.flagged) {
+                            if (!autoCache || !activity.isCachedFile(cacheStatus.filePath)) {
+                                activity.cacheService.setFlag(key, false);
                                 cacheChanged = true;
                             }
                         } else if (cacheStatus.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (autoCache && activity.isCachedFile(cacheStatus.localFile)) {
-                                activity.cacheService.setDownloaded(key, true);
+                            if (autoCache && activity.isCachedFile(cacheStatus.filePath)) {
+                                activity.cacheService.setFlag(key, true);
                             } else {
-                                activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                             }
                             cacheChanged = true;
                         }
@@ -1570,12 +1570,12 @@ final class CacheSyncTask extends AsyncTask {
                         // With precache on, queued tracks start downloading, except live streams
                         // and items that cannot be downloaded.
                         if (precache && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (itemToCache.isDownloadable() && !itemToCache.type.isLiveStream()) {
-                                activity.cacheService.download(itemToCache.uri);
+                            if (itemToCache.isCacheable() && !itemToCache.source.isLive()) {
+                                activity.cacheService.downloadFile(itemToCache.url);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                             && (!playingList || !isItemPlaying)) {
-                            activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                            activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                             cacheChanged = true;
                         }
                     }
@@ -1591,7 +1591,7 @@ final class CacheSyncTask extends AsyncTask {
                         } else {
                             continue;
                         }
-                        activity.cacheService.setState(key, cacheState);
+                        activity.cacheService.setStatus(key, cacheState);
                         cacheChanged = true;
                     }
                 }
@@ -1601,19 +1601,19 @@ final class CacheSyncTask extends AsyncTask {
                     AudioItem itemToCache = activity.playlist.getItem(n);
                     if (itemToCache == null)
                         continue;
-                    String key = itemToCache.uri;
+                    String key = itemToCache.url;
                     if (activity.cacheService.isTracked(key)) {
-                        CacheItem cacheStatus = activity.cacheService.getCacheItem(key);
-                        if (cacheStatus.downloaded) {
-                            if (!autoCache || !activity.isCachedFile(cacheStatus.localFile)) {
-                                activity.cacheService.setDownloaded(key, false);
+                        CacheItem cacheStatus = activity.cacheService.getItem(key);
+                        if (cacheStatus.flagged) {
+                            if (!autoCache || !activity.isCachedFile(cacheStatus.filePath)) {
+                                activity.cacheService.setFlag(key, false);
                                 cacheChanged = true;
                             }
                         } else if (cacheStatus.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (autoCache && activity.isCachedFile(cacheStatus.localFile)) {
-                                activity.cacheService.setDownloaded(key, true);
+                            if (autoCache && activity.isCachedFile(cacheStatus.filePath)) {
+                                activity.cacheService.setFlag(key, true);
                             } else {
-                                activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                             }
                             cacheChanged = true;
                         }
@@ -1794,7 +1794,7 @@ private Runnable progressUpdater = new Runnable() {
     public void run() {
         // Stops quietly once onStop has set seekBar to null or the service is gone.
         if (audioService != null && seekBar != null) {
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             String timeString;
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -1839,7 +1839,7 @@ protected boolean isDetailActivity() {
 
 @Override
 protected boolean isParentReachable() {
-    return reachability.isParentReachable(this, "material");
+    return reachability.isReachable(this, "material");
 }
 
 @Override
@@ -1879,7 +1879,7 @@ public void onClick(View view) {
     if (id == R.id.play) {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Plays from the list's current index, or from track 0 when there is no list.
             playIntent.putExtra("com.dev.app.nawal.zoghbi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1898,7 +1898,7 @@ public void onClick(View view) {
         }
     } else if (id == R.id.prev) {
         if (isPlayingPlaylist()) {
-            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             return;
         }
         // Nothing from this list is playing, so only the current index moves and the rows redraw;
@@ -1918,7 +1918,7 @@ public void onClick(View view) {
             return;
         }
         if (playlist != null) {
-            playlist.next(Playlist.AdvanceType.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2025,8 +2025,8 @@ public boolean onContextItemSelected(MenuItem item) {
                         case 11:
                             if (playlist != null) {
                                 AudioItem selected = playlist.getItem(itemId);
-                                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-                                    int requestCode = RequestCodeGenerator.next();
+                                if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                                    int requestCode = IdGenerator.next();
                                     Playlist currentList = playlist;
                                     String title = selected.title;
                                     Intent playIntent = new Intent("com.dev.app.nawal.zoghbi.audio.action.PLAY",
@@ -2044,7 +2044,7 @@ public boolean onContextItemSelected(MenuItem item) {
                                     Intent loadIntent = Audio469248_PlaylistManager.createLoadIntent(this,
                                         "Audio469248_playlist.json");
                                     playIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                     // Each autoplay intent gets its own request code from
                                     // RequestCodeGenerator. PendingIntent matching ignores extras,
                                     // so reusing a code for the same action and service would hand
@@ -2053,7 +2053,7 @@ public boolean onContextItemSelected(MenuItem item) {
                                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (autoplayIntent != null) {
                                         if (cacheService != null) {
-                                            cacheService.startDownload(selected.uri, false, true, autoplayIntent);
+                                            cacheService.download(selected.url, false, true, autoplayIntent);
                                             // This break leaves only the inner switch, so the code
                                             // after it still runs and returns true. A break
                                             // menuSwitch instead jumps past the outer switch to
@@ -2062,7 +2062,7 @@ public boolean onContextItemSelected(MenuItem item) {
                                         }
                                         Intent downloadIntent = new Intent("com.dev.app.nawal.zoghbi.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", selected.uri);
+                                        downloadIntent.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", selected.url);
                                         downloadIntent.putExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(downloadIntent);
@@ -2076,14 +2076,14 @@ public boolean onContextItemSelected(MenuItem item) {
                         case 12:
                             if (playlist != null) {
                                 AudioItem selected = playlist.getItem(itemId);
-                                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                                if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.download(selected.uri);
+                                        cacheService.downloadFile(selected.url);
                                         return true;
                                     }
                                     Intent downloadIntent = new Intent("com.dev.app.nawal.zoghbi.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", selected.uri);
+                                    downloadIntent.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", selected.url);
                                     downloadIntent.putExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                     return true;
@@ -2094,7 +2094,7 @@ public boolean onContextItemSelected(MenuItem item) {
                             if (playlist != null && cacheService != null) {
                                 AudioItem selected = playlist.getItem(itemId);
                                 if (selected != null) {
-                                    cacheService.cancelDownload(selected.uri);
+                                    cacheService.cancelDownload(selected.url);
                                     return true;
                                 }
                             }
@@ -2106,8 +2106,8 @@ public boolean onContextItemSelected(MenuItem item) {
                         case 16:
                             if (audioService != null && playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                 return true;
                             }
@@ -2115,8 +2115,8 @@ public boolean onContextItemSelected(MenuItem item) {
                         case 17:
                             if (audioService != null && playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                 return true;
                             }
@@ -2128,15 +2128,15 @@ public boolean onContextItemSelected(MenuItem item) {
                                 // saved position is cleared. For any other track, only the saved
                                 // position is cleared, which needs the cache service.
                                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                    audioService.startPosition = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoStart(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
+                                        cacheService.setProgress(playlist.getUrl(itemId), 0);
                                     }
                                     reset = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
+                                    cacheService.setProgress(playlist.getUrl(itemId), 0);
                                     reset = true;
                                 }
                                 if (reset) {
@@ -2153,12 +2153,12 @@ public boolean onContextItemSelected(MenuItem item) {
                                 AudioItem selected = playlist.getItem(itemId);
                                 if (selected != null) {
                                     if (cacheService != null) {
-                                        cacheService.delete(selected.uri);
+                                        cacheService.delete(selected.url);
                                         return true;
                                     }
                                     Intent deleteIntent = new Intent("com.dev.app.nawal.zoghbi.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", selected.uri);
+                                    deleteIntent.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", selected.url);
                                     startService(deleteIntent);
                                     return true;
                                 }
@@ -2175,7 +2175,7 @@ public boolean onContextItemSelected(MenuItem item) {
         } else if (playlist != null) {
             AudioItem selected = playlist.getItem(itemId);
             if (selected != null) {
-                selected.type.isLiveStream();
+                selected.source.isLive();
                 // Must be set before showDialog(3), because onPrepareDialog reads it to start the
                 // lookup.
                 pendingTrackInfo = selected;
@@ -2234,7 +2234,7 @@ public void onCreate(Bundle bundle) {
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-        accentColor = AppInfo.getAccentColor(this);
+        accentColor = AppInfo.getLabelResId(this);
     }
     boolean restoringTrackInfo;
     if (bundle != null) {
@@ -2276,7 +2276,7 @@ public void onCreate(Bundle bundle) {
     // Expandable playlists are loaded or rebuilt by the manager service and arrive by broadcast.
     // Others are built here from the resource arrays and shown at once.
     if (!Audio469248_PlaylistManager.hasPlaylist(this)) {
-        playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio469248_track_types,
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio469248_track_types,
             R.array.Audio469248_track_files);
         if (playlistExpandable) {
             refreshNeeded = true;
@@ -2284,22 +2284,22 @@ public void onCreate(Bundle bundle) {
             loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
         } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = "Audio469248/playlist_897663_532887_469248";
-            Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio469248_track_files,
+            expander.key = "Audio469248/playlist_897663_532887_469248";
+            Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio469248_track_files,
                 R.array.Audio469248_track_titles,
                 R.array.Audio469248_track_descriptions,
                 R.array.Audio469248_track_types);
             loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
             loaded.shuffleMode = getShuffleMode();
             loaded.repeatMode = getRepeatMode();
-            loaded.ownerClassName = getClass().getName();
+            loaded.playlistId = getClass().getName();
             playlist = loaded.build();
             refreshList();
         }
     } else {
         if (bundle == null) {
             // On recreation these flags come from the bundle instead.
-            refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio469248_track_types,
+            refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio469248_track_types,
                 R.array.Audio469248_track_files);
         }
         if (Audio469248_PlaylistManager.isExpanding(this)) {
@@ -2308,7 +2308,7 @@ public void onCreate(Bundle bundle) {
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
         displayRotation = defaultDisplay.getRotation();
@@ -2323,19 +2323,19 @@ protected Dialog onCreateDialog(int id) {
     switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Both ways of closing clear the flag, so the dialog is not restored after
                     // recreation.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         case 3:
         {
             ProgressDialog dialog = new ProgressDialog(this);
@@ -2395,7 +2395,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 @Override
 public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 }
 
 @Override
@@ -2452,8 +2452,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
         case R.id.share:
         {
             String text = "";
-            if (audioService != null && audioService.isPrepared()) {
-                String nowPlaying = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                String nowPlaying = audioService.getCurrentTitle();
                 if (nowPlaying != null && nowPlaying.length() > 0
                     && !nowPlaying.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, nowPlaying);
@@ -2463,7 +2463,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + current.uri;
+                    text = text + current.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = formatTrackText(playlist.getCurrentItem());
@@ -2665,15 +2665,15 @@ protected void onPrepareDialog(int id, Dialog dialog) {
         // starts the lookup again.
         final AudioItem item = pendingTrackInfo;
         if (item != null) {
-            if (item.type.isLiveStream()) {
+            if (item.source.isLive()) {
                 // A stream whose uri is in lastFailedHtml is not queried again; only its title and
                 // description are shown.
-                if (isNewHtml(item.uri)) {
+                if (isNewHtml(item.url)) {
                     pendingTrackInfo = item;
                     StreamInfoCallback callback = new StreamInfoCallback(this, item);
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                    MetadataTask task = new MetadataTask(callback);
                     infoTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(new String[]{item.url});
                     return;
                 }
                 showTrackInfo(item, ResolvedTrack.empty());
@@ -2682,10 +2682,10 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             pendingTrackInfo = item;
             MetadataCallback callback = new MetadataCallback(this, item);
             if (item.isAsset()) {
-                AssetMetadataTask task = new AssetMetadataTask(callback);
+                AssetInfoTask task = new AssetInfoTask(callback);
                 infoTask = task;
                 try {
-                    String filename = item.uri;
+                    String filename = item.url;
                     String folder = playlist.folder;
                     // Example: folder music and uri a.mp3 give music/a.mp3. A null or empty folder
                     // uses the uri alone.
@@ -2708,9 +2708,9 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                     return;
                 }
             }
-            UrlMetadataTask task = new UrlMetadataTask(callback);
+            StreamInfoTask task = new StreamInfoTask(callback);
             infoTask = task;
-            task.execute(new String[]{item.uri});
+            task.execute(new String[]{item.url});
             return;
         }
         // With no pending item, because it was cancelled or already finished, only the progress
@@ -2798,7 +2798,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-        AdHelper.resume();
+        AdManager.refresh();
         PlaylistStatus status = Audio469248_PlaylistManager.getStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();

@@ -60,7 +60,7 @@ extends IntentService
 	private volatile PlaylistStatus			status			= UNKNOWN;
 	private volatile boolean				cancelRequested;
 	private static Playlist					currentPlaylist;
-	private android.support.v4.content.c	localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager	localBroadcastManager;
 
 
 	// ================================================================================
@@ -150,7 +150,7 @@ extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 
@@ -165,9 +165,9 @@ extends IntentService
 		{
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isReading() || playlistLoader.isWriting())
+				if (playlistLoader.isPending() || playlistLoader.isRunning())
 				{
-					playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -230,7 +230,7 @@ extends IntentService
 						currentPlaylist = newPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -242,7 +242,7 @@ extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 
@@ -279,7 +279,7 @@ extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -290,13 +290,13 @@ extends IntentService
 								// Carry playback state across so the expanded playlist resumes at
 								// the same track and position.
 								this.expander.currentIndex = playlist.currentIndex;
-								this.expander.playMode = playlist.playMode;
+								this.expander.shuffleMode = playlist.shuffleMode;
 
 								this.expander.currentFile = playlist.currentFile;
 								this.expander.currentPosition = playlist.currentPosition;
 
 								// Try to expand everything.
-								newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -320,7 +320,7 @@ extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving comes after the EXPANDED broadcast, so receivers see EXPANDED,
@@ -376,7 +376,7 @@ extends IntentService
 				cancelRequested = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) 
 				{
@@ -403,7 +403,7 @@ extends IntentService
 			{
 				// Taken before reading, so the read time does not count towards the file's age.
 				long now = System.currentTimeMillis();
-				this.playlistLoader.readFile(this, filename);
+				this.playlistLoader.load(this, filename);
 				// On cancel or failure the status stays LOADING and null is returned.
 				if (! (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()))
 				{
@@ -413,7 +413,7 @@ extends IntentService
 					// STALE unless maxAge <= 0.
 					if (maxAgeMilliseconds <= 0 || age >= 0 && age <= maxAgeMilliseconds)
 					{
-						pLoaded = this.playlistLoader.createPlaylist(this);
+						pLoaded = this.playlistLoader.toPlaylist(this);
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(pLoaded);
 					}
@@ -451,7 +451,7 @@ extends IntentService
 			if (this.playlistLoader == null) return;
 			try
 			{
-				this.playlistLoader.writeFile(this, filename);
+				this.playlistLoader.save(this, filename);
 				success = true;
 			}
 			catch (IOException ioRex)
@@ -467,7 +467,7 @@ extends IntentService
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 
@@ -511,6 +511,6 @@ extends IntentService
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

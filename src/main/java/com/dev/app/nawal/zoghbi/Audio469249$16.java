@@ -1,7 +1,7 @@
 package com.dev.app.nawal.zoghbi;
 
 final class Audio469249$16
-implements MetadataLoaderTask.OnResultListener
+implements MetadataTask.OnResultListener
 {
 	final Audio469249			owner;
 	final AudioItem	item;
@@ -13,7 +13,7 @@ implements MetadataLoaderTask.OnResultListener
 	}
 
 	@Override
-	public final void onResult(LoadResult loadResult)
+	public final void onResult(ResolvedTrack loadResult)
 	{
 		owner.showTrackInfo(item, loadResult);
 	}

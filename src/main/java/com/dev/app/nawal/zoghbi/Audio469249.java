@@ -164,7 +164,7 @@ public class Audio469249 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null) {
@@ -183,12 +183,12 @@ public class Audio469249 extends AndromoActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                     }
-                    else if (playlist.isSameAs(servicePlaylist)) {
+                    else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -223,7 +223,7 @@ public class Audio469249 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.load("Audio469249_cache.dat");
@@ -371,14 +371,14 @@ public class Audio469249 extends AndromoActivity
             Playlist activityPlaylist = activity.playlist;
             boolean modified = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAutoSync = CacheSettings.shouldKeepCached();
-                boolean cacheAutoSyncDownload = CacheSettings.shouldDownloadQueued();
+                boolean cacheAutoSync = CacheSettings.isCacheEnabled();
+                boolean cacheAutoSyncDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.none() stands in when the service is playing some other list.
                     // matches() below is then false for every item, and no row is marked as the
                     // playing one.
-                    AudioItem current = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem current = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int n = activity.playlist.size();
                     // isCancelled() is checked on every pass, so onStop's cancel(true) ends the
                     // walk early. Entries already updated stay updated.
@@ -386,10 +386,10 @@ public class Audio469249 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
-                            boolean playing = item.matches(current);
+                            boolean playing = item.isSameTrack(current);
                             if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem ci = activity.audioCacheService.getItem(key);
-                                if (ci.keep) {
+                                if (ci.flagged) {
                                     // The keep flag survives only if auto-keep is enabled and the
                                     // file is still on disk. A file removed from disk clears the
                                     // flag here.
@@ -452,7 +452,7 @@ public class Audio469249 extends AndromoActivity
                             String key = item.url;
                             if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem ci = activity.audioCacheService.getItem(key);
-                                if (ci.keep) {
+                                if (ci.flagged) {
                                     if (cacheAutoSync && activity.isCachedFilePresent(ci.filePath)) {
                                         continue;
                                     }
@@ -620,7 +620,7 @@ public class Audio469249 extends AndromoActivity
                 // Computed before playlist is replaced, so it compares the service's list with the
                 // previous one. When true, the new list is also forced onto the service below.
                 boolean doManualRefresh = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes come from the preferences, not the loaded file, and overwrite those on
                 // the new list.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -657,7 +657,7 @@ public class Audio469249 extends AndromoActivity
             }
             else if ("com.dev.app.nawal.zoghbi.Audio469249.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean doManualRefresh = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio469249_PlaylistManager.getCurrentPlaylist();
@@ -711,13 +711,13 @@ public class Audio469249 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 // When the service's list already equals the new one, only the playback state is
                 // copied over. Otherwise the new list is handed over only if it isSameAs the
                 // service's list. If it is not, the method returns and the service keeps its own
                 // list.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept while it still points at the service's
@@ -725,7 +725,7 @@ public class Audio469249 extends AndromoActivity
                     // new list, first as an item and then by URL. The result is -1 when the item
                     // is absent or the service has no current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -844,7 +844,7 @@ public class Audio469249 extends AndromoActivity
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -958,7 +958,7 @@ public class Audio469249 extends AndromoActivity
                             if (track != null) {
                                 String message = describeTrack(track);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1004,7 +1004,7 @@ public class Audio469249 extends AndromoActivity
                             autoPlayIntent.putExtra("com.dev.app.nawal.zoghbi.extra.TRACK_INDEX", index);
                             autoPlayIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYER_TYPE", 0);
                             if (autoPlayPlaylist != null) {
-                                autoPlayIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_ID", autoPlayPlaylist.playlistId);
+                                autoPlayIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_ID", autoPlayPlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_MANAGER_PREFIX", Audio469249_PlaylistManager.getPackagePrefix());
                             if (trackTitle1 != null && !trackTitle1.isEmpty()) {
@@ -1098,11 +1098,11 @@ public class Audio469249 extends AndromoActivity
                     // and the index is playable. Otherwise the request is ignored.
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean isPlayable = (isSame ? playlist.isPlayable(index) : false);
                             if (isSame && isPlayable) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1113,11 +1113,11 @@ public class Audio469249 extends AndromoActivity
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean isPlayable = (isSame ? playlist.isPlayable(index) : false);
                             if (isSame && isPlayable) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1132,19 +1132,19 @@ public class Audio469249 extends AndromoActivity
                     boolean modified = false;
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean isPlayable = (isSame ? playlist.isPlayable(index) : false);
                             if (isSame && isPlayable) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getTrackUrl(index), 0);
+                                    audioCacheService.setProgress(playlist.getUrl(index), 0);
                                 }
                                 modified = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUrl(index), 0);
                                 modified = true;
                             }
                             if (modified) {
@@ -1229,14 +1229,14 @@ public class Audio469249 extends AndromoActivity
                 // text, followed by its URL. Without a loaded service the playlist's current item
                 // is described. With neither, the app name fills the message.
                 String message = "";
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle1 = audioService.getCurrentTitle();
                     if (trackTitle1 != null && trackTitle1.length() > 0 &&
                             !(trackTitle1.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, trackTitle1);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasUrl()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1247,7 +1247,7 @@ public class Audio469249 extends AndromoActivity
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1319,7 +1319,7 @@ public class Audio469249 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1442,7 +1442,7 @@ public class Audio469249 extends AndromoActivity
     
         // -1 means not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getLabelResId(this);
         }
     
         boolean gettingTrackInfo = false;
@@ -1483,7 +1483,7 @@ public class Audio469249 extends AndromoActivity
         autoPlayPending = false;
     
         if (!Audio469249_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio469249_track_types,
                     R.array.Audio469249_track_files);
             if (playlistExpandable) {
@@ -1497,7 +1497,7 @@ public class Audio469249 extends AndromoActivity
                 // A non-expandable list is built straight from the resource arrays. Its playlist
                 // id is the class name, the same one expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Audio469249/playlist_897663_532887_469249";
+                expander.key = "Audio469249/playlist_897663_532887_469249";
                 Playlist.PlaylistExpander resources = expander.withResources(this,
                         R.array.Audio469249_track_files,
                         R.array.Audio469249_track_titles,
@@ -1516,7 +1516,7 @@ public class Audio469249 extends AndromoActivity
             // On recreation, the expandable flag and needRefresh come from the saved state
             // instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio469249_track_types, R.array.Audio469249_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1572,7 +1572,7 @@ public class Audio469249 extends AndromoActivity
         // Only expandable lists reload. An EXPANDED status expands again; a SAVED one loads the
         // file with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio469249_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1876,7 +1876,7 @@ public class Audio469249 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isAvailable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -1889,7 +1889,7 @@ public class Audio469249 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     // Max is the duration and progress the position, both in the service's unit.
                     // -1 from either shows "0:00".
                     seekBar.setMax(audioService.getDuration());
@@ -1989,7 +1989,7 @@ public class Audio469249 extends AndromoActivity
      * the play state separately.
      */
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -2029,7 +2029,7 @@ public class Audio469249 extends AndromoActivity
     private void showRefreshIcon() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else {
@@ -2040,7 +2040,7 @@ public class Audio469249 extends AndromoActivity
 
     private void hideRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStarted = false;
     }
@@ -2051,7 +2051,7 @@ public class Audio469249 extends AndromoActivity
         // before the expand request starts. The request names the resource arrays and the file to
         // save to.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Audio469249/playlist_897663_532887_469249";
+        expander.key = "Audio469249/playlist_897663_532887_469249";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -2140,12 +2140,12 @@ public class Audio469249 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter. A null adapter or item means nothing is sent to the
         // service.
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItemAt(index) : null);
+        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dev.app.nawal.zoghbi.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2193,15 +2193,15 @@ public class Audio469249 extends AndromoActivity
             // The requested track plays only if the service is active, or paused on a different
             // list. Either way the request is consumed.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -2221,19 +2221,19 @@ public class Audio469249 extends AndromoActivity
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach the
                 // rows and the scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int option) {
                         // Closing either way clears showingTrackInfo, so onPrepareDialog and the
                         // saved state no longer treat the dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case DIALOG_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2433,9 +2433,9 @@ public class Audio469249 extends AndromoActivity
                         boolean different = isDifferentFromLastBad(item.url);
                         if (different) {
                             pendingTrackItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new OnFinishListener() {
+                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.OnResultListener() {
                                 @Override
-                                public final void onFinished(Object result) {
+                                public final void onResult(ResolvedTrack result) {
                                     showTrackInfo(item, (ResolvedTrack)result);
                                 }
                             });
@@ -2448,16 +2448,16 @@ public class Audio469249 extends AndromoActivity
                     }
                     else {
                         pendingTrackItem = item;
-                        OnFinishListener listener = new OnFinishListener() {
+                        InfoCallback listener = new InfoCallback() {
                             @Override
-                            public final void onFinished(Object result) {
+                            public final void onTrackInfo(TrackInfo result) {
                                 showTrackInfo(item, null);
                             }
                         };
                         // Assets are opened relative to the playlist folder when it is set. For
                         // example, folder "music" and URL "a.mp3" give "music/a.mp3". If the file
                         // cannot be opened, the dialog still appears, without metadata.
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;
                             try {
@@ -2526,10 +2526,10 @@ public class Audio469249 extends AndromoActivity
                                  // instance counts as no data.
                                  if (track != null && track != ResolvedTrack.empty()) {
                                      String lineSeparator = System.getProperty("line.separator");
-                                     if (track.getTitle().length() > 0) {
+                                     if (track.getStreamTitle().length() > 0) {
                                          // For example, item title "Radio" and stream title "News"
                                          // give "Radio", two line separators, then "News".
-                                         title = item.title + lineSeparator + lineSeparator + track.getTitle();
+                                         title = item.title + lineSeparator + lineSeparator + track.getStreamTitle();
                                      }
                                      else {
                                          title = item.title;
@@ -2577,14 +2577,14 @@ public class Audio469249 extends AndromoActivity
                 // Turning shuffle on reshuffles the local list. The service's list is reshuffled
                 // separately only when it is not the identical list, so one list is not shuffled
                 // twice.
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist list = (audioService != null ? audioService.getPlaylist() : null);
         if (list != null) {
             list.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !list.isIdenticalTo(playlist))) {
-                list.reshuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !list.hasSameTracks(playlist))) {
+                list.shuffle();
             }
         }
         updateShuffleIcon(shuffleMode);
@@ -2680,7 +2680,7 @@ public class Audio469249 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     repeat.setColorFilter(color);
                     color = normalTint;
                     break;
@@ -2702,9 +2702,9 @@ public class Audio469249 extends AndromoActivity
      */
     private void applyThemeColors(int tint) {
         if (tint == -1) {
-            int color = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int color = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (color != 0) {
-                tint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, color));
+                tint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, color));
                 normalTint = tint;
             }
         }
@@ -2713,9 +2713,9 @@ public class Audio469249 extends AndromoActivity
         }
         accentTint = normalTint;
     
-        int color = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int color = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (color != 0) {
-            accentTint = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, color), normalTint);
+            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, color), normalTint);
         }
     
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2882,7 +2882,7 @@ public class Audio469249 extends AndromoActivity
                     }
                     description += ")";
                 }
-                if (track.hasUrl()) {
+                if (track.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }

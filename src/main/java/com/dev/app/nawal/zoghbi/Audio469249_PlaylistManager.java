@@ -144,7 +144,7 @@ public class Audio469249_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -160,14 +160,14 @@ public class Audio469249_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                storage.readFile(this, filename);
+                storage.load(this, filename);
 
                 if (!storage.isCancelled() && !storage.hasFailed()) {
 
                     // Example: with a max age of 86,400,000 ms and a save 25 h ago, age is
                     // 90,000,000 ms, so the playlist is STALE. A negative age (saved time in the
                     // future) is also stale.
-                    long age = now - storage.savedAtMillis;
+                    long age = now - storage.timestamp;
 
                     // a non-positive maximum age accepts the saved playlist however old it is
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
@@ -176,7 +176,7 @@ public class Audio469249_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
-                        retval = storage.createPlaylist(this);
+                        retval = storage.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -214,8 +214,8 @@ public class Audio469249_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Any other read or write is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if ((storage.isReading()) || (storage.isWriting())) {
-                    storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if ((storage.isPending()) || (storage.isRunning())) {
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -262,7 +262,7 @@ public class Audio469249_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         final Intent broadcast = new Intent();
@@ -273,7 +273,7 @@ public class Audio469249_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -317,10 +317,10 @@ public class Audio469249_PlaylistManager extends IntentService {
 
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.artwork = playlist.artwork;
                                 expander.category = playlist.category;
 
-                                retval = expander.expand(firstVars, secondVars, thirdVars, trackTypes).build();
+                                retval = expander.addTracks(firstVars, secondVars, thirdVars, trackTypes).build();
                             }
                         }
                     }
@@ -343,7 +343,7 @@ public class Audio469249_PlaylistManager extends IntentService {
                             currentPlaylist = retval;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, retval.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // The save runs on this same worker thread after the broadcast, moving the
@@ -388,7 +388,7 @@ public class Audio469249_PlaylistManager extends IntentService {
             } else {
                 try {
                     // SAVED and its broadcast follow only when writeFile returns without throwing.
-                    storage.writeFile(this, filename);
+                    storage.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -397,7 +397,7 @@ public class Audio469249_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                 } catch (final IOException e) {
                     e.printStackTrace();
@@ -417,7 +417,7 @@ public class Audio469249_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (storage != null) {
-                storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {

@@ -235,7 +235,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultId == -1) {
-            defaultId = AppInfo.resolveDefaultId(this);
+            defaultId = AppInfo.getLabelResId(this);
         }
 
         // restoring is true when the track-info dialog was showing or a track-info fetch was still
@@ -311,8 +311,8 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same cache key is used by expandPlaylist, so both paths describe the same
                 // playlist.
-                expander.cacheKey = "Audio469250/playlist_897663_532887_469250";
-                Playlist.PlaylistExpander resources = expander.setResources(this,
+                expander.key = "Audio469250/playlist_897663_532887_469250";
+                Playlist.PlaylistExpander resources = expander.withResources(this,
                         R.array.Audio469250_track_files,
                         R.array.Audio469250_track_titles,
                         R.array.Audio469250_track_descriptions,
@@ -320,7 +320,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                 resources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.className = getClass().getName();
+                resources.playlistId = getClass().getName();
                 playlist = resources.build();
 
                 refreshPlaylistView();
@@ -337,7 +337,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -351,7 +351,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -604,10 +604,10 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int titleTextColor) {
         if (titleTextColor == 0xffffffff) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, theme);
-                accentColor = ThemeUtils.getContrastColor(themedContext);
+                accentColor = ThemeUtils.getPrimaryColor(themedContext);
             }
         } else {
             accentColor = titleTextColor;
@@ -616,10 +616,10 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
         // The tint is derived from the accent through the toolbar theme. Without a theme resource
         // it equals the accent.
         tintColor = accentColor;
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, theme);
-            tintColor = ThemeUtils.getTintColor(themedContext, accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(themedContext, accentColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -738,22 +738,22 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -944,15 +944,15 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
             // recreation resumes it using the restored pendingItem.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.source.isLive()) {
                     // Live-stream metadata is fetched only when the URL differs from lastHtml. A
                     // null URL counts as unchanged and shows the item's own title and description.
                     if (isTrackInfoChanged(item.url)) {
                         pendingItem = item;
 
-                        StreamInfoTaskCallback callback = new StreamInfoTaskCallback() {
+                        MetadataTask.OnResultListener callback = new MetadataTask.OnResultListener() {
                             @Override
-                            public void onTaskComplete(String html, ResolvedTrack track) {
+                            public void onResult(ResolvedTrack track) {
                                 showTrackInfo(item, track);
                             }
                         };
@@ -970,10 +970,13 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
 
                     // The callback may run off the UI thread, so field updates and dialog changes
                     // are posted to the handler.
-                    AssetInfoTaskCallback callback = new AssetInfoTaskCallback() {
+                    InfoCallback callback = new InfoCallback() {
                         @Override
-                        public void onTaskComplete(final String title, final String artist,
-                                                   final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String artist = info != null ? info.artist : "";
+                            final String album = info != null ? info.album : "";
+                            final String year = info != null ? info.year : "";
                             pendingTask = null;
                             pendingItem = null;
 
@@ -1083,8 +1086,8 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = mItem.title;
                         // A non-empty stream description goes under the title, separated by one
                         // blank line using the platform line separator.
-                        if (mTrack.getDescription().length() > 0) {
-                            trackInfoTitle += crlf + crlf + mTrack.getDescription();
+                        if (mTrack.getStreamTitle().length() > 0) {
+                            trackInfoTitle += crlf + crlf + mTrack.getStreamTitle();
                         }
                         // The stream section has five lines: online or offline, current listeners
                         // with their limit, peak listeners, maximum listeners and bitrate.
@@ -1093,7 +1096,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.metadata_status_offline)) + crlf +
                                 getString(R.string.metadata_current_listeners,
                                         mTrack.currentListeners,
-                                        mTrack.listenerLimit) + crlf +
+                                        mTrack.uniqueListeners) + crlf +
                                 getString(R.string.metadata_peak_listeners,
                                         mTrack.peakListeners) + crlf +
                                 getString(R.string.metadata_max_listeners,
@@ -1169,7 +1172,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1178,7 +1181,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1186,7 +1189,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private String getTypeLabel(int type) {
@@ -1263,7 +1266,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
             targetPlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !targetPlaylist.isSameAs(playlist)) {
+                if (playlist == null || !targetPlaylist.hasSameTracks(playlist)) {
                     targetPlaylist.shuffle();
                 }
             }
@@ -1305,12 +1308,12 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.checkState();
                 // When the service holds a different list object than this activity, the new list
                 // is handed over only if it matches the service's list. Otherwise the method
                 // returns early, and setPlaylist below is skipped.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1466,7 +1469,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                     this.progressBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -1579,12 +1582,12 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1746,16 +1749,16 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
             // only if the service has loaded or is paused on another list, and the request is
             // consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !playlistsMatch)) {
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
 
             } else if (autoPlayPending) {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !playlistsMatch)) {
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1801,11 +1804,11 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio469250_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio469250/playlist_897663_532887_469250";
+        builder.key = "Audio469250/playlist_897663_532887_469250";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         // The manager's current playlist is replaced with a freshly built empty one before the
         // service starts expanding.
@@ -1834,7 +1837,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1862,7 +1865,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -1887,7 +1890,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1962,9 +1965,9 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
             // Previous and next go through the service only when it is playing this list.
             // Otherwise only the local cursor moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1978,7 +1981,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2055,7 +2058,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(selectedItem);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.source.isLive();
 
                         pendingItem = audioItem;
                         showDialog(3);
@@ -2102,7 +2105,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String sharedText = describeItem(audioItem);
                             if (sharedText.length() == 0) {
-                                String defaultName = AppInfo.resolveDefaultName(this, defaultId);
+                                String defaultName = AppInfo.getAppName(this, defaultId);
                                 sharedText = getString(R.string.listening_to, defaultName);
                             }
 
@@ -2130,7 +2133,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Live streams and items that cannot be cached are skipped silently, with
                         // no message shown.
-                        if (!audioItem.isCacheable() || audioItem.type.isLive()) {
+                        if (!audioItem.isCacheable() || audioItem.source.isLive()) {
                             break;
                         }
 
@@ -2210,7 +2213,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(selectedItem);
                     if (audioItem != null) {
-                        if (!audioItem.isCacheable() || audioItem.type.isLive()) {
+                        if (!audioItem.isCacheable() || audioItem.source.isLive()) {
                             break;
                         }
 
@@ -2246,17 +2249,17 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                 // progress.
                 if (audioService != null && playlist != null) {
                     boolean playlistsMatch = false;
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isPlayable(selectedItem)) {
                         playlistsMatch = true;
                     }
                     if (playlistsMatch) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(selectedItem), 0);
+                            audioCacheService.setProgress(playlist.getUrl(selectedItem), 0);
                         }
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2266,7 +2269,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
 
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(selectedItem), 0);
+                            audioCacheService.setProgress(playlist.getUrl(selectedItem), 0);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2280,13 +2283,13 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
                     boolean playlistsMatch = false;
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isPlayable(selectedItem)) {
                         playlistsMatch = true;
                     }
                     if (playlistsMatch) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -2300,13 +2303,13 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     boolean playlistsMatch = false;
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isPlayable(selectedItem)) {
                         playlistsMatch = true;
                     }
                     if (playlistsMatch) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getStopAction(),
                                 null,
@@ -2369,7 +2372,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 String audioFolder = playlist.folder;
 
-                if (audioItem.type.isLive()) {
+                if (audioItem.source.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getTypeLabel(ringtoneType)),
@@ -2540,7 +2543,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's current title plus the URL of a remote
                 // item. Next comes the local current item, and last the default app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getTitle();
+                    String currentTitle = audioService.getCurrentTitle();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, currentTitle);
@@ -2560,7 +2563,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (sharedText.length() == 0) {
-                    String defaultName = AppInfo.resolveDefaultName(this, defaultId);
+                    String defaultName = AppInfo.getAppName(this, defaultId);
                     sharedText = getString(R.string.listening_to, defaultName);
                 }
 
@@ -2722,7 +2725,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2833,7 +2836,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                 boolean playlistsMatch = false;
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist))) {
+                        audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistsMatch = true;
                 }
 
@@ -2890,7 +2893,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                 boolean playlistsMatch = false;
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist))) {
+                        audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistsMatch = true;
                 }
 
@@ -2965,7 +2968,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // When the service plays another list, no track counts as current, so every
                     // playing or streaming marker on this list is reset.
-                    boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistsMatch ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2981,15 +2984,15 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
 
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.flagged) {
                                 // Pinned entries lose their flag once the cached file is gone
-                                if (!(enableAutoCache && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                if (!(enableAutoCache && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                     activity.audioCacheService.setFlag(uri, false);
                                     stateChanged = true;
                                 }
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (enableAutoCache && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (enableAutoCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                     activity.audioCacheService.setFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3002,7 +3005,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                             // Queued entries start downloading only when auto-download is enabled,
                             // and never for live or uncacheable items.
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                     activity.audioCacheService.downloadFile(audioItem.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3046,8 +3049,8 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                         String uri = audioItem.url;
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
-                                if (enableAutoCache && activity.isCachedFileAvailable(cacheItem.filename)) {
+                            if (cacheItem.flagged) {
+                                if (enableAutoCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setFlag(uri, false);
@@ -3056,7 +3059,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (enableAutoCache && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (enableAutoCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                     activity.audioCacheService.setFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3119,9 +3122,9 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    playlistsMatch = playlist.matches(audioServicePlaylist);
+                    playlistsMatch = playlist.isSamePlaylist(audioServicePlaylist);
                 }
 
                 // When the lists match, the activity adopts the service's own list object, so both
@@ -3129,7 +3132,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                 if (playlistsMatch) {
                     playlist = audioServicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                     if (adapter != null) {

@@ -1,6 +1,6 @@
 package com.dev.app.nawal.zoghbi;
 
-final class Audio469250TrackInfoCallback implements TrackInfoListener {
+final class Audio469250TrackInfoCallback implements InfoCallback {
 
     final AudioItem item;
 

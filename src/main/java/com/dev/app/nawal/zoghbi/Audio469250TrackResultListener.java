@@ -4,7 +4,7 @@ package com.dev.app.nawal.zoghbi;
  * Passes a resolved track to the outer object together with the item this listener was created
  * for.
  */
-final class Audio469250TrackResultListener implements TrackResolver.Listener {
+final class Audio469250TrackResultListener implements MetadataTask.OnResultListener {
 
     Audio469250TrackResultListener(final Audio469250 _outer, final AudioItem _item) {
         outer = _outer;
@@ -12,7 +12,7 @@ final class Audio469250TrackResultListener implements TrackResolver.Listener {
     }
 
     @Override
-    public final void onTrackResolved(final ResolvedTrack track) {
+    public final void onResult(final ResolvedTrack track) {
         outer.showTrackInfo(item, track);
     }
 

@@ -303,7 +303,7 @@ public class Audio469250_PlaylistManager extends IntentService {
 
                 // Returning here leaves the status as it was before the load; the caller decides
                 // what to broadcast.
-                if ( store.isCancelled() || store.isFailed() ) {
+                if ( store.isCancelled() || store.hasFailed() ) {
                     // Not gone (or not gone far enough) with loading....
                     return null;
                 }
@@ -454,7 +454,7 @@ public class Audio469250_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander =
-                                    new Playlist.PlaylistExpander(p.id, p.title);
+                                    new Playlist.PlaylistExpander(p.id, p.name);
                             if (expander != null) {
                                 String[] filenames =
                                         res.getStringArray(filesResId);
@@ -469,11 +469,11 @@ public class Audio469250_PlaylistManager extends IntentService {
                                 // the same track and position, with the same shuffle and repeat
                                 // settings.
                                 expander.currentIndex = p.currentIndex;
-                                expander.shuffle = p.shuffle;
+                                expander.shuffleMode = p.shuffleMode;
                                 expander.currentPosition = p.currentPosition;
-                                expander.repeat = p.repeat;
+                                expander.repeatMode = p.repeatMode;
 
-                                result = expander.withTracks(filenames, titles, descriptions, trackTypes).expand();
+                                result = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                             // No else -- will be handled in the "if null" branch
                         }

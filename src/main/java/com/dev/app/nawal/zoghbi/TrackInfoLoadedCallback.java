@@ -3,7 +3,7 @@ package com.dev.app.nawal.zoghbi;
 /**
  * Copies a track info lookup into the owner's fields, then shows dialog 2.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class TrackInfoLoadedCallback implements InfoCallback
 {
 	TrackInfoLoadedCallback(Audio469247 owner, AudioItem item)
 	{
@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio469247.access$5300(owner);
+		owner.stopTicker();
 		owner.trackInfoTitle = item.title;
 
 		// A null result blanks artist, album and year rather than leaving nulls. Title and
@@ -39,9 +39,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio469247.access$5100(owner);
+		owner.refreshList();
 		owner.showingTrackInfo = true;
-		Audio469247.access$5500(owner);
+		owner.showRefreshAction();
 		owner.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.dev.app.nawal.zoghbi;
 /**
  * Passes a track's load result on to its owner.
  */
-final class TrackLoadListener implements PlaybackListener
+final class TrackLoadListener implements MetadataTask.OnResultListener
 {
 	final AudioItem item;
 	final Audio469247 owner;
@@ -15,13 +15,13 @@ final class TrackLoadListener implements PlaybackListener
 	}
 
 	@Override
-	public final void onResult(LoadResult result)
+	public final void onResult(ResolvedTrack result)
 	{
-		Audio469247.access$3300(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onUrlResolved(String url, int trackDuration)
+	public final void onError(String url, int trackDuration)
 	{
 		// Only durations -3 and -1 store the resolved url as owner.lastUrl; any other value leaves
 		// it unchanged.
