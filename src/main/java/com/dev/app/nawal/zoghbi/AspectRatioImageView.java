@@ -63,11 +63,12 @@ public class AspectRatioImageView extends ImageView {
 
         // Limit the available size to a fraction of the referenced ancestor's size
         if (referenceViewId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
-            View parent = (View) getParent();
+            ViewParent p = getParent();
 
             // Walks up the ancestors to the first one with referenceViewId. If none matches, the
             // available size stays as given.
-            while (parent != null) {
+            while (p instanceof View) {
+                View parent = (View) p;
                 if (parent.getId() == referenceViewId) {
                     ViewGroup.LayoutParams lp = parent.getLayoutParams();
 
@@ -92,7 +93,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                parent = (View) parent.getParent();
+                p = parent.getParent();
             }
         }
 
@@ -124,9 +125,11 @@ public class AspectRatioImageView extends ImageView {
                 calculatedW = drawable.getIntrinsicWidth();
 
                 if (calculatedW > 0) {
-                    // Width follows the incoming spec, and height is derived from it. With 300 px
-                    // available and a 400x200 drawable, height is 300*200/400 = 150 plus padding.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
+                    // Width is the available (possibly capped) width, and height is derived from it.
+                    // With 300 px available and a 400x200 drawable, height is 300*200/400 = 150
+                    // plus padding.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(horizontalPadding + (int) (newW + 0.5d),
+                            MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(
                             verticalPadding + (int) (newW * (double) drawable.getIntrinsicHeight() / calculatedW + 0.5d),
                             MeasureSpec.EXACTLY));
                 } else {
@@ -141,7 +144,7 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(MeasureSpec.makeMeasureSpec(
                             horizontalPadding + (int) (newH * (double) drawable.getIntrinsicWidth() / calculatedH + 0.5d),
                             MeasureSpec.EXACTLY),
-                            heightMeasureSpec);
+                            MeasureSpec.makeMeasureSpec(verticalPadding + (int) (newH + 0.5d), MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
