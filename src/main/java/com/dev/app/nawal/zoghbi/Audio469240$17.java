@@ -34,9 +34,8 @@ final class Audio469240$17 implements InfoCallback {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshAdapter();
         audio.showingTrackInfo = true;
-        audio.startRefreshAnimation();
+        audio.infoTask = null; audio.trackInfoItem = null; audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

@@ -17,14 +17,13 @@ final class Audio469240$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.stopBlinking();
-        audio.startRefreshAnimation();
+        audio.infoTask = null; audio.trackInfoItem = null; audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshAdapter();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -307,7 +307,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 	 * records a lookup in progress. The dialog work is posted to the handler, which was created
 	 * with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack result) {
+	void showTrackInfo(final AudioItem item, final ResolvedTrack result) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -538,7 +538,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Leaves the time visible so blinking never stops in its hidden phase.
 	 */
-	private void stopBlinking() {
+	void stopBlinking() {
 		if (blinker != null) {
 			if (currentTimeView != null) {
 				blinker.stop();
@@ -2243,7 +2243,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// The playlist is saved on stop unless the manager is already saving it.
-		if (playlistExpandable && ! Audio469240_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && ! Audio469240_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2841,12 +2841,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 				if (item.source.isLive()) {
 					if (isNewHtml(item.url)) {
 						trackInfoItem = item;
-						MetadataTask task = new MetadataTask(new MetadataTask.OnResultListener() {
-							@Override
-							public void onResult(ResolvedTrack result) {
-								showTrackInfo(item, result);
-							}
-						});
+						MetadataTask task = new MetadataTask(new Audio469240$16(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.url });
 						break;
