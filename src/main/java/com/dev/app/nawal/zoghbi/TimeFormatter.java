@@ -1,0 +1,18 @@
+package com.dev.app.nawal.zoghbi;
+
+import java.util.Locale;
+
+/** Track times as m:ss, or h:mm:ss from one hour on. */
+public final class TimeFormatter {
+
+	private TimeFormatter() {
+	}
+
+	public static String format(int milliseconds) {
+		int seconds = milliseconds / 1000;
+		if (seconds >= 3600) {
+			return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+		}
+		return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+	}
+}
