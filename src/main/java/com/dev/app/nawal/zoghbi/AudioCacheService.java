@@ -50,6 +50,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The cache directory comes from the settings, which need a context.
+        CacheSettings.init(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Low importance, hidden on the lock screen,
@@ -647,6 +649,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                    }
+                    if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -727,8 +731,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String filepath = intent.getStringExtra("com.dev.app.nawal.zoghbi.extra.TO_PATH");
                         cache.setCached(url, true);
                         cache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
+                        // A result for another cache file is announced, and played, once: by the
+                        // updater's SAVED.
                         boolean autoplay = intent.getBooleanExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && isCurrentCache) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -747,7 +753,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(url, filepath);
+                        if (isCurrentCache) {
+                            broadcastDownloaded(url, filepath);
+                        }
                         if (reduceActiveCount) {
                             activeDownloads--;
                             // The last finished download saves the cache and removes the
@@ -832,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // сообщим об ошибке
                         String errorMessage = intent.getStringExtra("com.dev.app.nawal.zoghbi.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            broadcastError(errorMessage);
+                            broadcastError(url, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -978,8 +986,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if ((cache != null) && (url != null) && (url.length() > 0)) {
             if (!overwrite && cache.isCached(url)) {
                 String filepath = cache.getFilePath(url);
@@ -993,6 +999,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     alreadyInCacheIntent.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", url);
                     alreadyInCacheIntent.putExtra("com.dev.app.nawal.zoghbi.extra.TO_PATH", filepath);
                     localBroadcastManager.sendBroadcast(alreadyInCacheIntent);
+                    if (autoplay && (autoplay_intent != null)) {
+                        try {
+                            autoplay_intent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }
@@ -1024,6 +1036,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // audio is not saved as a track.
                 unacceptableMimeTypes.add("text/html");
                 in.putStringArrayListExtra("com.dev.app.nawal.zoghbi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(in);
                 // pendingDownloads is a set, so the second add from the DOWNLOADING broadcast does
                 // not create a duplicate.
