@@ -34,9 +34,8 @@ final class Audio469241$17 implements InfoCallback {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshPlaylistAdapter();
         audio.showingTrackInfo = true;
-        audio.startRefreshAnimation();
+        audio.pendingTask = null; audio.pendingTrack = null; audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

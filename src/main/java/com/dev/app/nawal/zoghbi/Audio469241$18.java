@@ -18,14 +18,13 @@ final class Audio469241$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.stopBlinkingTitle();
-        audio.startRefreshAnimation();
+        audio.pendingTask = null; audio.pendingTrack = null; audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshPlaylistAdapter();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -908,7 +908,7 @@ public class Audio469241 extends AndromoActivity
             AdManager.refresh();
             // An EXPANDED status triggers a fresh expand and skips the load. A SAVED playlist is
             // reloaded with the same 86,400,000 ms (24 hour) limit that onCreate uses.
-            PlaylistStatus status = Audio469241_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio469241_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1235,15 +1235,7 @@ public class Audio469241 extends AndromoActivity
                     if (isNewBadHtml(track.url))
                     {
                         pendingTrack = track;
-                        MetadataTask.OnResultListener listener = new MetadataTask.OnResultListener()
-                        {
-                            @Override
-                            public void onResult(ResolvedTrack result)
-                            {
-                                showTrackInfo(track, result);
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(listener);
+                        MetadataTask task = new MetadataTask(new Audio469241$16(this, track));
                         pendingTask = task;
                         // The task gets the track url, and its result reaches showTrackInfo
                         // through the listener.
@@ -1992,7 +1984,7 @@ public class Audio469241 extends AndromoActivity
         return true;
     }
 
-    private void showTrackInfo(AudioItem track, ResolvedTrack resolved)
+    void showTrackInfo(AudioItem track, ResolvedTrack resolved)
     {
         // The pending fields are cleared before the posted work runs, so a cancel in between finds
         // no task to cancel.
@@ -2662,7 +2654,7 @@ public class Audio469241 extends AndromoActivity
         }
     }
 
-    private void stopBlinkingTitle()
+    void stopBlinkingTitle()
     {
         if (blinkTask != null)
         {
