@@ -46,11 +46,10 @@ final class Audio469243$17 implements InfoCallback
         // The shoutcast field is always cleared for this item.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.refreshAdapter();
         // All fields are set before showDialog(2), so the dialog is filled from this item.
         this.audio.showingTrackInfo = true;
 
-        this.audio.startRefreshProgress();
+        this.audio.pendingTask = null; this.audio.pendingItem = null; this.audio.trackInfoScrollY = 0;
 
         //  Show the dialog with what we know about the item.
         this.audio.showDialog (2);

@@ -28,7 +28,7 @@ final class Audio469243$18 implements Runnable
         this.audio.removeDialog (3);
 
         this.audio.stopBlinking();
-        this.audio.startRefreshProgress();
+        this.audio.pendingTask = null; this.audio.pendingItem = null; this.audio.trackInfoScrollY = 0;
 
         // These are the same values the track-info callback sets when info is null, so the dialog
         // looks the same either way.
@@ -38,7 +38,6 @@ final class Audio469243$18 implements Runnable
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.refreshAdapter();
         this.audio.showingTrackInfo = true;
 
         //  Show the dialog with what we know about the item.

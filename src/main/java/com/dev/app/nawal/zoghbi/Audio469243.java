@@ -520,7 +520,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack result) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack result) {
         // Cleared first, so a later cancel or save does not act on a finished request. The dialog
         // work is posted to the handler, which was created with the activity, so it does not
         // matter which thread delivers the result.
@@ -1186,7 +1186,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_ID", displayedPlaylist.id);
                         }
                         playIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio469243_PlaylistManager.getPrefix());
+                                Audio469243_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dev.app.nawal.zoghbi.extra.TITLE", title);
                         }
@@ -1874,14 +1874,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
 
-                        MetadataTask.OnResultListener metadataListener = new MetadataTask.OnResultListener() {
-                            @Override
-                            public void onResult(ResolvedTrack result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-
-                        MetadataTask task = new MetadataTask(metadataListener);
+                        MetadataTask task = new MetadataTask(new Audio469243$16(this, item));
                         pendingTask = task;
                         // Dialog will appear when task completes
                         task.execute(item.url);
@@ -1911,8 +1904,9 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
 
                             task.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
-                            // An asset that cannot be opened ends the request. The removal is
-                            // posted so it runs after the current showDialog call has finished.
+                            // An asset that cannot be opened still shows its title and description.
+                            // This is posted so it runs after the current showDialog call has
+                            // finished.
                             e.printStackTrace();
                             // Cancel pending info request, if any
                             pendingTask = null;
@@ -1921,7 +1915,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_PLEASE_WAIT);
+                                        showTrackInfo(item, ResolvedTrack.empty());
                                     }
                                 });
                             }
@@ -2846,7 +2840,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
         return playing;
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         // This only acts once the time view is known. The view is made visible again so that
         // blinking never leaves it hidden.
         if (blinker != null && currentTimeView != null) {

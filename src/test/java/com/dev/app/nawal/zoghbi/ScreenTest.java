@@ -316,6 +316,25 @@ public class ScreenTest {
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
 	}
 
+	/** Writes the screen's playlist file with one track, so the screen loads it. */
+	private void savePlaylist(String url, String title, String type) throws Exception {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen.getName(), title);
+		expander.key = "Audio" + number + "/playlist_897663_532887_" + number;
+		expander.addTracks(new String[] { url }, new String[] { title }, new String[] { "About " + title },
+				new String[] { type });
+		new Playlist.PlaylistLoader(expander.build()).save(app, "Audio" + number + "_playlist.json");
+	}
+
+	@Test
+	public void trackInfoOfAnAssetThatCannotBeOpenedShowsItsTitle() throws Exception {
+		savePlaylist("audio/missing.wav", "Lost", "asset");
+		open();
+		contextMenu(0, 6);
+		awaitDialog(R.id.description_text);
+		assertEquals("About Lost", dialogText(R.id.description_text));
+		assertTrue(dialogText(R.id.title_text).contains("Lost"));
+	}
+
 	@Test
 	public void trackInfoShowsALiveStreamsStatistics() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -327,11 +346,7 @@ public class ScreenTest {
 			}
 		});
 		server.start();
-		String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen.getName(), "Live");
-		expander.key = "Audio" + number + "/playlist_897663_532887_" + number;
-		expander.addTracks(new String[] { stream }, new String[] { "Radio" }, new String[] { "" }, new String[] { "stream" });
-		new Playlist.PlaylistLoader(expander.build()).save(app, "Audio" + number + "_playlist.json");
+		savePlaylist("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Radio", "stream");
 
 		open();
 		assertEquals(1, list().getAdapter().getItemCount());
