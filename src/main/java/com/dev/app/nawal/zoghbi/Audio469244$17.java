@@ -14,7 +14,7 @@ final class Audio469244$17 implements InfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo still opens the dialog
 		// with blank artist, album and year.
 		owner.removeDialog(3);
-		Audio469244.clearTrackInfo(owner);
+		owner.stopBlink();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,8 @@ final class Audio469244$17 implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio469244.applyTrackInfoViews(owner);
 		owner.trackInfoShowing = true;
-		Audio469244.stopTrackInfoRefresh(owner);
+		owner.pendingTask = null; owner.pendingItem = null; owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

@@ -12,15 +12,14 @@ final class Audio469244$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio469244.clearTrackInfo(owner);
-		Audio469244.stopTrackInfoRefresh(owner);
+		owner.stopBlink();
+		owner.pendingTask = null; owner.pendingItem = null; owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio469244.applyTrackInfoViews(owner);
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}

@@ -733,7 +733,7 @@ public class Audio469244
                                 serviceIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                             }
                             serviceIntent.putExtra(PLAYLIST_MANAGER_PREFIX_EXTRA,
-                                Audio469244_PlaylistManager.getPrefix());
+                                Audio469244_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 serviceIntent.putExtra(TITLE_EXTRA, title);
                             }
@@ -1675,8 +1675,7 @@ public class Audio469244
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                int messageId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(Audio469244.this, messageId, Toast.LENGTH_LONG).show();
+                                removeDialog(PROGRESS_DIALOG);
                             }
                         });
                     }
@@ -1689,13 +1688,7 @@ public class Audio469244
                     boolean different = isDifferentFromLast(audioItem.url);
                     if (different) {
                         pendingItem = audioItem;
-                        MetadataTask.OnResultListener listener = new MetadataTask.OnResultListener() {
-                            @Override
-                            public void onResult(ResolvedTrack result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-	                    MetadataTask task = new MetadataTask(listener);
+	                    MetadataTask task = new MetadataTask(new Audio469244$16(this, audioItem));
                         pendingTask = task;
                         String[] params = new String[1];
                         params[0] = audioItem.url;
@@ -1719,8 +1712,7 @@ public class Audio469244
                                     (audioFolder + "/" + trackLocation);
                             }
                             // openFd throws when the asset is missing or stored compressed. The
-                            // catch clears the pending fetch, removes the progress dialog and
-                            // shows a toast.
+                            // catch clears the pending fetch and shows the title and description.
                             AssetFileDescriptor fd = getAssets().openFd(trackLocation);
 		                    task.execute(fd);
                         } catch (IOException e) {
@@ -1731,9 +1723,7 @@ public class Audio469244
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(PROGRESS_DIALOG);
-                                        int resourceId = R.string.track_has_no_title;
-                                        Toast.makeText(Audio469244.this, resourceId, Toast.LENGTH_LONG).show();
+                                        showTrackInfo(audioItem, ResolvedTrack.empty());
                                     }
                                 });
                             }
@@ -1757,7 +1747,7 @@ public class Audio469244
      * was created with the activity on the main thread. The pending fields are cleared first, so
      * cancelling the progress dialog no longer finds a task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack result) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -3237,7 +3227,7 @@ public class Audio469244
         }
 	}
 
-	private void stopBlink() {
+	void stopBlink() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
