@@ -2543,7 +2543,7 @@ public class Audio469247 extends AndromoActivity
 						if (isNewUrl(item.url)) {
 							pendingItem = item;
 							// Show the stream status once it has been read
-							MetadataTask task = new MetadataTask(result -> showTrackInfo(item, (ResolvedTrack) result));
+							MetadataTask task = new MetadataTask(new TrackLoadListener(this, item));
 							pendingTask = task;
 							task.execute(new String[]{item.url});
 							return;
@@ -2557,7 +2557,7 @@ public class Audio469247 extends AndromoActivity
 					pendingItem = item;
 					if (item.isAsset()) {
 						// Show the track info once the asset has been read
-						AssetInfoTask task = new AssetInfoTask(result -> showTrackInfo(item, ResolvedTrack.empty()));
+						AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadedCallback(this, item));
 						pendingTask = task;
 						try {
 							String fileName = item.url;
@@ -2588,7 +2588,7 @@ public class Audio469247 extends AndromoActivity
 					}
 
 					// Show the track info once the stream has been read
-					StreamInfoTask task = new StreamInfoTask(result -> showTrackInfo(item, ResolvedTrack.empty()));
+					StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadedCallback(this, item));
 					pendingTask = task;
 					task.execute(new String[]{item.url});
 				}
@@ -2706,7 +2706,7 @@ public class Audio469247 extends AndromoActivity
 	 * Clears the pending task first, so a later cancel of the progress dialog has nothing to
 	 * cancel. The dialog work is posted to the handler created with this activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
+	void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -2875,7 +2875,7 @@ public class Audio469247 extends AndromoActivity
 	/**
 	 * The time label is left visible so stopping never leaves it hidden mid-blink.
 	 */
-	private void stopTicker() {
+	void stopTicker() {
 		if ((blinker != null) && (currentTimeView != null)) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);

@@ -21,14 +21,13 @@ final class ShowTrackInfoRunnable implements Runnable
 	{
 		owner.removeDialog(3);
 		owner.stopTicker();
-		owner.showRefreshAction();
+		owner.pendingTask = null; owner.pendingItem = null; owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshList();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

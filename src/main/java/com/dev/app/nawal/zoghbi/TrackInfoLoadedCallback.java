@@ -39,9 +39,8 @@ final class TrackInfoLoadedCallback implements InfoCallback
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshList();
 		owner.showingTrackInfo = true;
-		owner.showRefreshAction();
+		owner.pendingTask = null; owner.pendingItem = null; owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }
