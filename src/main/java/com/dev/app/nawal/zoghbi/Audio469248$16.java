@@ -15,7 +15,7 @@ final class Audio469248$16
 
     @Override
     public final void onResult(ResolvedTrack resolvedTrack) {
-        Audio469248.showTrackInfo(this.audio469248, this.audioItem, resolvedTrack);
+        this.audio469248.showTrackInfo(this.audioItem, resolvedTrack);
     }
 
     /**

@@ -16,7 +16,7 @@ final class Audio469248$17
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio469248.removeDialog(3);
-        Audio469248.resetTrackDisplay(this.audio469248);
+        this.audio469248.stopBlinking();
         this.audio469248.trackTitle = this.audioItem.title;
         // A null result still opens the dialog, with artist, album and year blank.
         if (trackInfo != null) {
@@ -32,9 +32,8 @@ final class Audio469248$17
         this.audio469248.trackDescription = this.audioItem.description;
         // All fields are set before binding, and showingTrackInfo before the layout update, so
         // both see the new values.
-        Audio469248.bindTrackInfo(this.audio469248);
         this.audio469248.showingTrackInfo = true;
-        Audio469248.updateTrackInfoLayout(this.audio469248);
+        this.audio469248.infoTask = null; this.audio469248.pendingTrackInfo = null; this.audio469248.trackInfoScrollY = 0;
         this.audio469248.showDialog(2);
     }
 }

@@ -16,17 +16,16 @@ final class Audio469248$18
     @Override
     public final void run() {
         this.audio469248.removeDialog(3);
-        Audio469248.resetTrackDisplay(this.audio469248);
+        this.audio469248.stopBlinking();
         // Here the layout update runs before the fields are set and before showingTrackInfo
         // becomes true.
-        Audio469248.updateTrackInfoLayout(this.audio469248);
+        this.audio469248.infoTask = null; this.audio469248.pendingTrackInfo = null; this.audio469248.trackInfoScrollY = 0;
         this.audio469248.trackTitle = this.audioItem.title;
         this.audio469248.trackArtist = "";
         this.audio469248.trackAlbum = "";
         this.audio469248.trackYear = "";
         this.audio469248.trackShoutcast = "";
         this.audio469248.trackDescription = this.audioItem.description;
-        Audio469248.bindTrackInfo(this.audio469248);
         this.audio469248.showingTrackInfo = true;
         this.audio469248.showDialog(2);
     }

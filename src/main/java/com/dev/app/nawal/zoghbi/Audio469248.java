@@ -362,7 +362,7 @@ private void setTrackInfoText(AudioItem item, ResolvedTrack metadata)
     trackDescription = item.description;
 }
 
-private void showTrackInfo(final AudioItem item, final ResolvedTrack metadata)
+void showTrackInfo(final AudioItem item, final ResolvedTrack metadata)
 {
     // Clearing these lets a new lookup start and keeps onSaveInstanceState from saving the
     // finished request.
@@ -990,7 +990,7 @@ private class StreamInfoCallback extends BaseLoadCallback {
                     activity.showingTrackInfo = true;
                     activity.showDialog(2);
                     // Remember this since we got empty data
-                    activity.lastFailedHtml = item.uri;
+                    activity.lastFailedHtml = item.url;
                 }
             });
         }
@@ -1042,7 +1042,7 @@ private void expandPlaylist() {
     expander.playlistId = getClass().getName();
     // The playlist goes to the manager through this static slot before the EXPAND intent is sent.
     // PLAYLIST_EXPANDED and ERROR_EXPANDING both stop the refresh animation started below.
-    Audio469248_PlaylistManager.setPlaylist(expander.build());
+    Audio469248_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469248_track_files);
     expandIntent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469248_track_titles);
     expandIntent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio469248_track_descriptions);
@@ -1293,7 +1293,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             // Keep the saved shuffle and repeat modes for the loaded playlist
             Playlist.RepeatMode mode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist updatedList = Audio469248_PlaylistManager.getPlaylist();
+            Playlist updatedList = Audio469248_PlaylistManager.getCurrentPlaylist();
             if (updatedList != null) {
                 playlist = updatedList;
                 playlist.repeatMode = mode;
@@ -1328,7 +1328,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             // Keep the saved shuffle and repeat modes for the expanded playlist
             Playlist.RepeatMode mode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist updatedList = Audio469248_PlaylistManager.getPlaylist();
+            Playlist updatedList = Audio469248_PlaylistManager.getCurrentPlaylist();
             if (updatedList != null) {
                 playlist = updatedList;
                 playlist.repeatMode = mode;
@@ -1456,7 +1456,7 @@ private void savePlaylist() {
         null, this, Audio469248_PlaylistManager.class);
     saveIntent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.FILENAME", "Audio469248_playlist.json");
     // Set before startService so the list is in place when SAVE is handled.
-    Audio469248_PlaylistManager.setPlaylist(playlist);
+    Audio469248_PlaylistManager.setCurrentPlaylist(playlist);
     this.startService(saveIntent);
 }
 
@@ -1696,9 +1696,17 @@ final class MetadataCallback extends BaseLoadCallback {
                     activity.removeDialog(3);
                     // The first line is the title, which we already have from the playlist.
                     activity.setTrackInfoText(item, null);
+                    // metadata holds the tags that were read, or is null when there were none.
+                    if (metadata instanceof TrackInfo) {
+                        TrackInfo info = (TrackInfo) metadata;
+                        activity.trackArtist = info.artist;
+                        activity.trackAlbum = info.album;
+                        activity.trackYear = info.year;
+                    }
+                    activity.trackInfoScrollY = 0;
                     activity.showingTrackInfo = true;
                     activity.showDialog(2);
-                    activity.lastFailedHtml = item.uri;
+                    activity.lastFailedHtml = item.url;
                 }
             });
         }
@@ -1781,7 +1789,7 @@ private boolean hasPhoneService() {
     return hasService;
 }
 
-private void stopBlinking() {
+void stopBlinking() {
     if (progressBlinker != null && currentTimeView != null) {
         progressBlinker.stop();
         currentTimeView.setVisibility(View.VISIBLE); // It might not be visible
@@ -2037,7 +2045,7 @@ public boolean onContextItemSelected(MenuItem item) {
                                         playIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_ID", currentList.id);
                                     }
                                     playIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio469248_PlaylistManager.getActionPrefix());
+                                        Audio469248_PlaylistManager.getNamePrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.dev.app.nawal.zoghbi.extra.TITLE", title);
                                     }
@@ -2275,7 +2283,7 @@ public void onCreate(Bundle bundle) {
     pendingRefresh = false;
     // Expandable playlists are loaded or rebuilt by the manager service and arrive by broadcast.
     // Others are built here from the resource arrays and shown at once.
-    if (!Audio469248_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio469248_PlaylistManager.isLoadingOrExpanding(this)) {
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio469248_track_types,
             R.array.Audio469248_track_files);
         if (playlistExpandable) {
@@ -2799,7 +2807,7 @@ protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
         AdManager.refresh();
-        PlaylistStatus status = Audio469248_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Audio469248_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
             return;
@@ -2909,7 +2917,7 @@ protected void onStart() {
 protected void onStop() {
     super.onStop();
     // An expandable list is saved on stop unless the manager is already saving one.
-    if (playlistExpandable && !Audio469248_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio469248_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
     }
     if (cacheTask != null) {
