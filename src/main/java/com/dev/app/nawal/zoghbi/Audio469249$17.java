@@ -19,7 +19,7 @@ implements InfoCallback
 		// All fields are filled in before showDialog(2) so the dialog reads the current values. A
 		// null trackInfo leaves artist, album and year blank.
 		owner.removeDialog(3);
-		owner.dismissAnyVisibleProgressDialog();
+		owner.stopBlinking();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -34,9 +34,8 @@ implements InfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.editShoutcast();
 		owner.showingTrackInfo = true;
-		owner.clearTrackInfoAsyncTasks();
+		owner.pendingTask = null; owner.pendingTrackItem = null; owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

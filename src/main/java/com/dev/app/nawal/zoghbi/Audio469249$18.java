@@ -17,15 +17,14 @@ final class Audio469249$18 implements Runnable
 		// Same dialog as the successful lookup, but with only the item's own title and description
 		// and the lookup tasks cleared first.
 		owner.removeDialog(3);
-		owner.dismissAnyVisibleProgressDialog();
-		owner.clearTrackInfoAsyncTasks();
+		owner.stopBlinking();
+		owner.pendingTask = null; owner.pendingTrackItem = null; owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.editShoutcast();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1992,7 +1992,7 @@ public class Audio469249 extends AndromoActivity
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkHelper != null)
         {
             // Does nothing until the time label has been looked up. The label is left visible.
@@ -2433,12 +2433,7 @@ public class Audio469249 extends AndromoActivity
                         boolean different = isDifferentFromLastBad(item.url);
                         if (different) {
                             pendingTrackItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.OnResultListener() {
-                                @Override
-                                public final void onResult(ResolvedTrack result) {
-                                    showTrackInfo(item, (ResolvedTrack)result);
-                                }
-                            });
+                            MetadataTask metadataTask = new MetadataTask(new Audio469249$16(this, item));
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{item.url});
                         }
@@ -2448,12 +2443,7 @@ public class Audio469249 extends AndromoActivity
                     }
                     else {
                         pendingTrackItem = item;
-                        InfoCallback listener = new InfoCallback() {
-                            @Override
-                            public final void onTrackInfo(TrackInfo result) {
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        InfoCallback listener = new Audio469249$17(this, item);
                         // Assets are opened relative to the playlist folder when it is set. For
                         // example, folder "music" and URL "a.mp3" give "music/a.mp3". If the file
                         // cannot be opened, the dialog still appears, without metadata.
@@ -2483,8 +2473,8 @@ public class Audio469249 extends AndromoActivity
                             }
                         }
                         else {
-                            // Non-live remote tracks go through StreamInfoTask. The listener
-                            // ignores its result and shows the item's own title and description.
+                            // Non-live remote tracks go through StreamInfoTask. The listener shows
+                            // the tags it reads with the item's own title and description.
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.url});
@@ -2509,7 +2499,7 @@ public class Audio469249 extends AndromoActivity
                 !url.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
         // Clears the pending task and item first. All view work then goes through handler, which
         // was created with the activity and posts to its thread.
         pendingTask = null;
