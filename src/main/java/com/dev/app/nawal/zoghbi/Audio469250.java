@@ -950,13 +950,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                     if (isTrackInfoChanged(item.url)) {
                         pendingItem = item;
 
-                        MetadataTask.OnResultListener callback = new MetadataTask.OnResultListener() {
-                            @Override
-                            public void onResult(ResolvedTrack track) {
-                                showTrackInfo(item, track);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        MetadataTask metadataTask = new MetadataTask(new Audio469250TrackResultListener(this, item));
                         pendingTask = metadataTask;
                         //noinspection unchecked
                         metadataTask.execute(new String[] { item.url });
@@ -1068,7 +1062,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch first, so onSaveInstanceState no longer stores an item that has
      * already been resolved.
      */
-    private void showTrackInfo(AudioItem item, ResolvedTrack track) {
+    void showTrackInfo(AudioItem item, ResolvedTrack track) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1378,7 +1372,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);

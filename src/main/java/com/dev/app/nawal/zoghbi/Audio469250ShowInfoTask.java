@@ -17,14 +17,13 @@ final class Audio469250ShowInfoTask implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.stopBlinking();
-        outer.resetTrackInfo();
+        outer.pendingTask = null; outer.pendingItem = null; outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -33,9 +33,8 @@ final class Audio469250TrackInfoCallback implements InfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.refreshTrackInfo();
         outer.showingTrackInfo = true;
-        outer.resetTrackInfo();
+        outer.pendingTask = null; outer.pendingItem = null; outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 

@@ -11,8 +11,8 @@ import android.widget.ListView;
 /** The program's start: lists the audio screens by their titles and opens the one tapped. */
 public class AudioLauncher extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-	static final Class<?>[] SCREENS = { Audio469240.class, Audio469241.class, Audio469243.class, Audio469244.class, Audio469246.class, Audio469247.class, Audio469248.class, Audio469249.class };
-	static final int[] TITLES = { R.string.Audio469240_activity_title, R.string.Audio469241_activity_title, R.string.Audio469243_activity_title, R.string.Audio469244_activity_title, R.string.Audio469246_activity_title, R.string.Audio469247_activity_title, R.string.Audio469248_activity_title, R.string.Audio469249_activity_title };
+	static final Class<?>[] SCREENS = { Audio469240.class, Audio469241.class, Audio469243.class, Audio469244.class, Audio469246.class, Audio469247.class, Audio469248.class, Audio469249.class, Audio469250.class };
+	static final int[] TITLES = { R.string.Audio469240_activity_title, R.string.Audio469241_activity_title, R.string.Audio469243_activity_title, R.string.Audio469244_activity_title, R.string.Audio469246_activity_title, R.string.Audio469247_activity_title, R.string.Audio469248_activity_title, R.string.Audio469249_activity_title, R.string.Audio469250_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
