@@ -11,8 +11,8 @@ import android.widget.ListView;
 /** The program's start: lists the audio screens by their titles and opens the one tapped. */
 public class AudioLauncher extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-	static final Class<?>[] SCREENS = { Audio469240.class };
-	static final int[] TITLES = { R.string.Audio469240_activity_title };
+	static final Class<?>[] SCREENS = { Audio469240.class, Audio469245.class };
+	static final int[] TITLES = { R.string.Audio469240_activity_title, R.string.Audio469245_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
