@@ -413,6 +413,15 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void upGoesBackToTheLauncher() throws Exception {
+		open();
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		Intent up = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AudioLauncher.class.getName(), up.getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void goToCurrentTrackTellsThereIsNone() throws Exception {
 		open();
 		menu(R.id.goto_current_track);
