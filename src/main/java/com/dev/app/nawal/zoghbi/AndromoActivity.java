@@ -16,8 +16,6 @@ import android.view.MenuItem;
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
-	private boolean swatchDelivered;
-
 	/** Sets the screen's layout; called from onCreate before the subclass looks up its views. */
 	protected abstract void setContentView();
 
@@ -34,10 +32,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		if (!swatchDelivered) {
-			swatchDelivered = true;
-			onToolbarSwatchReady(ThemeUtils.getThemeColor(this, R.attr.colorPrimary), -1);
-		}
+		// Runs once, after the subclass's onCreate has built the controls that the colours tint.
+		onToolbarSwatchReady(ThemeUtils.getThemeColor(this, R.attr.colorPrimary), -1);
 	}
 
 	protected boolean isToolbarEnabled() {
