@@ -21,18 +21,23 @@ public class AspectRatioImageViewTest {
 		return MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
 	}
 
-	@Test
-	public void widthBasedViewTakesItsImageRatioWithinItsCappedAncestor() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	/** A width-based view of a 400x200 image, capped at half the width of the reference view. */
+	private static AspectRatioImageView halfOf(Activity activity, String reference) {
 		AttributeSet attrs = Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.aspectMode, "width")
-				.addAttribute(R.attr.referenceView, "@android:id/content")
+				.addAttribute(R.attr.referenceView, reference)
 				.addAttribute(R.attr.widthRatio, "0.5")
 				.build();
 		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
-		BitmapDrawable image = new BitmapDrawable(activity.getResources(),
-				Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888));
-		view.setImageDrawable(image);
+		view.setImageDrawable(new BitmapDrawable(activity.getResources(),
+				Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
+		return view;
+	}
+
+	@Test
+	public void widthBasedViewTakesItsImageRatioWithinItsCappedAncestor() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView view = halfOf(activity, "@android:id/content");
 		FrameLayout frame = new FrameLayout(activity);
 		frame.addView(view);
 		activity.setContentView(frame);
@@ -40,9 +45,19 @@ public class AspectRatioImageViewTest {
 
 		// The ancestor caps the width at 600 * 0.5; the height follows the 2:1 image.
 		view.measure(exactly(600), exactly(800));
-		int w = image.getIntrinsicWidth();
-		int h = image.getIntrinsicHeight();
 		assertEquals(300, view.getMeasuredWidth());
-		assertEquals(Math.round(300f * h / w), view.getMeasuredHeight());
+		assertEquals(150, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void referenceIdThatNoAncestorHasLeavesTheSizeAsGiven() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView view = halfOf(activity, "@android:id/list");
+		activity.setContentView(view);
+
+		// The walk ends at the window's root, whose parent is no view.
+		view.measure(exactly(600), exactly(800));
+		assertEquals(600, view.getMeasuredWidth());
+		assertEquals(300, view.getMeasuredHeight());
 	}
 }
