@@ -49,8 +49,8 @@ public class Audio469240_PlaylistManager
 
     /**
      * Returns null when the file is missing, on an I/O error, or when the playlist is stale. If
-     * the loader is cancelled or failed after open, it also returns null and leaves the status
-     * unchanged.
+     * the loader is cancelled after open, it also returns null and leaves the status unchanged; a
+     * failed loader ends as ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -82,6 +82,8 @@ public class Audio469240_PlaylistManager
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the loaded broadcast goes out in onHandleIntent.
                 AudioService.onPlaylistLoaded(playlist);
+            } else if(loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch(FileNotFoundException e) {
             // FileNotFoundException extends IOException, so this catch must stay before the
@@ -346,6 +348,7 @@ public class Audio469240_PlaylistManager
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 }else {
                     if (originalPlaylist != null) {
                         Resources resources = getResources();
@@ -380,8 +383,8 @@ public class Audio469240_PlaylistManager
 
                 if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the original playlist before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // AudioService gets the expanded playlist before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
 

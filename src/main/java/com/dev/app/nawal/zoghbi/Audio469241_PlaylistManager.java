@@ -223,8 +223,8 @@ public class Audio469241_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
 
                 this.loader.load(this, filename);
-                // A load that is cancelled or fails without an exception sets no status here and
-                // returns null. The stored status stays LOADING, as set by onHandleIntent().
+                // A load that is cancelled without an exception sets no status here and returns
+                // null. The stored status stays LOADING, as set by onHandleIntent().
                 if (!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
                     //  Validate the age of the playlist file.  If it is too
@@ -248,6 +248,10 @@ public class Audio469241_PlaylistManager extends IntentService
                         // NOT_LOADED with STALE.
                         this.setStatus (PlaylistStatus.STALE);
                     }
+                }
+                else if (this.loader.hasFailed())
+                {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
             }
             catch (@SuppressWarnings("unused") FileNotFoundException e)
@@ -642,8 +646,7 @@ public class Audio469241_PlaylistManager extends IntentService
                             sendBack.setAction (ACTION_PLAYLIST_NOT_LOADED);
                             sendBack.addCategory (Intent.CATEGORY_DEFAULT);
                             // This status comes from loadPlaylist(): STALE, NOT_FOUND or
-                            // ERROR_LOADING. It is still LOADING when the loader failed without an
-                            // exception.
+                            // ERROR_LOADING.
                             sendBack.putExtra (EXTRA_STATUS, this.status.name ());
                             sendBack.putExtra (EXTRA_FILENAME, filename);
 
@@ -697,6 +700,7 @@ public class Audio469241_PlaylistManager extends IntentService
                         //  The user cancelled us.
                         this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError ((String) null, playlistID);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
@@ -741,7 +745,7 @@ public class Audio469241_PlaylistManager extends IntentService
                     {
                         //  Let the audio service know about the playlist.
                         this.setStatus (PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded (currentPlaylist);
+                        AudioService.onPlaylistExpanded (playlist);
 
                         //  Notify the client that we have expanded the playlist.
                         Intent sendBack = new Intent ();

@@ -221,6 +221,7 @@ public class Audio469243_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                         fullPlaylist = null;
+                        return;
                     } else if (originalPlaylist != null) {
                         if (res != null) {
                             // The expanded playlist keeps the original id and name and copies
@@ -255,9 +256,8 @@ public class Audio469243_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
 
-                        // AudioService gets the original, unexpanded playlist, before
-                        // currentPlaylist is replaced.
-                        com.dev.app.nawal.zoghbi.AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService gets the expanded playlist, before currentPlaylist is replaced.
+                        com.dev.app.nawal.zoghbi.AudioService.onPlaylistExpanded(fullPlaylist);
 
 
                         if ((fullPlaylist != null) && (intent != null)) {
@@ -330,7 +330,10 @@ public class Audio469243_PlaylistManager extends IntentService {
 
                 loader.load(this, filepath);
 
-                // A failure without an exception leaves status as it was, normally LOADING.
+                // A cancel leaves status as it was, normally LOADING.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }

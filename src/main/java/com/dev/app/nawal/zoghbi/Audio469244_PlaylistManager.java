@@ -134,8 +134,7 @@ public class Audio469244_PlaylistManager extends IntentService {
                 // read.
                 playlistLoader.load(this, filename);
 
-                // If the loader is cancelled or failed, status is left at LOADING and null is
-                // returned.
+                // If the loader is cancelled, status is left at LOADING and null is returned.
                 if (!playlistLoader.isCancelled()
                     && !playlistLoader.hasFailed())
                 {
@@ -160,6 +159,9 @@ public class Audio469244_PlaylistManager extends IntentService {
                         // onHandleIntent().
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -372,8 +374,7 @@ public class Audio469244_PlaylistManager extends IntentService {
                             new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                        // the loader failed without an exception.
+                        // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -423,6 +424,7 @@ public class Audio469244_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = this.getResources();
@@ -468,9 +470,9 @@ public class Audio469244_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the playlist from before expansion, since
-                        // currentPlaylist is only replaced below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded playlist before currentPlaylist is replaced
+                        // below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

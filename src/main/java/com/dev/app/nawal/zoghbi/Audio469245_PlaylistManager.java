@@ -132,9 +132,12 @@ public class Audio469245_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 				// Ak načítavač skončil alebo je zaneprázdnený, okamžite ukonči vykonávanie
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// This returns without setting a status, so the status stays LOADING;
-					// onHandleIntent then treats isDone() as a cancelled load.
+					// A cancel returns without setting a status, so the status stays LOADING;
+					// onHandleIntent then treats it as a cancelled load.
 					return null;
 				}
 				// Example: with maxAge 86,400,000 and lastModified 90,000,000 ms before now, the
@@ -385,8 +388,7 @@ public class Audio469245_PlaylistManager extends IntentService {
 					Intent intent1 = new Intent();
 					intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-					// the loader was busy.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					intent1.putExtra(BASE + "extra.STATUS", status.name());
 					intent1.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(intent1);
@@ -454,9 +456,9 @@ public class Audio469245_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the old playlist; currentPlaylist is replaced only
+						// AudioService receives the new playlist; currentPlaylist is replaced only
 						// below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intent1 = new Intent();
 							intent1.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -113,7 +113,7 @@ public class Audio469246_PlaylistManager extends IntentService
    
    /**
     * Returns null on cancel, failure, staleness, a missing file or an I/O error. If open is
-    * cancelled or fails without throwing, status stays LOADING.
+    * cancelled, status stays LOADING; if it fails without throwing, it becomes ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
    {
@@ -129,6 +129,8 @@ public class Audio469246_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             
+            if (playlistLoader.hasFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                return playlist;
             
@@ -258,8 +260,7 @@ public class Audio469246_PlaylistManager extends IntentService
          }         
          else if (playlist == null)
          {
-            // The status extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-            // open failed without an exception.
+            // The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
             Intent missingIntent = new Intent();
             missingIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             missingIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -354,7 +355,7 @@ public class Audio469246_PlaylistManager extends IntentService
          else if (expandedPlaylist != null)
          {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(oldPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
          }
          else
          {

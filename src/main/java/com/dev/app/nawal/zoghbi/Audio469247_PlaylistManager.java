@@ -117,7 +117,7 @@ public class Audio469247_PlaylistManager
 
     /**
      * Returns null when the file is missing, stale, unreadable, cancelled or failed. When it is
-     * cancelled or failed, the status is left as the caller set it.
+     * cancelled, the status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String paramString, long paramLong) {
         this.playlistLoader = new Playlist.PlaylistLoader();
@@ -132,6 +132,9 @@ public class Audio469247_PlaylistManager
 
                 if ((this.playlistLoader.isCancelled()) ||
                         (this.playlistLoader.hasFailed())) {
+                    if (this.playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return localPlaylist;
                 }
 
@@ -419,6 +422,7 @@ public class Audio469247_PlaylistManager
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     if (localPlaylist != null) {
                         Resources resources = getResources();
@@ -464,9 +468,9 @@ public class Audio469247_PlaylistManager
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist as it was before expansion. currentPlaylist
-                // is only replaced below.
-                AudioService.onPlaylistExpanded(localPlaylist);
+                // AudioService receives the expanded playlist. currentPlaylist is only replaced
+                // below.
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     Intent localIntent = new Intent();

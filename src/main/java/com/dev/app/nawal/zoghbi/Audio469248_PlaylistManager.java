@@ -235,8 +235,8 @@ extends IntentService
 				}
 				else
 				{
-					// The status extra tells receivers why nothing loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING if the loader failed without an exception.
+					// The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -273,6 +273,7 @@ extends IntentService
 					{
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) 
 					{
@@ -309,9 +310,9 @@ extends IntentService
 					else if (newPlaylist != null) 
 					{
 						setStatus(EXPANDED);
-						// AudioService receives the playlist that was expanded, before
-						// currentPlaylist points at the result.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist, before currentPlaylist points
+						// at it.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null)
 						{
@@ -404,7 +405,7 @@ extends IntentService
 				// Taken before reading, so the read time does not count towards the file's age.
 				long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
-				// On cancel or failure the status stays LOADING and null is returned.
+				// On cancel the status stays LOADING and null is returned.
 				if (! (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()))
 				{
 					long age = now - this.playlistLoader.timestamp;
@@ -421,6 +422,10 @@ extends IntentService
 					{
 						setStatus(STALE);
 					}
+				}
+				else if (this.playlistLoader.hasFailed())
+				{
+					setStatus(ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException fnfex) 

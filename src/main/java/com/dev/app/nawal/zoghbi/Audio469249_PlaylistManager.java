@@ -148,8 +148,8 @@ public class Audio469249_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on stale, missing, unreadable, cancelled or failed reads. Only the first three
-     * change the status; cancelled and failed reads leave it at LOADING.
+     * Returns null on stale, missing, unreadable, cancelled or failed reads. All but cancelled
+     * reads change the status; a cancelled read leaves it at LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         storage = new Playlist.PlaylistLoader();
@@ -187,6 +187,9 @@ public class Audio469249_PlaylistManager extends IntentService {
 
                 } else {
                     retval = null;
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
 
             } catch (final FileNotFoundException e) {
@@ -268,8 +271,7 @@ public class Audio469249_PlaylistManager extends IntentService {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(PREF_NAME + ".broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                        // the reader stopped early.
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -303,6 +305,7 @@ public class Audio469249_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else {
                         final Playlist playlist = origPlaylist;
                         final Resources res = getResources();
@@ -331,9 +334,9 @@ public class Audio469249_PlaylistManager extends IntentService {
                     } else if (retval != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the original playlist, before currentPlaylist is
-                        // replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // replaced with it.
+                        AudioService.onPlaylistExpanded(retval);
 
                         if (retval != null) {
                             final Intent broadcast = new Intent();

@@ -301,8 +301,11 @@ public class Audio469250_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
 
-                // Returning here leaves the status as it was before the load; the caller decides
-                // what to broadcast.
+                // A cancel leaves the status as it was before the load; the caller decides what
+                // to broadcast.
+                if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if ( store.isCancelled() || store.hasFailed() ) {
                     // Not gone (or not gone far enough) with loading....
                     return null;
@@ -450,6 +453,7 @@ public class Audio469250_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -487,9 +491,8 @@ public class Audio469250_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Now that the expanded playlist is in place,
-                        // tell AudioService about the playlist it was
-                        // expanded from.
-                        AudioService.onPlaylistExpanded(p);
+                        // tell AudioService about it.
+                        AudioService.onPlaylistExpanded(result);
 
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -233,7 +233,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** Nothing to do: the screen hands the expanded list over itself. */
-	public static void onPlaylistExpanded(Playlist original) {
+	public static void onPlaylistExpanded(Playlist expanded) {
 	}
 
 	public Playlist getPlaylist() {

@@ -198,6 +198,14 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 	}
 
+	@Test
+	public void cancelBeforeAnExpansionEndsItCancelledOnce() throws Exception {
+		seed();
+		start(request("CANCEL"));
+		assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), run(expand()));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+	}
+
 	private static boolean waitsForAssets(Thread thread) {
 		if (thread.getState() == Thread.State.BLOCKED) {
 			for (StackTraceElement frame : thread.getStackTrace()) {
