@@ -866,7 +866,7 @@ public class Audio469241 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1254,7 +1254,7 @@ public class Audio469241 extends AndromoActivity
                     try
                     {
                         String url = track.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are looked up under the playlist folder when there is one: folder
                         // "audio" with url "a.mp3" opens "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -1894,7 +1894,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                             String filename = item.url;
 
                             // Assets are stored in the playlist's folder
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // For example, folder "audio" and location "a.mp3" give "audio/a.mp3";
                             // a null or empty folder leaves the location as it is.
@@ -2175,7 +2175,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the audio service
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;

@@ -1706,7 +1706,7 @@ public class Audio469244
                             String trackLocation = audioItem.url;
                             // Assets may sit in the playlist's audio folder; for example, folder
                             // "music" and URI "a.mp3" give "music/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 trackLocation =
                                     (audioFolder + "/" + trackLocation);
@@ -2477,7 +2477,7 @@ public class Audio469244
             cacheTask = null;
         }
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// bindRequested is reset together with serviceBound so the next onStart binds again.

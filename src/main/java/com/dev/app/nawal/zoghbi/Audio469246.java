@@ -2270,7 +2270,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 		}
 		// The service is unbound and the receivers unregistered here, pairing with onStart. Cached
 		// views are dropped so the next start looks them up again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2885,7 +2885,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 						String url = item.url;
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example folder "a" and url "b.mp3" give "a/b.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && ! "".equals(folder)) {
 							url = folder + "/" + url;
 						}

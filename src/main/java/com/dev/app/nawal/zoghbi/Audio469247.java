@@ -803,7 +803,7 @@ public class Audio469247 extends AndromoActivity
 		}
 
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -2563,7 +2563,7 @@ public class Audio469247 extends AndromoActivity
 							String fileName = item.url;
 							// Asset files live under the playlist's folder when one is set. For
 							// example, folder "music" and URL "a.mp3" open "music/a.mp3".
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if ((assetFolder != null) && !"".equals(assetFolder)) {
 								fileName = assetFolder + "/" + fileName;
 							}

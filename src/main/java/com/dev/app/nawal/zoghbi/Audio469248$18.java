@@ -17,8 +17,6 @@ final class Audio469248$18
     public final void run() {
         this.audio469248.removeDialog(3);
         this.audio469248.stopBlinking();
-        // Here the layout update runs before the fields are set and before showingTrackInfo
-        // becomes true.
         this.audio469248.infoTask = null; this.audio469248.pendingTrackInfo = null; this.audio469248.trackInfoScrollY = 0;
         this.audio469248.trackTitle = this.audioItem.title;
         this.audio469248.trackArtist = "";

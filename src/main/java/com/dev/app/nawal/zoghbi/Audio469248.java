@@ -2694,7 +2694,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                 infoTask = task;
                 try {
                     String filename = item.url;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     // Example: folder music and uri a.mp3 give music/a.mp3. A null or empty folder
                     // uses the uri alone.
                     String assetPath = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2926,7 +2926,7 @@ protected void onStop() {
     }
     // Clearing bindRequested lets the next onStart bind again. The receivers registered in onStart
     // are removed below.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
         unbindService(playerConnection);
         serviceBound = false;
         bindRequested = false;

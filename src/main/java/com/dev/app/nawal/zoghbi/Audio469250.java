@@ -484,9 +484,8 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-        // Unbinding only happens when a connection was established. A bind still in progress is
-        // left alone.
-        if (serviceBound) {
+        // A bind still in progress is undone too, so the connection does not outlive the screen.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1005,7 +1004,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String relativePath = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".

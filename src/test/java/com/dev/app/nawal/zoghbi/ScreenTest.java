@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -314,6 +315,26 @@ public class ScreenTest {
 		assertEquals("An artist", dialogText(R.id.artist_text));
 		assertEquals("1997", dialogText(R.id.year_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
+	}
+
+	@Test
+	public void trackInfoAskedForBeforeARotationIsShownAfterIt() throws Exception {
+		List<Runnable> lookups = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+		open();
+		contextMenu(0, 6);
+		int waiting = shadowOf(activity).getLastShownDialogId();
+		lookups.clear();
+		controller.recreate();
+		activity = controller.get();
+		// As the system does on a rotation, the wait dialog is restored before the list loads.
+		activity.showDialog(waiting);
+		settle();
+		for (Runnable lookup : lookups) {
+			lookup.run();
+		}
+		awaitDialog(R.id.title_text);
+		assertTrue(dialogText(R.id.title_text).contains("Track 1"));
 	}
 
 	/** Writes the screen's playlist file with one track, so the screen loads it. */
