@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * If no map is registered under the name, an empty one is created, registered and filled by
      * the loader; its LOADED result calls this again and finds that same map. When old_analyze is
-     * true and a different map is found, entries of the current map are merged into it.
+     * true, entries of the current map are merged into the new map or into a different map found.
      * currentFilename is set last in both branches.
      */
     private void switchCache(final String filename, final boolean old_analyze) {
@@ -377,8 +377,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap newCache = getCacheMap(filename);
         if (newCache == null) {
             // если не нашли, то создаем таблицу и запускаем загрузку заданного файла
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
+            if (old_analyze && (oldCache != null)) {
+                cache.mergeFrom(oldCache);
+            }
             registerCacheMap(filename, cache);
             startLoader(filename);
         } else {

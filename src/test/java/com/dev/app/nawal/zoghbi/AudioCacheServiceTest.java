@@ -215,6 +215,8 @@ public class AudioCacheServiceTest {
 		writeCacheFile("audio_cache.dat", url("/song.mp3"), url("/other/song.mp3"), url("/third.mp3"));
 		writeCacheFile("screen_cache.dat", url("/other/song.mp3"), url("/song.mp3"));
 		AudioCacheService cache = cache();
+		// The first cache file also takes what the unnamed cache held.
+		cache.setFlag(url("/fourth.mp3"), true);
 		cache.setCurrent("audio_cache.dat");
 		cache.load("screen_cache.dat");
 		File merged = app.getFileStreamPath("screen_cache.dat");
@@ -222,6 +224,7 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.isCached(url("/song.mp3")));
 		assertTrue(cache.isCached(url("/other/song.mp3")));
 		assertTrue(cache.isTracked(url("/third.mp3")));
+		assertTrue(cache.isCached(url("/fourth.mp3")));
 	}
 
 	@Test
