@@ -220,7 +220,6 @@ public class Audio469243_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
-                        fullPlaylist = null;
                         return;
                     } else if (originalPlaylist != null) {
                         if (res != null) {
