@@ -40,8 +40,8 @@ public class Audio469240_PlaylistManager
      * A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
      * onHandleIntent would default to 24 hours.
      */
-    static android.content.Intent createLoadIntent(Context context, String filename) {
-        android.content.Intent intent = new android.content.Intent("com.dev.app.nawal.zoghbi.Audio469240.PlaylistManager.action.LOAD", null, context, com.dev.app.nawal.zoghbi.Audio469240_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent("com.dev.app.nawal.zoghbi.Audio469240.PlaylistManager.action.LOAD", null, context, Audio469240_PlaylistManager.class);
         intent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -57,8 +57,6 @@ public class Audio469240_PlaylistManager
         // Stored in the field so that CANCEL and onDestroy can reach the running loader.
         this.loader = new Playlist.PlaylistLoader();
         long ts;
-
-        PlaylistStatus failStatus;
 
 
         if(loader == null){ return playlist;}
@@ -88,15 +86,11 @@ public class Audio469240_PlaylistManager
         } catch(FileNotFoundException e) {
             // FileNotFoundException extends IOException, so this catch must stay before the
             // general one.
-            failStatus = PlaylistStatus.NOT_FOUND;
-
-            setStatus(failStatus);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch(IOException e) {
             e.printStackTrace();
 
-            failStatus = PlaylistStatus.ERROR_LOADING;
-
-            setStatus(failStatus);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -146,7 +140,7 @@ public class Audio469240_PlaylistManager
             Intent savedIntent = new Intent();
 
             savedIntent.setAction("com.dev.app.nawal.zoghbi.Audio469240.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            savedIntent.addCategory("android.intent.category.DEFAULT");
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.FILENAME", filename);
 
             broadcastManager.sendBroadcast(savedIntent);
@@ -183,7 +177,7 @@ public class Audio469240_PlaylistManager
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.dev.app.nawal.zoghbi.Audio469240.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.STATUS", status.name());
         if(filename != null){
             intent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.FILENAME", filename);
@@ -249,7 +243,7 @@ public class Audio469240_PlaylistManager
         // A save in progress is left to finish. Loads and expansions are cancelled.
         if(status != PlaylistStatus.SAVING && loader != null) {
             if(loader.isPending() || loader.isRunning()) {
-                loader.state = com.dev.app.nawal.zoghbi.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -294,7 +288,7 @@ public class Audio469240_PlaylistManager
                         Intent loadedIntent = new Intent();
 
                         loadedIntent.setAction("com.dev.app.nawal.zoghbi.Audio469240.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Swapped before the broadcast, so receivers calling getCurrentPlaylist
                         // see the new playlist.
                         currentPlaylist = loaded;
@@ -308,7 +302,7 @@ public class Audio469240_PlaylistManager
                 Intent notLoadedIntent = new Intent();
 
                 notLoadedIntent.setAction("com.dev.app.nawal.zoghbi.Audio469240.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why loading failed, for example NOT_FOUND or STALE.
                 notLoadedIntent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.FILENAME", filename);
@@ -373,8 +367,7 @@ public class Audio469240_PlaylistManager
 
                 if(expander != null) {
                     // A cancel that arrives during expand discards the result.
-                    boolean cancelledExpanding = expander.isCancelled();
-                    if(cancelledExpanding) {
+                    if(expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalId);
                         return;
@@ -389,7 +382,7 @@ public class Audio469240_PlaylistManager
                         Intent expandedIntent = new Intent();
 
                         expandedIntent.setAction("com.dev.app.nawal.zoghbi.Audio469240.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.dev.app.nawal.zoghbi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
