@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class Audio469247_PlaylistManager
 
     private static final String STATUS = "STATUS";
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * This is static, so every instance and caller shares it. Only a successful load or expand
@@ -105,67 +106,67 @@ public class Audio469247_PlaylistManager
      * A max age of 0 turns off the age check, so a load started here accepts a saved file of any
      * age.
      */
-    static Intent createLoadIntent(Context context, String str) {
-        Intent localIntent = new Intent(ACTION_LOAD, null,
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null,
                 context, Audio469247_PlaylistManager.class);
 
-        localIntent.putExtra(EXTRA_FILENAME, str);
-        localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
-        return localIntent;
+        return intent;
     }
 
     /**
      * Returns null when the file is missing, stale, unreadable, cancelled or failed. When it is
      * cancelled, the status is left as the caller set it; a failure sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         this.playlistLoader = new Playlist.PlaylistLoader();
 
-        Playlist localPlaylist = null;
+        Playlist playlist = null;
 
         if (this.playlistLoader != null) {
             try {
                 long time = System.currentTimeMillis();
 
-                this.playlistLoader.load(this, paramString);
+                this.playlistLoader.load(this, filename);
 
                 if ((this.playlistLoader.isCancelled()) ||
                         (this.playlistLoader.hasFailed())) {
                     if (this.playlistLoader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
-                    return localPlaylist;
+                    return playlist;
                 }
 
                 // This is the age of the saved file. For example, now 10000 and saved 4000 gives
                 // 6000, which is STALE under a max age of 5000. A file saved at 12000 gives -2000
                 // and is also rejected.
-                long l2 = time - this.playlistLoader.timestamp;
+                long age = time - this.playlistLoader.timestamp;
 
                 // A positive max age rejects files that are older than it or dated in the future.
-                if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong))) {
-                    localPlaylist = this.playlistLoader.toPlaylist(this);
+                if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
+                    playlist = this.playlistLoader.toPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before the caller broadcasts or stores the playlist.
-                    AudioService.onPlaylistLoaded(localPlaylist);
+                    AudioService.onPlaylistLoaded(playlist);
 
-                    return localPlaylist;
+                    return playlist;
                 }
 
                 setStatus(PlaylistStatus.STALE);
-            } catch (FileNotFoundException localFileNotFoundException) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
 
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
-        return localPlaylist;
+        return playlist;
     }
 
     /**
@@ -175,7 +176,7 @@ public class Audio469247_PlaylistManager
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
         if ((prefs != null) &&
                 (prefs.contains(STATUS)))
@@ -196,38 +197,38 @@ public class Audio469247_PlaylistManager
      * A null playlist or a null or empty file name ends as ERROR_SAVING plus an error broadcast,
      * and nothing is written.
      */
-    private void savePlaylist(Playlist paramPlaylist, String paramString) {
-        boolean isBlank = (paramPlaylist == null) || (paramString == null) || ("".equals(paramString));
+    private void savePlaylist(Playlist playlist, String filename) {
+        boolean isBlank = (playlist == null) || (filename == null) || ("".equals(filename));
 
         if (isBlank) {
             setStatus(PlaylistStatus.ERROR_SAVING);
 
-            broadcastError(paramString, null);
+            broadcastError(filename, null);
 
             return;
         }
 
         setStatus(PlaylistStatus.SAVING);
 
-        this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+        this.playlistLoader = new Playlist.PlaylistLoader(playlist);
 
         if (this.playlistLoader != null) {
             try {
-                this.playlistLoader.save(this, paramString);
+                this.playlistLoader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
-                Intent localIntent = new Intent();
-                localIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                localIntent.putExtra(EXTRA_FILENAME, paramString);
+                Intent intent = new Intent();
+                intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(EXTRA_FILENAME, filename);
 
-                this.broadcastManager.sendBroadcast(localIntent);
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+                this.broadcastManager.sendBroadcast(intent);
+            } catch (IOException e) {
+                e.printStackTrace();
 
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(paramString, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -236,16 +237,16 @@ public class Audio469247_PlaylistManager
      * The field feeds the broadcasts in this instance. commit() writes synchronously, so a
      * getStatus call made right after this returns sees the new value.
      */
-    private void setStatus(PlaylistStatus paramPlayListStatus) {
-        this.status = paramPlayListStatus;
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null) {
-                editor.putString(STATUS, paramPlayListStatus.name());
+                editor.putString(STATUS, status.name());
                 editor.commit();
             }
         }
@@ -255,24 +256,24 @@ public class Audio469247_PlaylistManager
      * The current status name is always sent. The file name and playlist id are added only when
      * non-null.
      */
-    private void broadcastError(String paramString1, String paramString2) {
-        Intent localIntent = new Intent();
+    private void broadcastError(String filename, String playlistId) {
+        Intent intent = new Intent();
 
-        localIntent.setAction(ACTION_BROADCAST_ERROR);
+        intent.setAction(ACTION_BROADCAST_ERROR);
 
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        localIntent.putExtra(EXTRA_STATUS, this.status.name());
+        intent.putExtra(EXTRA_STATUS, this.status.name());
 
-        if (paramString1 != null) {
-            localIntent.putExtra(EXTRA_FILENAME, paramString1);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
 
-        if (paramString2 != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.sendBroadcast(localIntent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -303,7 +304,7 @@ public class Audio469247_PlaylistManager
 
         // Broadcasts go through LocalBroadcastManager, so only receivers in this app's process get
         // them.
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -335,22 +336,22 @@ public class Audio469247_PlaylistManager
                 // for a request that fails at once.
                 setStatus(PlaylistStatus.LOADING);
 
-                String str2 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 // When the extra is absent, a positive max age is used, so the age check applies.
                 // createLoadIntent always supplies 0.
-                Long localLong = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265C00L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
-                boolean isBlank = (str2 == null) || ("".equals(str2));
+                boolean isBlank = (filename == null) || ("".equals(filename));
 
                 if (isBlank) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(str2, null);
+                    broadcastError(filename, null);
 
                     return;
                 }
 
-                Playlist localPlaylist = loadPlaylist(str2, localLong);
+                Playlist playlist = loadPlaylist(filename, maxAge);
 
                 // A playlist that was read successfully is still discarded if a cancel arrived
                 // meanwhile. It is reported as CANCELLED_LOADING, not as loaded.
@@ -358,35 +359,35 @@ public class Audio469247_PlaylistManager
                         ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) ||
                         ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(str2, null);
+                    broadcastError(filename, null);
 
                     return;
                 }
 
                 // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
                 // ERROR_LOADING.
-                if (localPlaylist == null) {
-                    Intent localIntent2 = new Intent();
-                    localIntent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                    localIntent2.addCategory("android.intent.category.DEFAULT");
-                    localIntent2.putExtra(EXTRA_STATUS, this.status.name());
-                    localIntent2.putExtra(EXTRA_FILENAME, str2);
+                if (playlist == null) {
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    this.broadcastManager.sendBroadcast(localIntent2);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
 
                     return;
                 }
 
-                if (localPlaylist != null) {
-                    Intent localIntent1 = new Intent();
-                    localIntent1.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                    localIntent1.addCategory("android.intent.category.DEFAULT");
+                if (playlist != null) {
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    currentPlaylist = localPlaylist;
-                    localIntent1.putExtra(EXTRA_FILENAME, str2);
-                    localIntent1.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    this.broadcastManager.sendBroadcast(localIntent1);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 }
 
                 return;
@@ -397,15 +398,15 @@ public class Audio469247_PlaylistManager
 
                 // Expansion works on the playlist from the last load or expand. Without one, it
                 // fails with ERROR_EXPANDING and no ids.
-                Playlist localPlaylist = currentPlaylist;
+                Playlist playlist = currentPlaylist;
 
-                if (localPlaylist == null) {
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
 
-                String playlistId = localPlaylist.id;
+                String playlistId = playlist.id;
 
                 // All four array ids must be supplied. The default 0 is not a valid resource id,
                 // and getStringArray throws Resources.NotFoundException for it.
@@ -424,13 +425,13 @@ public class Audio469247_PlaylistManager
                     broadcastError(null, playlistId);
                     return;
                 } else {
-                    if (localPlaylist != null) {
+                    if (playlist != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
                             // The builder keeps the current id and name, so the expanded playlist
                             // has the same id as the one it replaces.
-                            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -438,10 +439,10 @@ public class Audio469247_PlaylistManager
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                this.playlistExpander.description = localPlaylist.description;
-                                this.playlistExpander.category = localPlaylist.category;
-                                this.playlistExpander.author = localPlaylist.author;
-                                this.playlistExpander.artwork = localPlaylist.artwork;
+                                this.playlistExpander.description = playlist.description;
+                                this.playlistExpander.category = playlist.category;
+                                this.playlistExpander.author = playlist.author;
+                                this.playlistExpander.artwork = playlist.artwork;
 
                                 newPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -473,14 +474,14 @@ public class Audio469247_PlaylistManager
                 AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                    localIntent.addCategory("android.intent.category.DEFAULT");
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     currentPlaylist = newPlaylist;
-                    localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                    this.broadcastManager.sendBroadcast(localIntent);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                 }
 
                 // The save runs only after the expanded broadcast, so the status moves EXPANDED,
@@ -494,11 +495,11 @@ public class Audio469247_PlaylistManager
                 // switches to ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
 
-                Playlist localPlaylist = currentPlaylist;
+                Playlist playlist = currentPlaylist;
 
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist(localPlaylist, fileName);
+                savePlaylist(playlist, fileName);
             } else {
                 // A cancel or unknown action reaching the worker thread has no effect here,
                 // because cancel is acted on in onStartCommand.
@@ -508,9 +509,9 @@ public class Audio469247_PlaylistManager
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel requests are handled here so they are not queued behind running work.
-        if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction()))) {
+        if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             // The flag is never reset, so any later request handled by this instance is treated as
             // cancelled.
             this.cancelled = true;
@@ -528,6 +529,6 @@ public class Audio469247_PlaylistManager
 
         // The cancel intent is still passed on and queued. It later reaches onHandleIntent, where
         // it does nothing.
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
