@@ -34,8 +34,8 @@ public class Audio469243_PlaylistManager extends IntentService {
      * These four fields are volatile because onStartCommand and onDestroy run on the main thread
      * while onHandleIntent runs on the worker thread.
      */
-    private volatile com.dev.app.nawal.zoghbi.Playlist.PlaylistLoader loader;
-    private volatile com.dev.app.nawal.zoghbi.Playlist.PlaylistExpander expander;
+    private volatile PlaylistLoader loader;
+    private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -256,7 +256,7 @@ public class Audio469243_PlaylistManager extends IntentService {
 
 
                         // AudioService gets the expanded playlist, before currentPlaylist is replaced.
-                        com.dev.app.nawal.zoghbi.AudioService.onPlaylistExpanded(fullPlaylist);
+                        AudioService.onPlaylistExpanded(fullPlaylist);
 
 
                         if ((fullPlaylist != null) && (intent != null)) {
@@ -350,7 +350,7 @@ public class Audio469243_PlaylistManager extends IntentService {
                 playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Only fresh playlists reach AudioService.
-                com.dev.app.nawal.zoghbi.AudioService.onPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

@@ -190,7 +190,7 @@ public class Audio469246_PlaylistManager extends IntentService
 
          Intent broadcastPlaylistSaved = new Intent();
          broadcastPlaylistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
-         broadcastPlaylistSaved.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+         broadcastPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
          broadcastPlaylistSaved.putExtra(EXTRA_FILENAME, filename);
          localBroadcastManager.sendBroadcast(broadcastPlaylistSaved);
       }
@@ -210,7 +210,7 @@ public class Audio469246_PlaylistManager extends IntentService
    {
       Intent errorIntent = new Intent();
       errorIntent.setAction(BROADCAST_ERROR);
-      errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+      errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
       errorIntent.putExtra(EXTRA_STATUS, status.name());
       
       if (filename != null)
@@ -263,7 +263,7 @@ public class Audio469246_PlaylistManager extends IntentService
             // The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
             Intent missingIntent = new Intent();
             missingIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            missingIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            missingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             missingIntent.putExtra(EXTRA_STATUS, status.name());
             missingIntent.putExtra(EXTRA_FILENAME, filename);
             localBroadcastManager.sendBroadcast(missingIntent);
@@ -274,7 +274,7 @@ public class Audio469246_PlaylistManager extends IntentService
          {
             Intent playlistLoadedIntent = new Intent();
             playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            playlistLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -368,7 +368,7 @@ public class Audio469246_PlaylistManager extends IntentService
          {
             Intent playlistExpandedIntent = new Intent();
             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            playlistExpandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before saving; the save below uses expandedPlaylist directly.
             currentPlaylist = expandedPlaylist;
             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);

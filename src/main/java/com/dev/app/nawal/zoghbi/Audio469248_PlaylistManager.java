@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dev.app.nawal.zoghbi.Playlist.PlaylistLoader;
 
@@ -60,7 +61,7 @@ extends IntentService
 	private volatile PlaylistStatus			status			= UNKNOWN;
 	private volatile boolean				cancelRequested;
 	private static Playlist					currentPlaylist;
-	private android.support.v4.content.LocalBroadcastManager	localBroadcastManager;
+	private LocalBroadcastManager	localBroadcastManager;
 
 
 	// ================================================================================
@@ -150,7 +151,7 @@ extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -274,7 +275,7 @@ public class Audio469250_PlaylistManager extends IntentService {
      * Internal state
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     // *** Things relevant to Loading ***
     private volatile boolean cancelled;
@@ -347,7 +348,7 @@ public class Audio469250_PlaylistManager extends IntentService {
 
         // Broadcasts stay inside this app's process, so only receivers registered with
         // LocalBroadcastManager get them.
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
