@@ -667,7 +667,7 @@ public class Audio469241_PlaylistManager extends IntentService
                 if (currentPlaylist == null)
                 {
                     this.setStatus (PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError ((String) null, (String) null);
+                    this.broadcastError (null, null);
                 }
                 else
                 {
@@ -699,7 +699,7 @@ public class Audio469241_PlaylistManager extends IntentService
                     {
                         //  The user cancelled us.
                         this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError ((String) null, playlistID);
+                        this.broadcastError (null, playlistID);
                         return;
                     }
                     else if (currentPlaylist != null)
@@ -739,7 +739,7 @@ public class Audio469241_PlaylistManager extends IntentService
                     {
                         //  The client cancelled expansion.
                         this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError ((String) null, playlistID);
+                        this.broadcastError (null, playlistID);
                     }
                     else if (playlist != null)
                     {
@@ -771,7 +771,7 @@ public class Audio469241_PlaylistManager extends IntentService
                     {
                         //  Notify the client that there has been a problem.
                         this.setStatus (PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError ((String) null, playlistID);
+                        this.broadcastError (null, playlistID);
                     }
                 }
             }

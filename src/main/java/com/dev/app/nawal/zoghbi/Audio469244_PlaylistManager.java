@@ -108,7 +108,7 @@ public class Audio469244_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns the age check off. The one-day default in onHandleIntent() applies
         // only when this extra is absent.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }

@@ -95,8 +95,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 		Row(View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(android.R.id.text1);
-			description = (TextView) itemView.findViewById(android.R.id.text2);
+			title = itemView.findViewById(android.R.id.text1);
+			description = itemView.findViewById(android.R.id.text2);
 		}
 	}
 }
