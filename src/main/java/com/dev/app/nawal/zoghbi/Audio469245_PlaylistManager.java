@@ -274,13 +274,12 @@ public class Audio469245_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// This reports the field value, so callers set the failing status before calling. The
-		// PLAYLIST_ID key below equals EXTRA_PLAYLIST_ID.
+		// This reports the field value, so callers set the failing status before calling.
 		intent.putExtra(BASE + "extra.STATUS", status.name());
 		if (filename != null)
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
-			intent.putExtra(BASE + "extra.PLAYLIST_ID", id);
+			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -373,25 +372,25 @@ public class Audio469245_PlaylistManager extends IntentService {
 					return;
 				} else if (playlist != null) {
 					if (playlist != null) {
-						Intent intent1 = new Intent();
-						intent1.setAction(ACTION_PLAYLIST_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist is stored before sending, so receivers calling
 						// getCurrentPlaylist get the new one.
 						currentPlaylist = playlist;
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						intent1.putExtra(BASE + "extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(intent1);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				} else {
-					Intent intent1 = new Intent();
-					intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
-					intent1.putExtra(BASE + "extra.STATUS", status.name());
-					intent1.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(intent1);
+					broadcastIntent.putExtra(BASE + "extra.STATUS", status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -460,12 +459,12 @@ public class Audio469245_PlaylistManager extends IntentService {
 						// below.
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// This runs after the EXPANDED broadcast and moves the status on to
