@@ -26,7 +26,7 @@ public class Audio469249_PlaylistManager extends IntentService {
     private static final String EXTRA_STATUS = "com.dev.app.nawal.zoghbi.PlaylistManager.extra.STATUS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.nawal.zoghbi.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.nawal.zoghbi.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_URLS_RES_ID = "com.dev.app.nawal.zoghbi.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.dev.app.nawal.zoghbi.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = "com.dev.app.nawal.zoghbi.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.nawal.zoghbi.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.nawal.zoghbi.PlaylistManager.extra.TRACK_TYPES_RES_ID";
@@ -291,7 +291,7 @@ public class Audio469249_PlaylistManager extends IntentService {
                     // A missing extra gives 0, which is never a valid resource ID, so
                     // getStringArray will throw Resources.NotFoundException. All four IDs are
                     // therefore required.
-                    final int files_res_id = intent.getIntExtra(EXTRA_URLS_RES_ID, 0);
+                    final int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descrips_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -313,9 +313,9 @@ public class Audio469249_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null) {
-                                final String[] firstVars = res.getStringArray(files_res_id);
-                                final String[] secondVars = res.getStringArray(titles_res_id);
-                                final String[] thirdVars = res.getStringArray(descrips_res_id);
+                                final String[] files = res.getStringArray(files_res_id);
+                                final String[] titles = res.getStringArray(titles_res_id);
+                                final String[] descriptions = res.getStringArray(descrips_res_id);
                                 final String[] trackTypes = res.getStringArray(types_res_id);
 
                                 expander.description = playlist.description;
@@ -323,7 +323,7 @@ public class Audio469249_PlaylistManager extends IntentService {
                                 expander.artwork = playlist.artwork;
                                 expander.category = playlist.category;
 
-                                retval = expander.addTracks(firstVars, secondVars, thirdVars, trackTypes).build();
+                                retval = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -390,7 +390,7 @@ public class Audio469249_PlaylistManager extends IntentService {
             if (storage == null) {
             } else {
                 try {
-                    // SAVED and its broadcast follow only when writeFile returns without throwing.
+                    // SAVED and its broadcast follow only when save returns without throwing.
                     storage.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
