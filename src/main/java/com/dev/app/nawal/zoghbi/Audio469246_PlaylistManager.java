@@ -333,13 +333,11 @@ public class Audio469246_PlaylistManager extends IntentService
                   playlistExpander.author = oldPlaylist.author;
                   playlistExpander.artwork = oldPlaylist.artwork;
                   playlistExpander.category = oldPlaylist.category;
-                  Playlist.PlaylistExpander playlistExpanded =
+                  expandedPlaylist =
                         playlistExpander.addTracks(filesArray,
                                   titlesArray,
                                   descriptionsArray,
-                                  trackTypesArray);
-                  
-                  expandedPlaylist = playlistExpanded.build();
+                                  trackTypesArray).build();
                }
             }
          }

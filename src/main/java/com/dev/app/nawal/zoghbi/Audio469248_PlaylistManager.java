@@ -460,9 +460,9 @@ extends IntentService
 				this.playlistLoader.save(this, filename);
 				success = true;
 			}
-			catch (IOException ioRex)
+			catch (IOException ioex)
 			{
-				ioRex.printStackTrace();
+				ioex.printStackTrace();
 			}
 
 			if (success)
