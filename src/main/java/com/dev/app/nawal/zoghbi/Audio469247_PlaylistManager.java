@@ -503,7 +503,6 @@ public class Audio469247_PlaylistManager
             } else {
                 // A cancel or unknown action reaching the worker thread has no effect here,
                 // because cancel is acted on in onStartCommand.
-                ACTION_CANCEL.equals(action);
             }
         }
     }
