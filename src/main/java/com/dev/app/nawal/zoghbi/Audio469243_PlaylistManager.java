@@ -201,7 +201,7 @@ public class Audio469243_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist originalPlaylist = currentPlaylist;
                 final Playlist fullPlaylist;
-                boolean savePlaylist = false;
+                boolean saveAfterExpanding = false;
                 if (originalPlaylist != null) {
                     final String originalId = originalPlaylist.id;
                     Resources res = getResources();
@@ -213,7 +213,7 @@ public class Audio469243_PlaylistManager extends IntentService {
                     // A null filename passes this check and is then rejected by savePlaylist with
                     // ERROR_SAVING.
                     if (!"".equals(filename)) {
-                        savePlaylist = intent.getBooleanExtra
+                        saveAfterExpanding = intent.getBooleanExtra
                                 (SAVE_AFTER_EXPANDING, false);
                     }
                     // Set by a CANCEL that arrived before this intent was handled.
@@ -272,7 +272,7 @@ public class Audio469243_PlaylistManager extends IntentService {
 
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
                         // to SAVED or ERROR_SAVING.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(fullPlaylist, filename);
                         }
                     } else {
