@@ -3,11 +3,11 @@ package com.dev.app.nawal.zoghbi;
 /**
  * Delete callback that keeps the owning service and a file path.
  */
-final class AudioCacheService$2 implements FileDeleteTask.DeleteResultCallback {
+final class FileDeleteCallback implements FileDeleteTask.DeleteResultCallback {
 	final AudioCacheService service;
 	final String filePath;
 
-	AudioCacheService$2(AudioCacheService service, String filePath) {
+	FileDeleteCallback(AudioCacheService service, String filePath) {
 		this.service = service;
 		this.filePath = filePath;
 	}
