@@ -261,16 +261,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Every status change counts as an unsaved change. The status goes out as the enum name
      * string, so receivers must compare against CacheState names.
      */
-    private StatusListener statusListener = (fileName, status) -> {
+    private StatusListener statusListener = (url, status) -> {
         lastChangeTime = System.currentTimeMillis();
         Intent statusIntent = new Intent();
         statusIntent.setAction("com.dev.app.nawal.zoghbi.AudioCache.broadcast.STATUS_CHANGE");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("com.dev.app.nawal.zoghbi.extra.STATUS", status.name());
-        statusIntent.putExtra("com.dev.app.nawal.zoghbi.extra.FILE", fileName);
+        statusIntent.putExtra("com.dev.app.nawal.zoghbi.extra.FILE", url);
         localBroadcastManager.sendBroadcast(statusIntent);
         if (listener != null) {
-            listener.onStatusChanged(fileName, status);
+            listener.onStatusChanged(url, status);
         }
     };
 
