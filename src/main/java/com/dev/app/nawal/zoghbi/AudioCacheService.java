@@ -368,11 +368,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * If no map is registered under the name, an empty one is created, registered and filled by
-     * the loader; its LOADED result calls this again and finds that same map. When old_analyze is
+     * the loader; its LOADED result calls this again and finds that same map. When mergeCurrent is
      * true, entries of the current map are merged into the new map or into a different map found.
      * currentFilename is set last in both branches.
      */
-    private void switchCache(final String filename, final boolean old_analyze) {
+    private void switchCache(final String filename, final boolean mergeCurrent) {
         // ищем указанный файл в списке активных кэшей
         AudioCacheMap newCache = getCacheMap(filename);
         if (newCache == null) {
@@ -380,7 +380,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
-            if (old_analyze && (oldCache != null)) {
+            if (mergeCurrent && (oldCache != null)) {
                 cache.mergeFrom(oldCache);
             }
             registerCacheMap(filename, cache);
@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // иначе обновляем слушателей и используем найденный кэш
             newCache.deleteListener = deleteListener;
             newCache.statusListener = statusListener;
-            if (old_analyze) {
+            if (mergeCurrent) {
                 if ((cache != null) && (newCache != cache)) {
                     // устанавливаем в новом кэше скачанные ранее какие-либо файлы
                     newCache.mergeFrom(cache);
