@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // OVERWRITE true downloads again even when the file is already cached.
             boolean overwrite = intent.getBooleanExtra("com.dev.app.nawal.zoghbi.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY", false);
-            PendingIntent autoplay_intent = (PendingIntent)intent.getParcelableExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplay_intent = intent.getParcelableExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY_INTENT");
             download(url, overwrite, autoplay, autoplay_intent);
         } else if (action.equals("com.dev.app.nawal.zoghbi.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI");
@@ -326,7 +326,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
