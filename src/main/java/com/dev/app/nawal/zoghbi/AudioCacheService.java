@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Low importance, hidden on the lock screen,
         // no badge, lights or vibration keep progress updates quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // OVERWRITE true downloads again even when the file is already cached.
             boolean overwrite = intent.getBooleanExtra("com.dev.app.nawal.zoghbi.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY", false);
-            PendingIntent autoplay_intent = (PendingIntent)intent.getParcelableExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplay_intent = intent.getParcelableExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY_INTENT");
             download(url, overwrite, autoplay, autoplay_intent);
         } else if (action.equals("com.dev.app.nawal.zoghbi.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI");
@@ -261,16 +261,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Every status change counts as an unsaved change. The status goes out as the enum name
      * string, so receivers must compare against CacheState names.
      */
-    private StatusListener statusListener = (fileName, status) -> {
+    private StatusListener statusListener = (url, status) -> {
         lastChangeTime = System.currentTimeMillis();
         Intent statusIntent = new Intent();
         statusIntent.setAction("com.dev.app.nawal.zoghbi.AudioCache.broadcast.STATUS_CHANGE");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("com.dev.app.nawal.zoghbi.extra.STATUS", status.name());
-        statusIntent.putExtra("com.dev.app.nawal.zoghbi.extra.FILE", fileName);
+        statusIntent.putExtra("com.dev.app.nawal.zoghbi.extra.FILE", url);
         localBroadcastManager.sendBroadcast(statusIntent);
         if (listener != null) {
-            listener.onStatusChanged(fileName, status);
+            listener.onStatusChanged(url, status);
         }
     };
 
@@ -326,7 +326,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -368,11 +367,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * If no map is registered under the name, an empty one is created, registered and filled by
-     * the loader; its LOADED result calls this again and finds that same map. When old_analyze is
+     * the loader; its LOADED result calls this again and finds that same map. When mergeCurrent is
      * true, entries of the current map are merged into the new map or into a different map found.
      * currentFilename is set last in both branches.
      */
-    private void switchCache(final String filename, final boolean old_analyze) {
+    private void switchCache(final String filename, final boolean mergeCurrent) {
         // ищем указанный файл в списке активных кэшей
         AudioCacheMap newCache = getCacheMap(filename);
         if (newCache == null) {
@@ -380,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
-            if (old_analyze && (oldCache != null)) {
+            if (mergeCurrent && (oldCache != null)) {
                 cache.mergeFrom(oldCache);
             }
             registerCacheMap(filename, cache);
@@ -389,7 +388,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // иначе обновляем слушателей и используем найденный кэш
             newCache.deleteListener = deleteListener;
             newCache.statusListener = statusListener;
-            if (old_analyze) {
+            if (mergeCurrent) {
                 if ((cache != null) && (newCache != cache)) {
                     // устанавливаем в новом кэше скачанные ранее какие-либо файлы
                     newCache.mergeFrom(cache);
