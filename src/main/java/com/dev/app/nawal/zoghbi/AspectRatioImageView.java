@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: bit 1 selects width-based and bit 2 height-based sizing. A
+        // aspectMode is a bit set: bit 1 selects width-based and bit 2 height-based sizing. A
         // value of 3 sets both, and 0 keeps default ImageView measuring.
-        widthBased = (typedArray.getInt(0, 0) & 1) == 1;
-        heightBased = (typedArray.getInt(0, 0) & 2) == 2;
-        // -1 means no reference view, and onMeasure then skips the ancestor cap.
-        referenceViewId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1f);
-        heightRatio = typedArray.getFloat(1, 1f);
+        widthBased = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        heightBased = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+        // NO_ID means no reference view, and onMeasure then skips the ancestor cap.
+        referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         typedArray.recycle();
     }
@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
         newH = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // Limit the available size to a fraction of the referenced ancestor's size
-        if (referenceViewId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
+        if (referenceViewId != NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
             ViewParent p = getParent();
 
             // Walks up the ancestors to the first one with referenceViewId. If none matches, the
