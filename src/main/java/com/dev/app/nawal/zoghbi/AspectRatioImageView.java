@@ -44,10 +44,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int wMode = MeasureSpec.getMode(widthMeasureSpec);
-        int hMode = MeasureSpec.getMode(heightMeasureSpec);
-        int w = MeasureSpec.getSize(widthMeasureSpec);
-        int h = MeasureSpec.getSize(heightMeasureSpec);
         double newW;
         double newH;
         double calculatedW;
@@ -76,8 +72,8 @@ public class AspectRatioImageView extends ImageView {
                         // A positive layout size is used as is; MATCH_PARENT and WRAP_CONTENT are
                         // negative, so the ancestor's last measured size is used instead. Example:
                         // 1000 px * 0.5 - 20 padding = 480.
-                        double calcW = (double) (lp.width > 0 ? lp.width : parent.getMeasuredWidth()) * widthRatio - horizontalPadding;
-                        double calcH = (double) (lp.height > 0 ? lp.height : parent.getMeasuredHeight()) * heightRatio - verticalPadding;
+                        double calcW = (lp.width > 0 ? lp.width : parent.getMeasuredWidth()) * widthRatio - horizontalPadding;
+                        double calcH = (lp.height > 0 ? lp.height : parent.getMeasuredHeight()) * heightRatio - verticalPadding;
 
                         // The cap only ever shrinks the size; a non-positive result is ignored.
                         if (calcW > 0 && newW > calcW) {
@@ -130,7 +126,7 @@ public class AspectRatioImageView extends ImageView {
                     // plus padding.
                     super.onMeasure(MeasureSpec.makeMeasureSpec(horizontalPadding + (int) (newW + 0.5d),
                             MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(
-                            verticalPadding + (int) (newW * (double) drawable.getIntrinsicHeight() / calculatedW + 0.5d),
+                            verticalPadding + (int) (newW * drawable.getIntrinsicHeight() / calculatedW + 0.5d),
                             MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -142,7 +138,7 @@ public class AspectRatioImageView extends ImageView {
                     // Mirror of the width-based case: width is the available height scaled by
                     // intrinsic width/height, plus padding.
                     super.onMeasure(MeasureSpec.makeMeasureSpec(
-                            horizontalPadding + (int) (newH * (double) drawable.getIntrinsicWidth() / calculatedH + 0.5d),
+                            horizontalPadding + (int) (newH * drawable.getIntrinsicWidth() / calculatedH + 0.5d),
                             MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec(verticalPadding + (int) (newH + 0.5d), MeasureSpec.EXACTLY));
                 } else {
