@@ -30,24 +30,20 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: bit 1 selects width-based and bit 2 height-based sizing. A
+        // aspectMode is a bit set: bit 1 selects width-based and bit 2 height-based sizing. A
         // value of 3 sets both, and 0 keeps default ImageView measuring.
-        widthBased = (typedArray.getInt(0, 0) & 1) == 1;
-        heightBased = (typedArray.getInt(0, 0) & 2) == 2;
-        // -1 means no reference view, and onMeasure then skips the ancestor cap.
-        referenceViewId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1f);
-        heightRatio = typedArray.getFloat(1, 1f);
+        widthBased = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        heightBased = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+        // NO_ID means no reference view, and onMeasure then skips the ancestor cap.
+        referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         typedArray.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int wMode = MeasureSpec.getMode(widthMeasureSpec);
-        int hMode = MeasureSpec.getMode(heightMeasureSpec);
-        int w = MeasureSpec.getSize(widthMeasureSpec);
-        int h = MeasureSpec.getSize(heightMeasureSpec);
         double newW;
         double newH;
         double calculatedW;
@@ -62,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
         newH = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // Limit the available size to a fraction of the referenced ancestor's size
-        if (referenceViewId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
+        if (referenceViewId != NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
             ViewParent p = getParent();
 
             // Walks up the ancestors to the first one with referenceViewId. If none matches, the
@@ -76,8 +72,8 @@ public class AspectRatioImageView extends ImageView {
                         // A positive layout size is used as is; MATCH_PARENT and WRAP_CONTENT are
                         // negative, so the ancestor's last measured size is used instead. Example:
                         // 1000 px * 0.5 - 20 padding = 480.
-                        double calcW = (double) (lp.width > 0 ? lp.width : parent.getMeasuredWidth()) * widthRatio - horizontalPadding;
-                        double calcH = (double) (lp.height > 0 ? lp.height : parent.getMeasuredHeight()) * heightRatio - verticalPadding;
+                        double calcW = (lp.width > 0 ? lp.width : parent.getMeasuredWidth()) * widthRatio - horizontalPadding;
+                        double calcH = (lp.height > 0 ? lp.height : parent.getMeasuredHeight()) * heightRatio - verticalPadding;
 
                         // The cap only ever shrinks the size; a non-positive result is ignored.
                         if (calcW > 0 && newW > calcW) {
@@ -130,7 +126,7 @@ public class AspectRatioImageView extends ImageView {
                     // plus padding.
                     super.onMeasure(MeasureSpec.makeMeasureSpec(horizontalPadding + (int) (newW + 0.5d),
                             MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(
-                            verticalPadding + (int) (newW * (double) drawable.getIntrinsicHeight() / calculatedW + 0.5d),
+                            verticalPadding + (int) (newW * drawable.getIntrinsicHeight() / calculatedW + 0.5d),
                             MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -142,7 +138,7 @@ public class AspectRatioImageView extends ImageView {
                     // Mirror of the width-based case: width is the available height scaled by
                     // intrinsic width/height, plus padding.
                     super.onMeasure(MeasureSpec.makeMeasureSpec(
-                            horizontalPadding + (int) (newH * (double) drawable.getIntrinsicWidth() / calculatedH + 0.5d),
+                            horizontalPadding + (int) (newH * drawable.getIntrinsicWidth() / calculatedH + 0.5d),
                             MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec(verticalPadding + (int) (newH + 0.5d), MeasureSpec.EXACTLY));
                 } else {
