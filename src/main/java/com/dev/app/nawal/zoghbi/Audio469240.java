@@ -2841,7 +2841,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 				if (item.source.isLive()) {
 					if (isNewHtml(item.url)) {
 						trackInfoItem = item;
-						MetadataTask task = new MetadataTask(new Audio469240$16(this, item));
+						MetadataTask task = new MetadataTask(new Audio469240TrackResultListener(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.url });
 						break;
@@ -2850,7 +2850,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				trackInfoItem = item;
-				InfoCallback result_listener = new Audio469240$17(this, item);
+				InfoCallback result_listener = new Audio469240TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task2 = new AssetInfoTask(result_listener);
 					infoTask = task2;

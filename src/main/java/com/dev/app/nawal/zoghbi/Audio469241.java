@@ -1235,7 +1235,7 @@ public class Audio469241 extends AndromoActivity
                     if (isNewBadHtml(track.url))
                     {
                         pendingTrack = track;
-                        MetadataTask task = new MetadataTask(new Audio469241$16(this, track));
+                        MetadataTask task = new MetadataTask(new Audio469241TrackResultListener(this, track));
                         pendingTask = task;
                         // The task gets the track url, and its result reaches showTrackInfo
                         // through the listener.
@@ -1246,7 +1246,7 @@ public class Audio469241 extends AndromoActivity
                     return;
                 }
                 pendingTrack = track;
-                InfoCallback listener = new Audio469241$17(this, track);
+                InfoCallback listener = new Audio469241TrackInfoCallback(this, track);
                 if (track.isAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(listener);

@@ -1874,7 +1874,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
 
-                        MetadataTask task = new MetadataTask(new Audio469243$16(this, item));
+                        MetadataTask task = new MetadataTask(new Audio469243TrackResultListener(this, item));
                         pendingTask = task;
                         // Dialog will appear when task completes
                         task.execute(item.url);
@@ -1884,7 +1884,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    InfoCallback streamListener = new Audio469243$17(this, item);
+                    InfoCallback streamListener = new Audio469243TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         // Asset item

@@ -1688,7 +1688,7 @@ public class Audio469244
                     boolean different = isDifferentFromLast(audioItem.url);
                     if (different) {
                         pendingItem = audioItem;
-	                    MetadataTask task = new MetadataTask(new Audio469244$16(this, audioItem));
+	                    MetadataTask task = new MetadataTask(new Audio469244TrackResultListener(this, audioItem));
                         pendingTask = task;
                         String[] params = new String[1];
                         params[0] = audioItem.url;
@@ -1698,7 +1698,7 @@ public class Audio469244
                     }
                 } else {
                     pendingItem = audioItem;
-                    InfoCallback listener = new Audio469244$17(this, audioItem);
+                    InfoCallback listener = new Audio469244TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
 	                    AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;

@@ -2868,7 +2868,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 				if (item.source.isLive()) {
 					if (isNewHtml(item.url)) {
 						trackInfoItem = item;
-						MetadataTask task = new MetadataTask(new Audio469246$16(this, item));
+						MetadataTask task = new MetadataTask(new Audio469246TrackResultListener(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.url });
 						break;
@@ -2877,7 +2877,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				trackInfoItem = item;
-				InfoCallback result_listener = new Audio469246$17(this, item);
+				InfoCallback result_listener = new Audio469246TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task2 = new AssetInfoTask(result_listener);
 					infoTask = task2;
@@ -2896,7 +2896,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio469246$18(this, item));
+							handler.post(new Audio469246ShowInfoTask(this, item));
 						}
 					}
 					break;
@@ -2907,7 +2907,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Nothing to look up: dialog 3 goes and a toast says no track info was found.
 				if (handler != null) {
-					handler.post(new Audio469246$19(this));
+					handler.post(new Audio469246ErrorToast(this));
 				}
 			}
 			break;

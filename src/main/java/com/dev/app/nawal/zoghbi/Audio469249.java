@@ -2433,7 +2433,7 @@ public class Audio469249 extends AndromoActivity
                         boolean different = isDifferentFromLastBad(item.url);
                         if (different) {
                             pendingTrackItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new Audio469249$16(this, item));
+                            MetadataTask metadataTask = new MetadataTask(new Audio469249TrackResultListener(this, item));
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{item.url});
                         }
@@ -2443,7 +2443,7 @@ public class Audio469249 extends AndromoActivity
                     }
                     else {
                         pendingTrackItem = item;
-                        InfoCallback listener = new Audio469249$17(this, item);
+                        InfoCallback listener = new Audio469249TrackInfoCallback(this, item);
                         // Assets are opened relative to the playlist folder when it is set. For
                         // example, folder "music" and URL "a.mp3" give "music/a.mp3". If the file
                         // cannot be opened, the dialog still appears, without metadata.

@@ -1,0 +1,32 @@
+package com.dev.app.nawal.zoghbi;
+
+final class Audio469245TrackResultListener
+    implements MetadataTask.OnResultListener
+{
+    final Audio469245 owner;
+    final AudioItem item;
+
+    Audio469245TrackResultListener(Audio469245 owner, AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ResolvedTrack result)
+    {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int statusCode)
+    {
+        // Only status codes -3 and -1 keep the page in lastBadHtml. Any other code drops it.
+        if (statusCode != -3 && statusCode != -1) {
+            return;
+        }
+
+        // Save HTML page.
+        owner.lastBadHtml = html;
+    }
+}

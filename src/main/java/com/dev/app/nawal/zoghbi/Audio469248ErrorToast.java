@@ -1,0 +1,22 @@
+package com.dev.app.nawal.zoghbi;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports that no track info could be fetched.
+ */
+final class Audio469248ErrorToast
+        implements Runnable {
+    final Audio469248 audio469248;
+
+    Audio469248ErrorToast(Audio469248 paramAudio469248) {
+        this.audio469248 = paramAudio469248;
+    }
+
+    @Override
+    public final void run() {
+        this.audio469248.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio469248, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.dev.app.nawal.zoghbi;
+
+import android.widget.Toast;
+
+final class Audio469249ErrorToast
+implements Runnable
+{
+	final Audio469249 owner;
+
+	Audio469249ErrorToast(Audio469249 audio469249)
+	{
+		owner = audio469249;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// Closes dialog 3 and shows the message for Toast duration 1, which is LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,35 @@
+package com.dev.app.nawal.zoghbi;
+
+final class Audio469249TrackResultListener
+implements MetadataTask.OnResultListener
+{
+	final Audio469249			owner;
+	final AudioItem	item;
+
+	Audio469249TrackResultListener(Audio469249 audio469249, AudioItem audioItem)
+	{
+		owner = audio469249;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(ResolvedTrack loadResult)
+	{
+		owner.showTrackInfo(item, loadResult);
+	}
+
+	@Override
+	public final void onError(String s, int loadErrorCode)
+	{
+		// Only codes -3 and -1 keep the returned text in lastBadHtml. Every other code is ignored.
+		if (loadErrorCode == -3 || loadErrorCode == -1)
+		{
+			owner.lastBadHtml = s;
+			return;
+		}
+		else
+		{
+			return;
+		}
+	}
+}
