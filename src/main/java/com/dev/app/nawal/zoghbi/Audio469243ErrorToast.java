@@ -8,9 +8,9 @@ import android.widget.Toast;
  */
 final class Audio469243ErrorToast implements Runnable
 {
-    Audio469243ErrorToast(Audio469243 this$0)
+    Audio469243ErrorToast(Audio469243 activity)
     {
-        this.audio = this$0;
+        this.audio = activity;
     }
 
 

@@ -5,10 +5,10 @@ package com.dev.app.nawal.zoghbi;
  */
 final class Audio469243ShowInfoTask implements Runnable
 {
-    Audio469243ShowInfoTask(Audio469243 this$0, AudioItem val$item)
+    Audio469243ShowInfoTask(Audio469243 activity, AudioItem item)
     {
-        this.audio = this$0;
-        this.item = val$item;
+        this.audio = activity;
+        this.item = item;
     }
 
 

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio469248ErrorToast
         implements Runnable {
-    final Audio469248 audio469248;
+    final Audio469248 owner;
 
-    Audio469248ErrorToast(Audio469248 paramAudio469248) {
-        this.audio469248 = paramAudio469248;
+    Audio469248ErrorToast(Audio469248 activity) {
+        this.owner = activity;
     }
 
     @Override
     public final void run() {
-        this.audio469248.removeDialog(3);
+        this.owner.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio469248, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -6,25 +6,25 @@ package com.dev.app.nawal.zoghbi;
 final class Audio469248ShowInfoTask
         implements Runnable {
     final AudioItem audioItem;
-    final Audio469248 audio469248;
+    final Audio469248 owner;
 
-    Audio469248ShowInfoTask(Audio469248 paramAudio469248, AudioItem paramAudioItem) {
-        this.audio469248 = paramAudio469248;
-        this.audioItem = paramAudioItem;
+    Audio469248ShowInfoTask(Audio469248 activity, AudioItem item) {
+        this.owner = activity;
+        this.audioItem = item;
     }
 
     @Override
     public final void run() {
-        this.audio469248.removeDialog(3);
-        this.audio469248.stopBlinking();
-        this.audio469248.infoTask = null; this.audio469248.pendingTrackInfo = null; this.audio469248.trackInfoScrollY = 0;
-        this.audio469248.trackTitle = this.audioItem.title;
-        this.audio469248.trackArtist = "";
-        this.audio469248.trackAlbum = "";
-        this.audio469248.trackYear = "";
-        this.audio469248.trackShoutcast = "";
-        this.audio469248.trackDescription = this.audioItem.description;
-        this.audio469248.showingTrackInfo = true;
-        this.audio469248.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.stopBlinking();
+        this.owner.infoTask = null; this.owner.pendingTrackInfo = null; this.owner.trackInfoScrollY = 0;
+        this.owner.trackTitle = this.audioItem.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.audioItem.description;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

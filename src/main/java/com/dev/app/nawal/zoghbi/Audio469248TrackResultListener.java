@@ -6,16 +6,16 @@ package com.dev.app.nawal.zoghbi;
 final class Audio469248TrackResultListener
         implements MetadataTask.OnResultListener {
     final AudioItem audioItem;
-    final Audio469248 audio469248;
+    final Audio469248 owner;
 
-    Audio469248TrackResultListener(Audio469248 paramAudio469248, AudioItem paramAudioItem) {
-        this.audio469248 = paramAudio469248;
-        this.audioItem = paramAudioItem;
+    Audio469248TrackResultListener(Audio469248 activity, AudioItem item) {
+        this.owner = activity;
+        this.audioItem = item;
     }
 
     @Override
     public final void onResult(ResolvedTrack resolvedTrack) {
-        this.audio469248.showTrackInfo(this.audioItem, resolvedTrack);
+        this.owner.showTrackInfo(this.audioItem, resolvedTrack);
     }
 
     /**
@@ -24,7 +24,7 @@ final class Audio469248TrackResultListener
     @Override
     public final void onError(String failedHtml, int errorCode) {
         if ((errorCode == -3) || (errorCode == -1)) {
-            this.audio469248.lastFailedHtml = failedHtml;
+            this.owner.lastFailedHtml = failedHtml;
         }
     }
 }

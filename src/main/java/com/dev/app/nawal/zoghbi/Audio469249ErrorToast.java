@@ -7,9 +7,9 @@ implements Runnable
 {
 	final Audio469249 owner;
 
-	Audio469249ErrorToast(Audio469249 audio469249)
+	Audio469249ErrorToast(Audio469249 activity)
 	{
-		owner = audio469249;
+		owner = activity;
 	}
 
 	@Override

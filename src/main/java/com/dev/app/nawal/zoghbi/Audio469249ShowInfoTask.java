@@ -5,9 +5,9 @@ final class Audio469249ShowInfoTask implements Runnable
 	final Audio469249 owner;
 	final AudioItem item;
 
-	Audio469249ShowInfoTask(Audio469249 audio469249, AudioItem audioItem)
+	Audio469249ShowInfoTask(Audio469249 activity, AudioItem audioItem)
 	{
-		owner = audio469249;
+		owner = activity;
 		item = audioItem;
 	}
 

@@ -7,9 +7,9 @@ implements InfoCallback
 	final Audio469249			owner;
 	final AudioItem	item;
 
-	Audio469249TrackInfoCallback(Audio469249 audio469249, AudioItem audioItem)
+	Audio469249TrackInfoCallback(Audio469249 activity, AudioItem audioItem)
 	{
-		owner = audio469249;
+		owner = activity;
 		item = audioItem;
 	}
 

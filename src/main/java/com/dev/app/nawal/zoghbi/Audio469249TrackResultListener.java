@@ -6,9 +6,9 @@ implements MetadataTask.OnResultListener
 	final Audio469249			owner;
 	final AudioItem	item;
 
-	Audio469249TrackResultListener(Audio469249 audio469249, AudioItem audioItem)
+	Audio469249TrackResultListener(Audio469249 activity, AudioItem audioItem)
 	{
-		owner = audio469249;
+		owner = activity;
 		item = audioItem;
 	}
 
