@@ -1716,8 +1716,8 @@ public class Audio469241 extends AndromoActivity
                 trackAdapter.setPlaylist(playlist);
             }
         }
-        // getPreferences(0) is MODE_PRIVATE, the same file savePlaylistState writes.
-        SharedPreferences prefs = getPreferences(0);
+        // This is the same file savePlaylistState writes.
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             int defaultIndex = 0;
@@ -2418,9 +2418,9 @@ public class Audio469241 extends AndromoActivity
 
     private SharedPreferences getPrefs()
     {
-        // Mode 0 is MODE_PRIVATE. This named file holds the shuffle and repeat modes, apart from
+        // This named file holds the shuffle and repeat modes, apart from
         // the getPreferences file used for list position.
-        return getSharedPreferences("com.dev.app.nawal.zoghbi.AudioActivity", 0);
+        return getSharedPreferences("com.dev.app.nawal.zoghbi.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private boolean isPlayingCurrentPlaylist()

@@ -1788,7 +1788,7 @@ public class Audio469247 extends AndromoActivity
 	 * and player state use the activity's own getPreferences store instead.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(PREFS_AUDIO_ACTIVITY, 0);
+		return getSharedPreferences(PREFS_AUDIO_ACTIVITY, Activity.MODE_PRIVATE);
 	}
 
 	/**

@@ -16,7 +16,6 @@ implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Closes dialog 3 and shows the message for Toast duration 1, which is LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
