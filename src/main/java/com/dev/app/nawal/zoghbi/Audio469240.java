@@ -1036,7 +1036,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 			},
 			new DialogInterface.OnCancelListener() {
 				@Override
-				public final void onCancel(DialogInterface arg0) {
+				public final void onCancel(DialogInterface dialog) {
 					pendingType = -1;
 					pendingTrackIndex = -1;
 				}
@@ -1074,7 +1074,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 					},
 					new DialogInterface.OnCancelListener() {
 						@Override
-						public final void onCancel(DialogInterface arg0) {
+						public final void onCancel(DialogInterface dialog) {
 							pendingType = -1;
 							pendingTrackIndex = -1;
 						}
@@ -1306,9 +1306,9 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 	
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			// audioService can still be null here, so every later use is checked.
-			audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updatePlayerControls();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1353,7 +1353,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// Only the flag is cleared. audioService keeps its last reference until onDestroy.
 			serviceBound = false;
 		}
@@ -1361,8 +1361,8 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder arg1) {
-			cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// setCurrent runs before load, so the loaded cache file belongs to the current store.
 			cacheService.setCurrent("audio_cache.dat");
@@ -1370,7 +1370,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheState = null;
 		}
@@ -1507,14 +1507,14 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 				expander.key = "Audio469240/playlist_897663_532887_469240";
-				Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Audio469240_track_files, R.array.Audio469240_track_titles,
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio469240_track_files, R.array.Audio469240_track_titles,
 						R.array.Audio469240_track_descriptions, R.array.Audio469240_track_types);
 
-				expander2.loadMode = Playlist.LoadMode.AUTOMATIC;
-				expander2.shuffleMode = loadShuffleMode();
-				expander2.repeatMode = loadRepeatMode();
-				expander2.playlistId = getClass().getName();
-				playlist = expander2.build();
+				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceExpander.shuffleMode = loadShuffleMode();
+				resourceExpander.repeatMode = loadRepeatMode();
+				resourceExpander.playlistId = getClass().getName();
+				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
 		}
@@ -2053,12 +2053,12 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 				} else {
 					shareText = "";
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += item2.url;
+					shareText += currentItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = formatNowPlaying(playlist.getCurrentItem());
@@ -2852,8 +2852,8 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 				trackInfoItem = item;
 				InfoCallback result_listener = new Audio469240TrackInfoCallback(this, item);
 				if (item.isAsset()) {
-					AssetInfoTask task2 = new AssetInfoTask(result_listener);
-					infoTask = task2;
+					AssetInfoTask assetTask = new AssetInfoTask(result_listener);
+					infoTask = assetTask;
 					try {
 						String url = item.url;
 						// Asset paths are relative to the playlist folder when one is set, for
@@ -2863,7 +2863,7 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 							url = folder + "/" + url;
 						}
 						AssetFileDescriptor afd = getAssets().openFd(url);
-						task2.execute(new AssetFileDescriptor[] { afd });
+						assetTask.execute(new AssetFileDescriptor[] { afd });
 					} catch (IOException e) {
 						e.printStackTrace();
 						infoTask = null;
@@ -2879,9 +2879,9 @@ public class Audio469240 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				StreamInfoTask task3 = new StreamInfoTask(result_listener);
-				infoTask = task3;
-				task3.execute(new String[] { item.url });
+				StreamInfoTask streamTask = new StreamInfoTask(result_listener);
+				infoTask = streamTask;
+				streamTask.execute(new String[] { item.url });
 			} else {
 				if (handler != null) {
 					handler.post(new Runnable() {

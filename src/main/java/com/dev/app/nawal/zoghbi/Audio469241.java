@@ -2006,14 +2006,14 @@ public class Audio469241 extends AndromoActivity
                     if (finalResolved != null && finalResolved != ResolvedTrack.empty())
                     {
                         String newline = System.getProperty("line.separator");
-                        String titleLine2 = finalTrack.title;
+                        String title = finalTrack.title;
                         // Track title "Radio" with resolved title "News" gives "Radio", a blank
                         // line, then "News".
                         if (finalResolved.getStreamTitle().length() > 0)
                         {
-                            titleLine2 += newline + newline + finalResolved.getStreamTitle();
+                            title += newline + newline + finalResolved.getStreamTitle();
                         }
-                        trackInfoTitle = titleLine2;
+                        trackInfoTitle = title;
                         // Any non-zero online value counts as online.
                         String status = getString(finalResolved.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, finalResolved.currentListeners, finalResolved.uniqueListeners);
@@ -2052,10 +2052,10 @@ public class Audio469241 extends AndromoActivity
 
     private void requestWriteSettingsPermission(final int what, final int arg)
     {
-        // pendingArg1 holds the menu group (1 ringtone, 2 notification, 3 alarm) and pendingArg2
-        // holds the track index. -1 means nothing is pending.
-        pendingArg1 = what;
-        pendingArg2 = arg;
+        // pendingType holds the menu group (1 ringtone, 2 notification, 3 alarm) and
+        // pendingTrackIndex holds the track index. -1 means nothing is pending.
+        pendingType = what;
+        pendingTrackIndex = arg;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2073,8 +2073,8 @@ public class Audio469241 extends AndromoActivity
 
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingArg1 = -1;
-                                pendingArg2 = -1;
+                                pendingType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2082,8 +2082,8 @@ public class Audio469241 extends AndromoActivity
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingArg1 = -1;
-                        pendingArg2 = -1;
+                        pendingType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2091,8 +2091,8 @@ public class Audio469241 extends AndromoActivity
 
     private void requestSetAsSound(final int what, final int arg)
     {
-        pendingArg1 = what;
-        pendingArg2 = arg;
+        pendingType = what;
+        pendingTrackIndex = arg;
         // WRITE_EXTERNAL_STORAGE is required before setAsSound runs. The request code is the group
         // (1 to 3), which onRequestPermissionsResult maps back to a sound type.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -2106,13 +2106,13 @@ public class Audio469241 extends AndromoActivity
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio469241.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingArg1);
+                                                pendingType);
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingArg1 = -1;
-                                        pendingArg2 = -1;
+                                        pendingType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2120,8 +2120,8 @@ public class Audio469241 extends AndromoActivity
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingArg1 = -1;
-                                pendingArg2 = -1;
+                                pendingType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -2144,15 +2144,15 @@ public class Audio469241 extends AndromoActivity
                 break;
         }
         // The request has been served, so nothing stays pending.
-        pendingArg1 = -1;
-        pendingArg2 = -1;
+        pendingType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
         // Request codes 1 to 3 come from requestSetAsSound, and the track index comes from
-        // pendingArg2.
+        // pendingTrackIndex.
         switch (requestCode)
         {
             case 1:
@@ -2161,7 +2161,7 @@ public class Audio469241 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingArg2, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2172,7 +2172,7 @@ public class Audio469241 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingArg2, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2183,7 +2183,7 @@ public class Audio469241 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingArg2, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2193,8 +2193,8 @@ public class Audio469241 extends AndromoActivity
         }
 
         // Pending values are cleared after every result, granted or not.
-        pendingArg1 = -1;
-        pendingArg2 = -1;
+        pendingType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2208,13 +2208,13 @@ public class Audio469241 extends AndromoActivity
                 // request is replayed. That may still lead to the storage permission prompt.
                 if (canWriteSettings())
                 {
-                    if (pendingArg1 != -1 && pendingArg2 != -1)
+                    if (pendingType != -1 && pendingTrackIndex != -1)
                     {
-                        requestSetAsSound(pendingArg1, pendingArg2);
+                        requestSetAsSound(pendingType, pendingTrackIndex);
                     }
                 } else {
-                    pendingArg1 = -1;
-                    pendingArg2 = -1;
+                    pendingType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -2458,13 +2458,13 @@ public class Audio469241 extends AndromoActivity
                     // first as an item, then by url.
                     if (currentIndex == -1 || ! AudioItem.areSameTrack(s_playlist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
-                        AudioItem t1 = audioService.getCurrentItem();
-                        if (t1 != null)
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null)
                         {
-                            currentIndex = loaded.indexOf(t1);
+                            currentIndex = loaded.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = loaded.indexOfUrl(t1.url);
+                                currentIndex = loaded.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -3054,8 +3054,8 @@ public class Audio469241 extends AndromoActivity
      * -1 means not set, and onCreate replaces it with AppInfo.defaultColor.
      */
     int themeColor = -1;
-    private int pendingArg1 = -1;
-    private int pendingArg2 = -1;
+    private int pendingType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultColor = -536870913;

@@ -912,18 +912,18 @@ public class Audio469247 extends AndromoActivity
 						!title.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += item2.url;
+						description += currentItem.url;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					AudioItem item2 = playlist.getCurrentItem();
+					AudioItem currentItem = playlist.getCurrentItem();
 
-					description = describeTrack(item2);
+					description = describeTrack(currentItem);
 				}
 
 				// Use default description if track description can't be found

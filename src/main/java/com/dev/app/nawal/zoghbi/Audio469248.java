@@ -431,7 +431,7 @@ private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
     updateShuffleIndicator(mode);
 
     // Save the mode for the next time the activity runs, including if the service is not running now (serviceList == null)
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPrefs();
     if (prefs != null)
     {
         SharedPreferences.Editor editor = prefs.edit();
@@ -480,7 +480,7 @@ private void setRepeatMode(Playlist.RepeatMode mode, String message) {
     updateRepeatIndicator(mode);
 
     // Save the mode for the next time the activity runs, including if the service is not running now
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPrefs();
     if (prefs != null)
     {
         SharedPreferences.Editor editor = prefs.edit();
@@ -1149,7 +1149,7 @@ private void refreshList()
  * A named file rather than getPreferences(0), so the shuffle and repeat modes live apart from the
  * list position and player state that savePlaybackState writes.
  */
-private SharedPreferences getPreferences2() {
+private SharedPreferences getPrefs() {
     return getSharedPreferences("com.dev.app.nawal.zoghbi.AudioActivity", MODE_PRIVATE);
 }
 
@@ -1158,7 +1158,7 @@ private Playlist.RepeatMode getRepeatMode() {
 
     // Get the saved mode. If it was never saved, default to off.
     {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // When prefs exist, mode is never null, because the default is OFF. valueOf throws if
             // the stored text is not a RepeatMode name.
@@ -1185,7 +1185,7 @@ private Playlist.ShuffleMode getShuffleMode() {
 
     // Get the saved mode. If it was never saved, default to sequential.
     {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // When prefs exist, the default SEQUENTIAL means mode is never null. valueOf throws on
             // a stored name that is not a ShuffleMode.

@@ -978,12 +978,12 @@ public class Audio469249 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_TRACK_INFO_ITEM:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            item1.source.isLive();
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            track.source.isLive();
                             // Showing the progress dialog makes onPrepareDialog start the lookup
                             // for pendingTrackItem.
-                            pendingTrackItem = item1;
+                            pendingTrackItem = track;
                             showDialog(DIALOG_PROGRESS);
                         }
                     }
@@ -991,15 +991,15 @@ public class Audio469249 extends AndromoActivity
                 // Cache and play
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isCacheable() && !track.source.isLive()) {
                             // The codes come from IdGenerator.next() rather than a constant. With
                             // flags 0, a request whose intent (extras aside) and code match an
                             // existing PendingIntent gets that existing one back, with its old
                             // extras.
                             int code = IdGenerator.next();
                             Playlist autoPlayPlaylist = playlist;
-                            String trackTitle1 = item1.title;
+                            String title = track.title;
                             Intent autoPlayIntent = new Intent("com.dev.app.nawal.zoghbi.audio.action.PLAY", null, this, AudioService.class);
                             autoPlayIntent.putExtra("com.dev.app.nawal.zoghbi.extra.TRACK_INDEX", index);
                             autoPlayIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYER_TYPE", 0);
@@ -1007,8 +1007,8 @@ public class Audio469249 extends AndromoActivity
                                 autoPlayIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_ID", autoPlayPlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_MANAGER_PREFIX", Audio469249_PlaylistManager.getPackagePrefix());
-                            if (trackTitle1 != null && !trackTitle1.isEmpty()) {
-                                autoPlayIntent.putExtra("com.dev.app.nawal.zoghbi.extra.TITLE", trackTitle1);
+                            if (title != null && !title.isEmpty()) {
+                                autoPlayIntent.putExtra("com.dev.app.nawal.zoghbi.extra.TITLE", title);
                             }
                             Intent prepareIntent = Audio469249_PlaylistManager.createLoadIntent(this, "Audio469249_playlist.json");
                             autoPlayIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_LOAD_INTENT",
@@ -1019,11 +1019,11 @@ public class Audio469249 extends AndromoActivity
                                 // directly. Otherwise the same request goes out as a DOWNLOAD
                                 // intent to AudioCacheService.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, true, pendingAutoPlayIntent);
+                                    audioCacheService.download(track.url, false, true, pendingAutoPlayIntent);
                                 }
                                 else {
                                     Intent download = new Intent("com.dev.app.nawal.zoghbi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", item1.url);
+                                    download.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", track.url);
                                     download.putExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY", true);
                                     download.putExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY_INTENT", pendingAutoPlayIntent);
                                     startService(download);
@@ -1043,14 +1043,14 @@ public class Audio469249 extends AndromoActivity
                     // Like cache-and-play but with no autoplay. Live or non-cacheable items are
                     // ignored.
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isCacheable() && !track.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.url);
+                                audioCacheService.downloadFile(track.url);
                             }
                             else {
                                 Intent download = new Intent("com.dev.app.nawal.zoghbi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", item1.url);
+                                download.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", track.url);
                                 download.putExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -1062,9 +1062,9 @@ public class Audio469249 extends AndromoActivity
                     // Needs the bound cache service. Cancelling has no intent fallback, unlike
                     // download and delete.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1072,14 +1072,14 @@ public class Audio469249 extends AndromoActivity
                 case 19:
                     // Delete falls back to a DELETE intent when the cache service is not bound.
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.url);
+                                audioCacheService.delete(track.url);
                             }
                             else {
                                 Intent delete = new Intent("com.dev.app.nawal.zoghbi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", item1.url);
+                                delete.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", track.url);
                                 startService(delete);
                             }
                         }
@@ -1230,10 +1230,10 @@ public class Audio469249 extends AndromoActivity
                 // is described. With neither, the app name fills the message.
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle1 = audioService.getCurrentTitle();
-                    if (trackTitle1 != null && trackTitle1.length() > 0 &&
-                            !(trackTitle1.equals(getString(R.string.no_track)))) {
-                        message = getString(R.string.listening_to, trackTitle1);
+                    String title = audioService.getCurrentTitle();
+                    if (title != null && title.length() > 0 &&
+                            !(title.equals(getString(R.string.no_track)))) {
+                        message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null && currentTrack.isRemote()) {
