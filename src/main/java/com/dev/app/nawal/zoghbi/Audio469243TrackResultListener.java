@@ -25,8 +25,8 @@ final class Audio469243TrackResultListener implements MetadataTask.OnResultListe
         // place.
         switch (errorCode)
         {
-        case -1:
-        case -3:
+        case MetadataTask.ERROR_NOT_STATUS_PAGE:
+        case MetadataTask.ERROR_BAD_URL:
             //  Keep the text that came with these error codes.
             this.audio.lastHtml = html;
             break;

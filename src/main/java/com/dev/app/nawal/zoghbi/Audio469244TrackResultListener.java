@@ -17,7 +17,7 @@ final class Audio469244TrackResultListener implements MetadataTask.OnResultListe
 	@Override
 	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the returned HTML on the owner; all other codes are ignored.
-		if ((errorCode == -3) || (errorCode == -1)) {
+		if ((errorCode == MetadataTask.ERROR_BAD_URL) || (errorCode == MetadataTask.ERROR_NOT_STATUS_PAGE)) {
 			owner.lastBadHtml = html;
 		}
 	}

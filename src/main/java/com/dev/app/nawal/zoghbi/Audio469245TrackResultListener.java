@@ -22,7 +22,7 @@ final class Audio469245TrackResultListener
     public final void onError(String html, int statusCode)
     {
         // Only status codes -3 and -1 keep the page in lastBadHtml. Any other code drops it.
-        if (statusCode != -3 && statusCode != -1) {
+        if (statusCode != MetadataTask.ERROR_BAD_URL && statusCode != MetadataTask.ERROR_NOT_STATUS_PAGE) {
             return;
         }
 

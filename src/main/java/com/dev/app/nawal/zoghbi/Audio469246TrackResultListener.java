@@ -20,8 +20,8 @@ final class Audio469246TrackResultListener implements MetadataTask.OnResultListe
         switch (code) {
             default:
                 return;
-            case -1:
-            case -3:
+            case MetadataTask.ERROR_NOT_STATUS_PAGE:
+            case MetadataTask.ERROR_BAD_URL:
         }
         owner.lastBadHtml = response;
     }

@@ -23,7 +23,7 @@ final class Audio469248TrackResultListener
      */
     @Override
     public final void onError(String failedHtml, int errorCode) {
-        if ((errorCode == -3) || (errorCode == -1)) {
+        if ((errorCode == MetadataTask.ERROR_BAD_URL) || (errorCode == MetadataTask.ERROR_NOT_STATUS_PAGE)) {
             this.owner.lastFailedHtml = failedHtml;
         }
     }

@@ -19,12 +19,12 @@ implements MetadataTask.OnResultListener
 	}
 
 	@Override
-	public final void onError(String s, int loadErrorCode)
+	public final void onError(String html, int loadErrorCode)
 	{
 		// Only codes -3 and -1 keep the returned text in lastBadHtml. Every other code is ignored.
-		if (loadErrorCode == -3 || loadErrorCode == -1)
+		if (loadErrorCode == MetadataTask.ERROR_BAD_URL || loadErrorCode == MetadataTask.ERROR_NOT_STATUS_PAGE)
 		{
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = html;
 			return;
 		}
 		else

@@ -17,10 +17,10 @@ final class Audio469250TrackResultListener implements MetadataTask.OnResultListe
     }
 
     @Override
-    public final void onError(final java.lang.String html, final int httpStatus) {
+    public final void onError(final String html, final int errorCode) {
         // Any other status leaves lastHtml as it was, and nothing is shown to the user.
-        if (httpStatus == -3 ||
-                httpStatus == -1) {
+        if (errorCode == MetadataTask.ERROR_BAD_URL ||
+                errorCode == MetadataTask.ERROR_NOT_STATUS_PAGE) {
             // keep the page returned with these error codes
             outer.lastHtml = html;
         }

@@ -21,11 +21,11 @@ final class TrackLoadListener implements MetadataTask.OnResultListener
 	}
 
 	@Override
-	public final void onError(String url, int trackDuration)
+	public final void onError(String url, int errorCode)
 	{
-		// Only durations -3 and -1 store the resolved url as owner.lastUrl; any other value leaves
+		// Only error codes -3 and -1 store the resolved url as owner.lastUrl; any other value leaves
 		// it unchanged.
-		if (trackDuration == -3 || trackDuration == -1)
+		if (errorCode == MetadataTask.ERROR_BAD_URL || errorCode == MetadataTask.ERROR_NOT_STATUS_PAGE)
 			owner.lastUrl = url;
 	}
 }
