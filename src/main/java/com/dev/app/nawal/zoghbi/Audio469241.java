@@ -566,7 +566,7 @@ public class Audio469241 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio469241_activity_title);
 
-        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -582,7 +582,7 @@ public class Audio469241 extends AndromoActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -591,38 +591,38 @@ public class Audio469241 extends AndromoActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
 
         // setHasFixedSize(true) tells RecyclerView that adapter changes never change the list's
         // own size.
@@ -729,7 +729,7 @@ public class Audio469241 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -959,7 +959,7 @@ public class Audio469241 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1015,7 +1015,7 @@ public class Audio469241 extends AndromoActivity
         if (primary != -1)
         {
             toolbarColor = primary;
-            LinearLayout bg = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout bg = findViewById(R.id.music_controls);
             if (bg != null) {
                 bg.setBackgroundColor(toolbarColor);
             }
@@ -1107,7 +1107,7 @@ public class Audio469241 extends AndromoActivity
             // line, text) is hidden when its value is null or empty.
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                 {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
@@ -1116,7 +1116,7 @@ public class Audio469241 extends AndromoActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -1134,7 +1134,7 @@ public class Audio469241 extends AndromoActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -1152,7 +1152,7 @@ public class Audio469241 extends AndromoActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -1170,7 +1170,7 @@ public class Audio469241 extends AndromoActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1188,7 +1188,7 @@ public class Audio469241 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -1198,7 +1198,7 @@ public class Audio469241 extends AndromoActivity
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         // restore the scroll position once the dialog is laid out
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             scrollView.post(new Runnable()
@@ -1644,47 +1644,47 @@ public class Audio469241 extends AndromoActivity
         {
             activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.defaultColor);
         }
-        ImageView button = (ImageView) findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null)
         {
             button.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null)
         {
             button.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null)
         {
             text.setTextColor(this.defaultColor);
         }
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null)
         {
             text.setTextColor(this.defaultColor);
         }
-        button = (ImageView) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null)
         {
             text.setTextColor(this.defaultColor);
@@ -1807,7 +1807,7 @@ public class Audio469241 extends AndromoActivity
 
     private void refreshPlayerUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             // The controls are reset to a blank state whenever the service is absent or playing
@@ -2308,7 +2308,7 @@ public class Audio469241 extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             // SEQUENTIAL sets the plain icon with activeColor. SHUFFLE only changes the tint to
@@ -2392,7 +2392,7 @@ public class Audio469241 extends AndromoActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             // OFF and ALL_TRACKS share one icon and differ only by tint.
@@ -2622,7 +2622,7 @@ public class Audio469241 extends AndromoActivity
         statusText = trackTitle;
         if (titleView == null)
         {
-            titleView = ((TextView) findViewById(R.id.track_title));
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -2634,7 +2634,7 @@ public class Audio469241 extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = ((TextView) findViewById(R.id.time_current));
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -2646,7 +2646,7 @@ public class Audio469241 extends AndromoActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = ((TextView) findViewById(R.id.time_total));
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -2784,7 +2784,7 @@ public class Audio469241 extends AndromoActivity
                         // seekBar may have been cleared in onStop, so it is looked up again.
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                         {
@@ -2878,7 +2878,7 @@ public class Audio469241 extends AndromoActivity
         }
         if (playButton == null)
         {
-            playButton = ((ImageButton) findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2891,7 +2891,7 @@ public class Audio469241 extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = ((ImageButton) findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {

@@ -549,7 +549,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
      * shows the plain shuffle icon in the inactive tint.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton v = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton v = findViewById(R.id.indicator_shuffle);
         if (v != null) {
             int alpha;
 
@@ -622,7 +622,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView v = findViewById(R.id.indicator_repeat);
         if (v != null) {
             switch (repeatMode) {
                 case OFF:
@@ -700,7 +700,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
         // Playback of another playlist leaves this screen showing the play button.
         playing = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -713,7 +713,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
 
         // Show pause button if playing and hide otherwise
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1359,7 +1359,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio469243_activity_title);
 
         // Inflate the music controls into their placeholder
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1376,39 +1376,39 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
         // Initialize shuffle and repeat controls
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
         // Set the audio playlist
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler; this call and later uses of recyclerView do not
         // check for null.
         recyclerView.setHasFixedSize(true);
@@ -1511,7 +1511,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, findViewById(R.id.contentAdLayout));
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -1621,7 +1621,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1752,7 +1752,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 // Populate the title
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     String text = trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle : getString(R.string.track_has_no_title);
@@ -1762,7 +1762,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                 // Populate the artist: if empty, hide artist display
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -1780,7 +1780,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                 // Populate the album: if empty, hide album display
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -1798,7 +1798,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                 // Populate the year:  if empty, hide year display
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -1816,7 +1816,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                 // Populate the metadata: if empty, hide it
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1834,7 +1834,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                 // Populate the description: if empty, hide description display
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -1844,7 +1844,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
 
                         // Scroll to the saved position for the description
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog has been laid out; before
                             // layout there is no content height to scroll within.
@@ -2213,7 +2213,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
             toolbarColor = color;
 
             // Set the music controls background to the toolbar color
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2253,50 +2253,50 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
         }
 
         // Set play button tint
-        ImageView v = (ImageView) findViewById(R.id.play);
+        ImageView v = findViewById(R.id.play);
         if (v != null) {
             v.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
         // Set pause button tint
-        v = (ImageView) findViewById(R.id.pause);
+        v = findViewById(R.id.pause);
         if (v != null) {
             v.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
         // Set track title and current time text tint
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
 
         // Set Previous and Next tint
-        v = (ImageView) findViewById(R.id.prev);
+        v = findViewById(R.id.prev);
         if (v != null) {
             v.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.next);
+        v = findViewById(R.id.next);
         if (v != null) {
             v.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
         // Set Shuffle and Repeat tint
-        v = (ImageView) findViewById(R.id.indicator_shuffle);
+        v = findViewById(R.id.indicator_shuffle);
         if (v != null) {
             v.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.indicator_repeat);
+        v = findViewById(R.id.indicator_repeat);
         if (v != null) {
             v.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         // Set total time tint
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
@@ -2503,7 +2503,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2513,7 +2513,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2701,7 +2701,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -2718,7 +2718,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
      * disabled and reset, the placeholder title is shown and blinking stops.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2805,7 +2805,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {

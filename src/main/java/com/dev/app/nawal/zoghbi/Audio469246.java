@@ -380,7 +380,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 	private int secondaryColor = 0xdfffffff;
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton im = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton im = findViewById(R.id.indicator_shuffle);
 
 		if (im != null) {
 			// SHUFFLE tints the indicator with the primary color. Every other mode uses the
@@ -445,7 +445,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 	private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView im = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView im = findViewById(R.id.indicator_repeat);
 
 		if (im != null) {
 			int color = secondaryColor;
@@ -523,7 +523,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -534,7 +534,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -671,7 +671,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -879,42 +879,42 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme_resource), primaryColor);
 		}
 		ImageView im;
-		im = (ImageView) findViewById(R.id.play);
+		im = findViewById(R.id.play);
 		if (im != null) {
 			im.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		im = (ImageView) findViewById(R.id.pause);
+		im = findViewById(R.id.pause);
 		if (im != null) {
 			im.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView tv;
-		tv = (TextView) findViewById(R.id.track_title);
+		tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(primaryColor);
 		}
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(primaryColor);
 		}
-		im = (ImageView) findViewById(R.id.prev);
+		im = findViewById(R.id.prev);
 		if (im != null) {
 			im.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		im = (ImageView) findViewById(R.id.next);
+		im = findViewById(R.id.next);
 		if (im != null) {
 			im.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Indicators get the secondary color here. updateShuffleIndicator and
 		// updateRepeatIndicator retint them for the active mode.
-		im = (ImageView) findViewById(R.id.indicator_shuffle);
+		im = findViewById(R.id.indicator_shuffle);
 		if (im != null) {
 			im.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		im = (ImageView) findViewById(R.id.indicator_repeat);
+		im = findViewById(R.id.indicator_repeat);
 		if (im != null) {
 			im.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null) {
 			tv.setTextColor(primaryColor);
 		}
@@ -926,7 +926,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 		// is passed on, where -1 selects theme colors.
 		if (backgroundColor != -1) {
 			toolbar_color = backgroundColor;
-			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout ll = findViewById(R.id.music_controls);
 			if (ll != null) {
 				ll.setBackgroundColor(toolbar_color);
 			}
@@ -941,7 +941,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 		// through the saved state.
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -950,7 +950,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String timeString) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeString);
@@ -959,7 +959,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String timeString) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeString);
@@ -1397,7 +1397,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1408,7 +1408,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio469246_activity_title);
 		boolean is_return = false;
-		ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub vs = findViewById(R.id.music_controls);
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID is -1, so the inflated controls keep the id from their own layout.
@@ -1420,34 +1420,34 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 		}
 		ImageButton ib;
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ib = (ImageButton) findViewById(R.id.prev);
+		ib = findViewById(R.id.prev);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
-		ib = (ImageButton) findViewById(R.id.next);
+		ib = findViewById(R.id.next);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
-		ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ib = findViewById(R.id.indicator_shuffle);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
-		ib = (ImageButton) findViewById(R.id.indicator_repeat);
+		ib = findViewById(R.id.indicator_repeat);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		/*
 		 * RecyclerView specific code.
 		 */
@@ -1540,7 +1540,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 		// Volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2124,7 +2124,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlayerControls() {
 		// The seek bar is looked up on every call because onStop clears it.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			boolean regular_player;
 
@@ -2698,7 +2698,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 
 		TextView tv;
 
-		tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+		tv = trackInfoView.findViewById(R.id.title_text);
 		if (tv != null) {
 			String title;
 
@@ -2711,7 +2711,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 		}
 		View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
 		View artist_line = trackInfoView.findViewById(R.id.artist_line);
-		tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		tv = trackInfoView.findViewById(R.id.artist_text);
 		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 			if (artist_heading != null) {
 				artist_heading.setVisibility(View.VISIBLE);
@@ -2736,7 +2736,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 		}
 		View album_heading = trackInfoView.findViewById(R.id.album_heading);
 		View album_line = trackInfoView.findViewById(R.id.album_line);
-		tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+		tv = trackInfoView.findViewById(R.id.album_text);
 		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 			if (album_heading != null) {
 				album_heading.setVisibility(View.VISIBLE);
@@ -2761,7 +2761,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 		}
 		View year_heading = trackInfoView.findViewById(R.id.year_heading);
 		View year_line = trackInfoView.findViewById(R.id.year_line);
-		tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+		tv = trackInfoView.findViewById(R.id.year_text);
 		if (trackInfoYear != null && trackInfoYear.length() > 0) {
 			if (year_heading != null) {
 				year_heading.setVisibility(View.VISIBLE);
@@ -2786,7 +2786,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 		}
 		View shoutcast_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 		View shoutcast_line = trackInfoView.findViewById(R.id.shoutcast_line);
-		tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		tv = trackInfoView.findViewById(R.id.shoutcast_text);
 		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 			if (shoutcast_heading != null) {
 				shoutcast_heading.setVisibility(View.VISIBLE);
@@ -2811,7 +2811,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 		}
 		View description_heading = trackInfoView.findViewById(R.id.description_heading);
 		View description_line = trackInfoView.findViewById(R.id.description_line);
-		tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+		tv = trackInfoView.findViewById(R.id.description_text);
 		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 			if (description_heading != null) {
 				description_heading.setVisibility(View.VISIBLE);
@@ -2824,7 +2824,7 @@ public class Audio469246 extends AndromoActivity implements View.OnClickListener
 				tv.setVisibility(View.VISIBLE);
 				// The scroll is posted so it runs after the new text is laid out. scrollTo
 				// before layout would be clamped to the old height.
-				final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 				if (scroll != null) {
 					scroll.post(new Runnable() {
 						@Override

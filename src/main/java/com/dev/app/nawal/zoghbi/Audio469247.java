@@ -457,7 +457,7 @@ public class Audio469247 extends AndromoActivity
 	protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsView = findViewById(R.id.music_controls);
 			if (controlsView != null) {
 				controlsView.setBackgroundColor(this.toolbarColor);
 			}
@@ -491,47 +491,47 @@ public class Audio469247 extends AndromoActivity
 			iconColor = ThemeUtils.getSecondaryColor(secondaryColor, this.accentColor);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleTextView = (TextView) findViewById(R.id.track_title);
+		TextView titleTextView = findViewById(R.id.track_title);
 		if (titleTextView != null) {
 			titleTextView.setTextColor(this.accentColor);
 		}
 
-		TextView timeTextView = (TextView) findViewById(R.id.time_current);
+		TextView timeTextView = findViewById(R.id.time_current);
 		if (timeTextView != null) {
 			timeTextView.setTextColor(this.accentColor);
 		}
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView durationTextView = (TextView) findViewById(R.id.time_total);
+		TextView durationTextView = findViewById(R.id.time_total);
 		if (durationTextView != null) {
 			durationTextView.setTextColor(this.accentColor);
 		}
@@ -549,7 +549,7 @@ public class Audio469247 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -561,7 +561,7 @@ public class Audio469247 extends AndromoActivity
 		setToolbarTitle(R.string.Audio469247_activity_title);
 
 		// Inflate the music controls stub, save references, and add event listeners
-		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controls = findViewById(R.id.music_controls);
 		if (controls != null) {
 			// Inflating with NO_ID keeps the id from the inflated layout; onToolbarSwatchReady
 			// looks the controls up by R.id.music_controls as a LinearLayout.
@@ -573,40 +573,40 @@ public class Audio469247 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		imageButton = (ImageButton) findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// Fixed size will improve performance if you know that changes in content do not change the layout size of the RecyclerView
 		recyclerView.setHasFixedSize(true);
@@ -705,7 +705,7 @@ public class Audio469247 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, findViewById(R.id.contentAdLayout));
 
 		// Remember current rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2015,7 +2015,7 @@ public class Audio469247 extends AndromoActivity
 	 * drawable and use the blended icon colour.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			switch (shuffleMode) {
 				case SHUFFLE:
@@ -2063,7 +2063,7 @@ public class Audio469247 extends AndromoActivity
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (repeatMode) {
 				case ALL_TRACKS:
@@ -2378,7 +2378,7 @@ public class Audio469247 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				if (showingTrackInfo && (trackInfoView != null)) {
 					// Title
-					TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView text = trackInfoView.findViewById(R.id.title_text);
 					if (text != null) {
 						text.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle
 							: getString(R.string.track_has_no_title));
@@ -2387,7 +2387,7 @@ public class Audio469247 extends AndromoActivity
 					// Artist
 					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					TextView view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView view = trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2415,7 +2415,7 @@ public class Audio469247 extends AndromoActivity
 					// Album
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					view = (TextView) trackInfoView.findViewById(R.id.album_text);
+					view = trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2443,7 +2443,7 @@ public class Audio469247 extends AndromoActivity
 					// Year
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					view = (TextView) trackInfoView.findViewById(R.id.year_text);
+					view = trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2471,7 +2471,7 @@ public class Audio469247 extends AndromoActivity
 					// Shoutcast
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					view = trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2499,7 +2499,7 @@ public class Audio469247 extends AndromoActivity
 					// Description
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					view = (TextView) trackInfoView.findViewById(R.id.description_text);
+					view = trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2510,7 +2510,7 @@ public class Audio469247 extends AndromoActivity
 						if (view != null) {
 							view.setText(trackInfoDescription);
 							view.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
 									public final void run() {
@@ -2771,7 +2771,7 @@ public class Audio469247 extends AndromoActivity
 	 * state.
 	 */
 	private void updateControls() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2843,7 +2843,7 @@ public class Audio469247 extends AndromoActivity
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2859,7 +2859,7 @@ public class Audio469247 extends AndromoActivity
 		statusText = title;
 
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -2890,7 +2890,7 @@ public class Audio469247 extends AndromoActivity
 
 		// Toggle the play and pause buttons
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -2902,7 +2902,7 @@ public class Audio469247 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -2916,7 +2916,7 @@ public class Audio469247 extends AndromoActivity
 
 	private void setTotalTimeText(String value) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(value);
@@ -2951,7 +2951,7 @@ public class Audio469247 extends AndromoActivity
 
 	private void setCurrentTimeText(String value) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(value);

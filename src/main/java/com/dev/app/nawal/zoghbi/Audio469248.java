@@ -391,7 +391,7 @@ void showTrackInfo(final AudioItem item, final ResolvedTrack metadata)
 
 private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 {
-    ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton indicator = findViewById(R.id.indicator_shuffle);
     if (indicator == null)
         return;
     int tint;
@@ -446,7 +446,7 @@ private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
 
 private void updateRepeatIndicator(Playlist.RepeatMode mode)
 {
-    ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView indicator = findViewById(R.id.indicator_repeat);
     if (indicator == null)
         return;
     int tint;
@@ -513,7 +513,7 @@ private void updatePlayPauseButtons(boolean playing) {
     boolean showPause = (playing && isPlayingPlaylist());
 
     if (playButton == null) {
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
         if (showPause) {
@@ -523,7 +523,7 @@ private void updatePlayPauseButtons(boolean playing) {
         }
     }
     if (pauseButton == null) {
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
         if (showPause) {
@@ -682,48 +682,48 @@ private void applyThemeColors(int themeColor)
         dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tintResId), tintColor);
     }
 
-    ImageView playImage = (ImageView)findViewById(R.id.play);
+    ImageView playImage = findViewById(R.id.play);
     if (playImage != null)
     {
         playImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+    ImageView pauseImage = findViewById(R.id.pause);
     if (pauseImage != null)
     {
         pauseImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView titleText = (TextView)findViewById(R.id.track_title);
+    TextView titleText = findViewById(R.id.track_title);
     if (titleText != null)
     {
         titleText.setTextColor(tintColor);
     }
-    TextView currentTime = (TextView)findViewById(R.id.time_current);
+    TextView currentTime = findViewById(R.id.time_current);
     if (currentTime != null)
     {
         currentTime.setTextColor(tintColor);
     }
-    ImageView prevImage = (ImageView)findViewById(R.id.prev);
+    ImageView prevImage = findViewById(R.id.prev);
     if (prevImage != null)
     {
         prevImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextImage = (ImageView)findViewById(R.id.next);
+    ImageView nextImage = findViewById(R.id.next);
     if (nextImage != null)
     {
         nextImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
     if (shuffleImage != null)
     {
         shuffleImage.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatImage = findViewById(R.id.indicator_repeat);
     if (repeatImage != null)
     {
         repeatImage.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView totalTime = (TextView)findViewById(R.id.time_total);
+    TextView totalTime = findViewById(R.id.time_total);
     if (totalTime != null)
     {
         totalTime.setTextColor(tintColor);
@@ -760,7 +760,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                     break;
                     case Stopped:
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -879,7 +879,7 @@ private void setTrackAsSound(int index, int type) {
 
 private void setTotalTimeText(String timeString) {
     if (totalTimeView == null) {
-        totalTimeView = (TextView) findViewById(R.id.time_total);
+        totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
         totalTimeView.setText(timeString);
@@ -918,7 +918,7 @@ private void playTrack(int index) {
 
 private void setCurrentTimeText(String timeString) {
     if (currentTimeView == null) {
-        currentTimeView = (TextView) findViewById(R.id.time_current);
+        currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
         currentTimeView.setText(timeString);
@@ -1024,7 +1024,7 @@ private class StreamInfoCallback extends BaseLoadCallback {
 private void setTitleText(String text) {
     statusText = text;
     if (titleView == null) {
-        titleView = (TextView) findViewById(R.id.track_title);
+        titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
         titleView.setText(text);
@@ -1369,7 +1369,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 private void refreshPlayerState() {
 
     // Looked up every time because onStop sets seekBar to null.
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
@@ -2201,7 +2201,7 @@ public void onCreate(Bundle bundle) {
     super.onCreate(bundle);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio469248_activity_title);
-    ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub controlsStub = findViewById(R.id.music_controls);
     if (controlsStub != null) {
         controlsStub.setLayoutResource(R.layout.music_controls);
         // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
@@ -2211,34 +2211,34 @@ public void onCreate(Bundle bundle) {
         }
     }
     if (playButton == null) {
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
         playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
         pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
         prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
         nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
         shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
         repeatButton.setOnClickListener(this);
     }
-    playlistView = (RecyclerView) findViewById(R.id.recycler);
+    playlistView = findViewById(R.id.recycler);
     playlistView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
@@ -2317,7 +2317,7 @@ public void onCreate(Bundle bundle) {
     }
     // The volume keys change media volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
         displayRotation = defaultDisplay.getRotation();
@@ -2404,7 +2404,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 @Override
 public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, findViewById(R.id.contentAdLayout));
 }
 
 @Override
@@ -2528,14 +2528,14 @@ protected void onPrepareDialog(int id, Dialog dialog) {
         // Each section shows only when its text is non-empty. setTrackInfoText always empties
         // artist, album and year, so those sections stay hidden.
         if (showingTrackInfo && trackInfoView != null) {
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
                     : getString(R.string.track_has_no_title));
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackArtist != null && trackArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -2560,7 +2560,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackAlbum != null && trackAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -2585,7 +2585,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackYear != null && trackYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -2610,7 +2610,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackShoutcast != null && trackShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2635,7 +2635,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackDescription != null && trackDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -2646,7 +2646,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                 if (descriptionText != null) {
                     descriptionText.setText(trackDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Restore the scroll position once the dialog is laid out
                         scrollView.post(new Runnable() {
@@ -2955,7 +2955,7 @@ protected void onStop() {
 protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
     if (backgroundColor != -1) {
         toolbarColor = backgroundColor;
-        LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+        LinearLayout controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setBackgroundColor(toolbarColor);
         }

@@ -540,7 +540,7 @@ public class Audio469249 extends AndromoActivity
                     case Stopped:
                         // onStop clears seekBar, so it is looked up again before the reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1387,7 +1387,7 @@ public class Audio469249 extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio469249_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout instead of replacing
@@ -1400,42 +1400,42 @@ public class Audio469249 extends AndromoActivity
         }
     
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
     
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
     
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
     
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
     
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
     
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
     
         // The layout must contain R.id.recycler, since later code calls recyclerView.getAdapter()
         // without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1527,7 +1527,7 @@ public class Audio469249 extends AndromoActivity
     
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1539,7 +1539,7 @@ public class Audio469249 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1827,7 +1827,7 @@ public class Audio469249 extends AndromoActivity
         // is still applied.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout tools = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout tools = findViewById(R.id.music_controls);
             if (tools != null) {
                 tools.setBackgroundColor(toolbarColor);
             }
@@ -1885,7 +1885,7 @@ public class Audio469249 extends AndromoActivity
      */
     private void refreshPlayerUi() {
         // Looked up on every call because onStop drops the reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2006,7 +2006,7 @@ public class Audio469249 extends AndromoActivity
 
     private void setCurrentTime(String value) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(value);
@@ -2015,7 +2015,7 @@ public class Audio469249 extends AndromoActivity
 
     private void setTotalTime(String value) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(value);
@@ -2095,7 +2095,7 @@ public class Audio469249 extends AndromoActivity
         // buttons is visible.
         boolean showingPause = (showPause && isServicePlayingPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showingPause) {
@@ -2106,7 +2106,7 @@ public class Audio469249 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showingPause) {
@@ -2123,7 +2123,7 @@ public class Audio469249 extends AndromoActivity
         // the "no track" text.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2269,16 +2269,16 @@ public class Audio469249 extends AndromoActivity
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
                         String heading;
-                        TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                         if (titleTextView != null) {
                             heading =
                                     (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
                                                 getString(R.string.track_has_no_title));
                             titleTextView.setText(heading);
                         }
-                        View artistHeadingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-                        View artistLineView = (View)trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+                        View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+                        TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (artistHeadingView != null) {
                                 artistHeadingView.setVisibility(View.VISIBLE);
@@ -2302,9 +2302,9 @@ public class Audio469249 extends AndromoActivity
                                 artistTextView.setVisibility(View.GONE);
                             }
                         }
-                        View albumHeadingView = (View)trackInfoView.findViewById(R.id.album_heading);
-                        View albumLineView = (View)trackInfoView.findViewById(R.id.album_line);
-                        TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+                        View albumLineView = trackInfoView.findViewById(R.id.album_line);
+                        TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (albumHeadingView != null) {
                                 albumHeadingView.setVisibility(View.VISIBLE);
@@ -2328,9 +2328,9 @@ public class Audio469249 extends AndromoActivity
                                 albumTextView.setVisibility(View.GONE);
                             }
                         }
-                        View yearHeadingView = (View)trackInfoView.findViewById(R.id.year_heading);
-                        View yearLineView = (View)trackInfoView.findViewById(R.id.year_line);
-                        TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+                        View yearLineView = trackInfoView.findViewById(R.id.year_line);
+                        TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (yearHeadingView != null) {
                                 yearHeadingView.setVisibility(View.VISIBLE);
@@ -2354,9 +2354,9 @@ public class Audio469249 extends AndromoActivity
                                 yearTextView.setVisibility(View.GONE);
                             }
                         }
-                        View shoutcastHeadingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                        View shoutcastLineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                        TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (shoutcastHeadingView != null) {
                                 shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2380,9 +2380,9 @@ public class Audio469249 extends AndromoActivity
                                 shoutcastTextView.setVisibility(View.GONE);
                             }
                         }
-                        View descriptionHeadingView = (View)trackInfoView.findViewById(R.id.description_heading);
-                        View descriptionLineView = (View)trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+                        View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+                        TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (descriptionHeadingView != null) {
                                 descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2393,7 +2393,7 @@ public class Audio469249 extends AndromoActivity
                             if (descriptionTextView != null) {
                                 descriptionTextView.setText(trackInfoDescription);
                                 descriptionTextView.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // Posted so the saved offset is applied after the new text has
                                     // been laid out.
@@ -2630,7 +2630,7 @@ public class Audio469249 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             int color;
             switch (shuffleMode) {
@@ -2653,7 +2653,7 @@ public class Audio469249 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             int color;
             switch (repeatMode) {
@@ -2708,47 +2708,47 @@ public class Audio469249 extends AndromoActivity
             accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, color), normalTint);
         }
     
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
         }
     
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
         }
     
-        TextView status = (TextView)findViewById(R.id.track_title);
+        TextView status = findViewById(R.id.track_title);
         if (status != null) {
             status.setTextColor(normalTint);
         }
     
-        TextView timing = (TextView)findViewById(R.id.time_current);
+        TextView timing = findViewById(R.id.time_current);
         if (timing != null) {
             timing.setTextColor(normalTint);
         }
     
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
         }
     
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
         }
     
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
     
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
     
-        TextView ending = (TextView)findViewById(R.id.time_total);
+        TextView ending = findViewById(R.id.time_total);
         if (ending != null) {
             ending.setTextColor(normalTint);
         }
