@@ -646,7 +646,7 @@ public class Audio469241 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean(ShowingTrackInfo);
             recentlyResumed = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(LastBad7Html);
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable(GettingTrackInfo);
+            pendingTrack = savedInstanceState.getParcelable(GettingTrackInfo);
             if (pendingTrack != null)
             {
                 recentlyResumed = true;
@@ -1771,7 +1771,7 @@ public class Audio469241 extends AndromoActivity
         PlaylistAdapter trackAdapter = (PlaylistAdapter) trackList.getAdapter();
         if (trackAdapter != null)
         {
-            track = (AudioItem) trackAdapter.getItem(position);
+            track = trackAdapter.getItem(position);
         }
         if (track != null)
         {

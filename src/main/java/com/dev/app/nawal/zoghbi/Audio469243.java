@@ -799,7 +799,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
 
         // Get local playlist item to start
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1427,7 +1427,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
             lastHtml = savedInstanceState.getString(TAG_LAST_HTML);
             // A track info request that was still running counts as showing. The parcelled item
             // lets onPrepareDialog start the lookup again when the wait dialog is restored.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(TAG_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(TAG_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 showing = true;
             }

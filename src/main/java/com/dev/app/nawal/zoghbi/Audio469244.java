@@ -1894,7 +1894,7 @@ public class Audio469244
 	        trackInfoShowing = savedInstanceState.getBoolean(TRACK_INFO_SHOWING_STATE);
 	        flag = trackInfoShowing;
             lastBadHtml = savedInstanceState.getString(BAD_HTML_STATE);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_ITEM_STATE);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_ITEM_STATE);
             if (pendingItem != null) {
                 flag = true;
             }
@@ -2809,7 +2809,7 @@ public class Audio469244
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	    AudioItem audioItem = adapter != null ?
-            (AudioItem) adapter.getItem(index) : null;
+            adapter.getItem(index) : null;
         if (audioItem == null || audioService == null) {
             return;
         }

@@ -627,7 +627,7 @@ public class Audio469247 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringPlaylist = showingTrackInfo;
 			lastUrl = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoringPlaylist = true;
 			}
@@ -969,7 +969,7 @@ public class Audio469247 extends AndromoActivity
 		AudioItem item = null;
 
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if ((item != null) && (audioService != null)) {

@@ -893,7 +893,7 @@ private void playTrack(int index) {
         playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-    AudioItem current = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+    AudioItem current = (adapter != null ? adapter.getItem(index) : null);
     if (current != null && audioService != null)
     {
         audioService.setPlaylist(playlist);
@@ -2251,7 +2251,7 @@ public void onCreate(Bundle bundle) {
         showingTrackInfo = restoringTrackInfo;
         // This key must match the one written in onSaveInstanceState.
         lastFailedHtml = bundle.getString("LastBad7Html");
-        pendingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+        pendingTrackInfo = bundle.getParcelable("GettingTrackInfo");
         if (pendingTrackInfo != null) {
             // A lookup in progress also counts as restoring, which makes onCreate pass a max age
             // of 0 to loadPlaylist.

@@ -1449,7 +1449,7 @@ public class Audio469249 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_STATE);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_STATE);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
             // True when a track-info fetch was in flight at save time. It then forces a fresh
             // playlist load below.
             gettingTrackInfo = (pendingTrackItem != null);
@@ -2140,7 +2140,7 @@ public class Audio469249 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter. A null adapter or item means nothing is sent to the
         // service.
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

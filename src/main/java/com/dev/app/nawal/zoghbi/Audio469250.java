@@ -1852,7 +1852,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null? (AudioItem)adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null? adapter.getItem(trackIndex) : null);
         if (item != null)
         {
             if (audioService != null) {
