@@ -101,11 +101,11 @@ public class Audio469249 extends AndromoActivity
 
     private int displayRotation = -1;
     /**
-     * pendingPermissionTypeA holds the menu group of a pending sound request and
-     * pendingPermissionTypeB its track index. -1 in either means nothing is pending.
+     * pendingType holds the menu group of a pending sound request and
+     * pendingTrackIndex its track index. -1 in either means nothing is pending.
      */
-    private int pendingPermissionTypeA = -1;
-    private int pendingPermissionTypeB = -1;
+    private int pendingType = -1;
+    private int pendingTrackIndex = -1;
 
     /* package */ String trackInfoTitle;
     /* package */ String trackInfoArtist;
@@ -1328,8 +1328,8 @@ public class Audio469249 extends AndromoActivity
      * dialog clears both pending values to -1.
      */
     private void requestWriteSettingsPermission(int type, int position) {
-        pendingPermissionTypeA = type;
-        pendingPermissionTypeB = position;
+        pendingType = type;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                           new DialogInterface.OnClickListener() {
                               @Override
@@ -1343,8 +1343,8 @@ public class Audio469249 extends AndromoActivity
                                           break;
                                       case DialogInterface.BUTTON_NEGATIVE:
                                       default:
-                                          pendingPermissionTypeA = -1;
-                                          pendingPermissionTypeB = -1;
+                                          pendingType = -1;
+                                          pendingTrackIndex = -1;
                                           break;
                                   }
                               }
@@ -1352,8 +1352,8 @@ public class Audio469249 extends AndromoActivity
                           new DialogInterface.OnCancelListener() {
                               @Override
                               public final void onCancel(DialogInterface dialog) {
-                                  pendingPermissionTypeA = -1;
-                                  pendingPermissionTypeB = -1;
+                                  pendingType = -1;
+                                  pendingTrackIndex = -1;
                               }
                           });
     }
@@ -1365,13 +1365,13 @@ public class Audio469249 extends AndromoActivity
         // finds -1 and the request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionTypeA != -1 && pendingPermissionTypeB != -1) {
-                    checkPermissionAndSetRingtone(pendingPermissionTypeA, pendingPermissionTypeB);
+                if (pendingType != -1 && pendingTrackIndex != -1) {
+                    checkPermissionAndSetRingtone(pendingType, pendingTrackIndex);
                 }
             }
             else {
-                pendingPermissionTypeA = -1;
-                pendingPermissionTypeB = -1;
+                pendingType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1716,13 +1716,13 @@ public class Audio469249 extends AndromoActivity
     /**
      * Sets a track as ringtone, notification or alarm sound once external-storage write permission
      * is held. Without it, the permission is requested with the menu group (1 to 3) as request
-     * code. The track index stays in pendingPermissionTypeB, which onRequestPermissionsResult
+     * code. The track index stays in pendingTrackIndex, which onRequestPermissionsResult
      * reads back. When permission is already held, the sound is set at once and the pending values
      * are cleared.
      */
     private void checkPermissionAndSetRingtone(int type, int position) {
-        pendingPermissionTypeA = type;
-        pendingPermissionTypeB = position;
+        pendingType = type;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
     
@@ -1735,18 +1735,18 @@ public class Audio469249 extends AndromoActivity
                                       public final void onClick(DialogInterface dialog, int which) {
                                           switch (which) {
                                               case DialogInterface.BUTTON_POSITIVE:
-                                                  // pendingPermissionTypeA equals type at this point,
+                                                  // pendingType equals type at this point,
                                                   // so the request code matches the direct request
                                                   // below.
                                                   ActivityCompat.requestPermissions(
                                                           Audio469249.this,
                                                           new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                          pendingPermissionTypeA);
+                                                          pendingType);
                                                   break;
                                               case DialogInterface.BUTTON_NEGATIVE:
                                               default:
-                                                  pendingPermissionTypeA = -1;
-                                                  pendingPermissionTypeB = -1;
+                                                  pendingType = -1;
+                                                  pendingTrackIndex = -1;
                                                   break;
                                           }
                                       }
@@ -1754,8 +1754,8 @@ public class Audio469249 extends AndromoActivity
                                   new DialogInterface.OnCancelListener() {
                                       @Override
                                       public final void onCancel(DialogInterface dialog) {
-                                          pendingPermissionTypeA = -1;
-                                          pendingPermissionTypeB = -1;
+                                          pendingType = -1;
+                                          pendingTrackIndex = -1;
                                       }
                                   });
             }
@@ -1779,8 +1779,8 @@ public class Audio469249 extends AndromoActivity
                 default:
                     break;
             }
-            pendingPermissionTypeA = -1;
-            pendingPermissionTypeB = -1;
+            pendingType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1794,25 +1794,25 @@ public class Audio469249 extends AndromoActivity
         switch (requestCode) {
             case CONTEXT_MENU_RINGTONE_ITEM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionTypeB, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case CONTEXT_MENU_NOTIFICATION_SOUND_ITEM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionTypeB, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case CONTEXT_MENU_ALARM_SOUND_ITEM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionTypeB, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingPermissionTypeA = -1;
-        pendingPermissionTypeB = -1;
+        pendingType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
