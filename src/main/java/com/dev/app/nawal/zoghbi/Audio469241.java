@@ -204,7 +204,7 @@ public class Audio469241 extends AndromoActivity
                         String text = describeTrack(ai);
                         if (text.length() == 0)
                         {
-                            text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -633,10 +633,10 @@ public class Audio469241 extends AndromoActivity
         // true when track info was being shown or fetched before the activity was recreated
         boolean recentlyResumed = false;
 
-        // -1 marks themeColor as not yet set.
-        if (themeColor == -1)
+        // -1 marks appLabelResId as not yet set.
+        if (appLabelResId == -1)
         {
-            themeColor = AppInfo.getLabelResId(this);
+            appLabelResId = AppInfo.getLabelResId(this);
         }
 
         // recentlyResumed becomes true when the saved state had the track info dialog open or a
@@ -1487,7 +1487,7 @@ public class Audio469241 extends AndromoActivity
                 // As a last resort, the text names the app.
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3051,9 +3051,9 @@ public class Audio469241 extends AndromoActivity
     private static final String fromNotification = "fromNotification";
 
     /**
-     * -1 means not set, and onCreate replaces it with AppInfo.defaultColor.
+     * -1 means not set, and onCreate replaces it with AppInfo.getLabelResId.
      */
-    int themeColor = -1;
+    int appLabelResId = -1;
     private int pendingType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;

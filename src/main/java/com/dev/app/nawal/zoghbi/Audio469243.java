@@ -64,7 +64,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from AppInfo.
      */
-    int accentColor = -1;
+    int appLabelResId = -1;
 
     // Request codes for system intents
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
@@ -1144,7 +1144,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
                             String text = getNowPlayingText(audioItem);
                             // Fallback for when the formatted text is empty.
                             if (text.length() == 0) {
-                                String appName = AppInfo.getAppName(Audio469243.this, accentColor);
+                                String appName = AppInfo.getAppName(Audio469243.this, appLabelResId);
                                 text = getString(R.string.listening_to, appName);
                             }
 
@@ -1416,7 +1416,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.accentColor == -1) this.accentColor = AppInfo.getLabelResId(this);
+        if (this.appLabelResId == -1) this.appLabelResId = AppInfo.getLabelResId(this);
 
         boolean showing = false;
 
@@ -1699,7 +1699,7 @@ public class Audio469243 extends AndromoActivity implements View.OnClickListener
             }
 
             if (text.length() == 0) {
-                String appName = AppInfo.getAppName(Audio469243.this, accentColor);
+                String appName = AppInfo.getAppName(Audio469243.this, appLabelResId);
                 text = getString(R.string.listening_to, appName);
             }
 

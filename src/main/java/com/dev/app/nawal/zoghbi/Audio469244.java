@@ -96,9 +96,9 @@ public class Audio469244
     private Toast toast = null;
     private String statusText;
     /**
-     * -1 means not set yet; onCreate replaces it with AppInfo.getDefaultId.
+     * -1 means not set yet; onCreate replaces it with AppInfo.getLabelResId.
      */
-    int toolbarColor = -1;
+    int appLabelResId = -1;
     private View trackInfoView;
     private PlayerType playerType = PlayerType.STREAM;
     private static final String DEFAULT_PLAYLIST_FILENAME = "Audio469244_playlist.json";
@@ -675,7 +675,7 @@ public class Audio469244
 			                if (audioItem != null) {
 				                String text = describeItem(audioItem);
 				                if (text.length() == 0) {
-					                text = getString(R.string.listening_to, AppInfo.getAppName(Audio469244.this, toolbarColor));
+					                text = getString(R.string.listening_to, AppInfo.getAppName(Audio469244.this, appLabelResId));
 				                }
 				                shareIntent = new Intent(Intent.ACTION_SEND);
 				                shareIntent.setType("text/plain");
@@ -1883,8 +1883,8 @@ public class Audio469244
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-	    if (toolbarColor == -1) {
-            toolbarColor = AppInfo.getLabelResId(this);
+	    if (appLabelResId == -1) {
+            appLabelResId = AppInfo.getLabelResId(this);
         }
 
         boolean flag = false;
@@ -2110,7 +2110,7 @@ public class Audio469244
 	        }
 
 	        if (text.length() == 0) {
-		        text = getString(R.string.listening_to, AppInfo.getAppName(Audio469244.this, toolbarColor));
+		        text = getString(R.string.listening_to, AppInfo.getAppName(Audio469244.this, appLabelResId));
 	        }
 
 	        Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2694,7 +2694,7 @@ public class Audio469244
     }
 
 	/**
-	 * The parameter shadows the toolbarColor field. -1 means the primary color comes from the
+	 * -1 means the primary color comes from the
 	 * toolbar theme; if that attribute is absent, primaryColor keeps its previous value. The
 	 * secondary color comes from the theme and equals the primary without one.
 	 */

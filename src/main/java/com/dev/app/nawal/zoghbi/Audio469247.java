@@ -100,7 +100,7 @@ public class Audio469247 extends AndromoActivity
 	/**
 	 * -1 until onCreate reads it from AppInfo.
 	 */
-	int sourceId = -1;
+	int appLabelResId = -1;
 
 	private boolean titleBlinkVisible = false;
 
@@ -615,8 +615,8 @@ public class Audio469247 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (sourceId == -1) {
-			sourceId = AppInfo.getLabelResId(this);
+		if (appLabelResId == -1) {
+			appLabelResId = AppInfo.getLabelResId(this);
 		}
 
 		// A showing or pending track-info dialog marks the restore, which changes the age limit
@@ -929,7 +929,7 @@ public class Audio469247 extends AndromoActivity
 				// Use default description if track description can't be found
 				if (description.length() == 0) {
 					description = getString(R.string.listening_to,
-						AppInfo.getAppName(this, sourceId));
+						AppInfo.getAppName(this, appLabelResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1574,7 +1574,7 @@ public class Audio469247 extends AndromoActivity
 
 							// Use default description if track description can't be found
 							if (description.length() == 0) {
-								description = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+								description = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);

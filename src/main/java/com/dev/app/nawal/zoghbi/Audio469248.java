@@ -88,7 +88,7 @@ public class Audio469248 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet read; onCreate fills it from AppInfo.
      */
-    int accentColor = -1;
+    int appLabelResId = -1;
 
     private int toolbarColor;
     private View trackInfoView;
@@ -2012,7 +2012,7 @@ public boolean onContextItemSelected(MenuItem item) {
                             if (selected != null) {
                                 String trackText = formatTrackText(selected);
                                 String shareText = trackText.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : trackText;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId)) : trackText;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2242,8 +2242,8 @@ public void onCreate(Bundle bundle) {
     playlistView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
-    if (accentColor == -1) {
-        accentColor = AppInfo.getLabelResId(this);
+    if (appLabelResId == -1) {
+        appLabelResId = AppInfo.getLabelResId(this);
     }
     boolean restoringTrackInfo;
     if (bundle != null) {
@@ -2478,7 +2478,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 text = formatTrackText(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0
-                ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
+                ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId)) : text;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -61,7 +61,7 @@ public class Audio469249 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
-    int themeColor = -1;
+    int appLabelResId = -1;
     private static boolean initialized = true;
 
     private static final String PREF_LAST_LIST_INDEX = "listIndex";
@@ -958,7 +958,7 @@ public class Audio469249 extends AndromoActivity
                             if (track != null) {
                                 String message = describeTrack(track);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1247,7 +1247,7 @@ public class Audio469249 extends AndromoActivity
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1441,8 +1441,8 @@ public class Audio469249 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
     
         // -1 means not yet resolved.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getLabelResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppInfo.getLabelResId(this);
         }
     
         boolean gettingTrackInfo = false;

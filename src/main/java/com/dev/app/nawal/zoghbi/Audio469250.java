@@ -66,7 +66,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    int defaultId = -1;
+    int appLabelResId = -1;
 
     private AudioService audioService;
     private boolean serviceBound, serviceBinding;
@@ -234,8 +234,8 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultId == -1) {
-            defaultId = AppInfo.getLabelResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppInfo.getLabelResId(this);
         }
 
         // restoring is true when the track-info dialog was showing or a track-info fetch was still
@@ -2098,7 +2098,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String sharedText = describeItem(audioItem);
                             if (sharedText.length() == 0) {
-                                String defaultName = AppInfo.getAppName(this, defaultId);
+                                String defaultName = AppInfo.getAppName(this, appLabelResId);
                                 sharedText = getString(R.string.listening_to, defaultName);
                             }
 
@@ -2556,7 +2556,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (sharedText.length() == 0) {
-                    String defaultName = AppInfo.getAppName(this, defaultId);
+                    String defaultName = AppInfo.getAppName(this, appLabelResId);
                     sharedText = getString(R.string.listening_to, defaultName);
                 }
 
