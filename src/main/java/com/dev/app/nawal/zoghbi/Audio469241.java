@@ -972,8 +972,7 @@ public class Audio469241 extends AndromoActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -985,8 +984,7 @@ public class Audio469241 extends AndromoActivity
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String s = getString(R.string.Audio469241_activity_title);
-        return s;
+        return getString(R.string.Audio469241_activity_title);
     }
 
     @Override
@@ -2736,8 +2734,7 @@ public class Audio469241 extends AndromoActivity
             }
         }
         // The result is always wrapped in the listening_to string, even when title stays empty.
-        String text = getString(R.string.listening_to, title);
-        return text;
+        return getString(R.string.listening_to, title);
     }
 
     /**
