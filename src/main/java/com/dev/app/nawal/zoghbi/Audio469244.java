@@ -2700,8 +2700,8 @@ public class Audio469244
 	        int attributeId =
                 ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attributeId != 0) {
-                Context styleId = ThemeUtils.getThemedContext(this, attributeId);
-                toolbarColor = ThemeUtils.getPrimaryColor(styleId);
+                Context themedContext = ThemeUtils.getThemedContext(this, attributeId);
+                toolbarColor = ThemeUtils.getPrimaryColor(themedContext);
                 primaryColor = toolbarColor;
             }
         } else {
@@ -2712,8 +2712,8 @@ public class Audio469244
 	    int attributeId =
             ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attributeId != 0) {
-            Context styleId = ThemeUtils.getThemedContext(this, attributeId);
-            secondaryColor = ThemeUtils.getSecondaryColor(styleId, primaryColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, attributeId);
+            secondaryColor = ThemeUtils.getSecondaryColor(themedContext, primaryColor);
         }
 
         ImageView playView = findViewById(R.id.play);

@@ -665,10 +665,10 @@ private void applyThemeColors(int themeColor)
     // tintColor keeps its previous value.
     if (themeColor == -1)
     {
-        int tintResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (tintResId != 0)
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tintResId));
+            tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
     }
     else
@@ -676,10 +676,10 @@ private void applyThemeColors(int themeColor)
 
     // dimColor equals tintColor unless the toolbar theme supplies a secondary color.
     dimColor = tintColor;
-    int tintResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-    if (tintResId != 0)
+    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0)
     {
-        dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tintResId), tintColor);
+        dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
     }
 
     ImageView playImage = findViewById(R.id.play);
@@ -1162,8 +1162,8 @@ private Playlist.RepeatMode getRepeatMode() {
         if (prefs != null) {
             // When prefs exist, mode is never null, because the default is OFF. valueOf throws if
             // the stored text is not a RepeatMode name.
-            String uid = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(uid);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(modeName);
         }
     }
 
@@ -1189,8 +1189,8 @@ private Playlist.ShuffleMode getShuffleMode() {
         if (prefs != null) {
             // When prefs exist, the default SEQUENTIAL means mode is never null. valueOf throws on
             // a stored name that is not a ShuffleMode.
-            String uid = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(uid);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
     }
 
@@ -2294,15 +2294,15 @@ public void onCreate(Bundle bundle) {
         } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.key = "Audio469248/playlist_897663_532887_469248";
-            Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio469248_track_files,
+            Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio469248_track_files,
                 R.array.Audio469248_track_titles,
                 R.array.Audio469248_track_descriptions,
                 R.array.Audio469248_track_types);
-            loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
-            loaded.shuffleMode = getShuffleMode();
-            loaded.repeatMode = getRepeatMode();
-            loaded.playlistId = getClass().getName();
-            playlist = loaded.build();
+            resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+            resourceExpander.shuffleMode = getShuffleMode();
+            resourceExpander.repeatMode = getRepeatMode();
+            resourceExpander.playlistId = getClass().getName();
+            playlist = resourceExpander.build();
             refreshList();
         }
     } else {

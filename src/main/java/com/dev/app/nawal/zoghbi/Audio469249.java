@@ -2692,9 +2692,9 @@ public class Audio469249 extends AndromoActivity
      */
     private void applyThemeColors(int tint) {
         if (tint == -1) {
-            int color = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (color != 0) {
-                tint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, color));
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                tint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 normalTint = tint;
             }
         }
@@ -2703,9 +2703,9 @@ public class Audio469249 extends AndromoActivity
         }
         accentTint = normalTint;
     
-        int color = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (color != 0) {
-            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, color), normalTint);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalTint);
         }
     
         ImageView play = findViewById(R.id.play);
