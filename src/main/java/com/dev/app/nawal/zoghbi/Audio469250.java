@@ -110,7 +110,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
 
     private CacheUpdateTask cacheUpdateTask;
     private AudioCacheApi pendingCacheLoad;
@@ -679,7 +679,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
      */
     private void handleWriteSettingsPermission(final int type, final int index) {
         pendingRequestCode = type;
-        pendingRequestArg = index;
+        pendingTrackIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -697,7 +697,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -706,7 +706,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -717,13 +717,13 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
         // storage step continues only with both saved values present.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    handleStoragePermission(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    handleStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
 
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1590,7 +1590,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
      */
     private void handleStoragePermission(final int type, final int index) {
         pendingRequestCode = type;
-        pendingRequestArg = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1614,7 +1614,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1623,7 +1623,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     pendingRequestCode = -1;
-                                    pendingRequestArg = -1;
+                                    pendingTrackIndex = -1;
                                 }
                             });
 
@@ -1655,7 +1655,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1671,8 +1671,8 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // The grant result carries only the request code, so the item index comes from
-                    // pendingRequestArg saved when the request started.
-                    setRingtoneOfItem(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    // pendingTrackIndex saved when the request started.
+                    setRingtoneOfItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1680,7 +1680,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtoneOfItem(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1688,7 +1688,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtoneOfItem(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1700,7 +1700,7 @@ public class Audio469250 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared after every result, granted or not, so a later result cannot
         // act on a stale index.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
