@@ -204,7 +204,7 @@ public class Audio469241 extends AndromoActivity
                         String text = describeTrack(ai);
                         if (text.length() == 0)
                         {
-                            text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -566,7 +566,7 @@ public class Audio469241 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio469241_activity_title);
 
-        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -582,7 +582,7 @@ public class Audio469241 extends AndromoActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -591,38 +591,38 @@ public class Audio469241 extends AndromoActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
 
         // setHasFixedSize(true) tells RecyclerView that adapter changes never change the list's
         // own size.
@@ -633,10 +633,10 @@ public class Audio469241 extends AndromoActivity
         // true when track info was being shown or fetched before the activity was recreated
         boolean recentlyResumed = false;
 
-        // -1 marks themeColor as not yet set.
-        if (themeColor == -1)
+        // -1 marks appLabelResId as not yet set.
+        if (appLabelResId == -1)
         {
-            themeColor = AppInfo.getLabelResId(this);
+            appLabelResId = AppInfo.getLabelResId(this);
         }
 
         // recentlyResumed becomes true when the saved state had the track info dialog open or a
@@ -646,7 +646,7 @@ public class Audio469241 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean(ShowingTrackInfo);
             recentlyResumed = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(LastBad7Html);
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable(GettingTrackInfo);
+            pendingTrack = savedInstanceState.getParcelable(GettingTrackInfo);
             if (pendingTrack != null)
             {
                 recentlyResumed = true;
@@ -729,7 +729,7 @@ public class Audio469241 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -959,7 +959,7 @@ public class Audio469241 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -972,8 +972,7 @@ public class Audio469241 extends AndromoActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -985,8 +984,7 @@ public class Audio469241 extends AndromoActivity
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String s = getString(R.string.Audio469241_activity_title);
-        return s;
+        return getString(R.string.Audio469241_activity_title);
     }
 
     @Override
@@ -1015,7 +1013,7 @@ public class Audio469241 extends AndromoActivity
         if (primary != -1)
         {
             toolbarColor = primary;
-            LinearLayout bg = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout bg = findViewById(R.id.music_controls);
             if (bg != null) {
                 bg.setBackgroundColor(toolbarColor);
             }
@@ -1107,7 +1105,7 @@ public class Audio469241 extends AndromoActivity
             // line, text) is hidden when its value is null or empty.
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                 {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
@@ -1116,7 +1114,7 @@ public class Audio469241 extends AndromoActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -1134,7 +1132,7 @@ public class Audio469241 extends AndromoActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -1152,7 +1150,7 @@ public class Audio469241 extends AndromoActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -1170,7 +1168,7 @@ public class Audio469241 extends AndromoActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1188,7 +1186,7 @@ public class Audio469241 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -1198,7 +1196,7 @@ public class Audio469241 extends AndromoActivity
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         // restore the scroll position once the dialog is laid out
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             scrollView.post(new Runnable()
@@ -1235,7 +1233,7 @@ public class Audio469241 extends AndromoActivity
                     if (isNewBadHtml(track.url))
                     {
                         pendingTrack = track;
-                        MetadataTask task = new MetadataTask(new Audio469241$16(this, track));
+                        MetadataTask task = new MetadataTask(new Audio469241TrackResultListener(this, track));
                         pendingTask = task;
                         // The task gets the track url, and its result reaches showTrackInfo
                         // through the listener.
@@ -1246,7 +1244,7 @@ public class Audio469241 extends AndromoActivity
                     return;
                 }
                 pendingTrack = track;
-                InfoCallback listener = new Audio469241$17(this, track);
+                InfoCallback listener = new Audio469241TrackInfoCallback(this, track);
                 if (track.isAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -1487,7 +1485,7 @@ public class Audio469241 extends AndromoActivity
                 // As a last resort, the text names the app.
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1644,47 +1642,47 @@ public class Audio469241 extends AndromoActivity
         {
             activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.defaultColor);
         }
-        ImageView button = (ImageView) findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null)
         {
             button.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null)
         {
             button.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null)
         {
             text.setTextColor(this.defaultColor);
         }
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null)
         {
             text.setTextColor(this.defaultColor);
         }
-        button = (ImageView) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null)
         {
             text.setTextColor(this.defaultColor);
@@ -1716,8 +1714,8 @@ public class Audio469241 extends AndromoActivity
                 trackAdapter.setPlaylist(playlist);
             }
         }
-        // getPreferences(0) is MODE_PRIVATE, the same file savePlaylistState writes.
-        SharedPreferences prefs = getPreferences(0);
+        // This is the same file savePlaylistState writes.
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             int defaultIndex = 0;
@@ -1771,7 +1769,7 @@ public class Audio469241 extends AndromoActivity
         PlaylistAdapter trackAdapter = (PlaylistAdapter) trackList.getAdapter();
         if (trackAdapter != null)
         {
-            track = (AudioItem) trackAdapter.getItem(position);
+            track = trackAdapter.getItem(position);
         }
         if (track != null)
         {
@@ -1807,7 +1805,7 @@ public class Audio469241 extends AndromoActivity
 
     private void refreshPlayerUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             // The controls are reset to a blank state whenever the service is absent or playing
@@ -2006,14 +2004,14 @@ public class Audio469241 extends AndromoActivity
                     if (finalResolved != null && finalResolved != ResolvedTrack.empty())
                     {
                         String newline = System.getProperty("line.separator");
-                        String titleLine2 = finalTrack.title;
+                        String title = finalTrack.title;
                         // Track title "Radio" with resolved title "News" gives "Radio", a blank
                         // line, then "News".
                         if (finalResolved.getStreamTitle().length() > 0)
                         {
-                            titleLine2 += newline + newline + finalResolved.getStreamTitle();
+                            title += newline + newline + finalResolved.getStreamTitle();
                         }
-                        trackInfoTitle = titleLine2;
+                        trackInfoTitle = title;
                         // Any non-zero online value counts as online.
                         String status = getString(finalResolved.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, finalResolved.currentListeners, finalResolved.uniqueListeners);
@@ -2052,10 +2050,10 @@ public class Audio469241 extends AndromoActivity
 
     private void requestWriteSettingsPermission(final int what, final int arg)
     {
-        // pendingArg1 holds the menu group (1 ringtone, 2 notification, 3 alarm) and pendingArg2
-        // holds the track index. -1 means nothing is pending.
-        pendingArg1 = what;
-        pendingArg2 = arg;
+        // pendingType holds the menu group (1 ringtone, 2 notification, 3 alarm) and
+        // pendingTrackIndex holds the track index. -1 means nothing is pending.
+        pendingType = what;
+        pendingTrackIndex = arg;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2073,8 +2071,8 @@ public class Audio469241 extends AndromoActivity
 
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingArg1 = -1;
-                                pendingArg2 = -1;
+                                pendingType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2082,8 +2080,8 @@ public class Audio469241 extends AndromoActivity
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingArg1 = -1;
-                        pendingArg2 = -1;
+                        pendingType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2091,8 +2089,8 @@ public class Audio469241 extends AndromoActivity
 
     private void requestSetAsSound(final int what, final int arg)
     {
-        pendingArg1 = what;
-        pendingArg2 = arg;
+        pendingType = what;
+        pendingTrackIndex = arg;
         // WRITE_EXTERNAL_STORAGE is required before setAsSound runs. The request code is the group
         // (1 to 3), which onRequestPermissionsResult maps back to a sound type.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -2106,13 +2104,13 @@ public class Audio469241 extends AndromoActivity
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio469241.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingArg1);
+                                                pendingType);
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingArg1 = -1;
-                                        pendingArg2 = -1;
+                                        pendingType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2120,8 +2118,8 @@ public class Audio469241 extends AndromoActivity
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingArg1 = -1;
-                                pendingArg2 = -1;
+                                pendingType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -2144,15 +2142,15 @@ public class Audio469241 extends AndromoActivity
                 break;
         }
         // The request has been served, so nothing stays pending.
-        pendingArg1 = -1;
-        pendingArg2 = -1;
+        pendingType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
         // Request codes 1 to 3 come from requestSetAsSound, and the track index comes from
-        // pendingArg2.
+        // pendingTrackIndex.
         switch (requestCode)
         {
             case 1:
@@ -2161,7 +2159,7 @@ public class Audio469241 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingArg2, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2172,7 +2170,7 @@ public class Audio469241 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingArg2, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2183,7 +2181,7 @@ public class Audio469241 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingArg2, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2193,8 +2191,8 @@ public class Audio469241 extends AndromoActivity
         }
 
         // Pending values are cleared after every result, granted or not.
-        pendingArg1 = -1;
-        pendingArg2 = -1;
+        pendingType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2208,13 +2206,13 @@ public class Audio469241 extends AndromoActivity
                 // request is replayed. That may still lead to the storage permission prompt.
                 if (canWriteSettings())
                 {
-                    if (pendingArg1 != -1 && pendingArg2 != -1)
+                    if (pendingType != -1 && pendingTrackIndex != -1)
                     {
-                        requestSetAsSound(pendingArg1, pendingArg2);
+                        requestSetAsSound(pendingType, pendingTrackIndex);
                     }
                 } else {
-                    pendingArg1 = -1;
-                    pendingArg2 = -1;
+                    pendingType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -2308,7 +2306,7 @@ public class Audio469241 extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             // SEQUENTIAL sets the plain icon with activeColor. SHUFFLE only changes the tint to
@@ -2392,7 +2390,7 @@ public class Audio469241 extends AndromoActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             // OFF and ALL_TRACKS share one icon and differ only by tint.
@@ -2418,9 +2416,9 @@ public class Audio469241 extends AndromoActivity
 
     private SharedPreferences getPrefs()
     {
-        // Mode 0 is MODE_PRIVATE. This named file holds the shuffle and repeat modes, apart from
+        // This named file holds the shuffle and repeat modes, apart from
         // the getPreferences file used for list position.
-        return getSharedPreferences("com.dev.app.nawal.zoghbi.AudioActivity", 0);
+        return getSharedPreferences("com.dev.app.nawal.zoghbi.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private boolean isPlayingCurrentPlaylist()
@@ -2458,13 +2456,13 @@ public class Audio469241 extends AndromoActivity
                     // first as an item, then by url.
                     if (currentIndex == -1 || ! AudioItem.areSameTrack(s_playlist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
-                        AudioItem t1 = audioService.getCurrentItem();
-                        if (t1 != null)
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null)
                         {
-                            currentIndex = loaded.indexOf(t1);
+                            currentIndex = loaded.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = loaded.indexOfUrl(t1.url);
+                                currentIndex = loaded.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2622,7 +2620,7 @@ public class Audio469241 extends AndromoActivity
         statusText = trackTitle;
         if (titleView == null)
         {
-            titleView = ((TextView) findViewById(R.id.track_title));
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -2634,7 +2632,7 @@ public class Audio469241 extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = ((TextView) findViewById(R.id.time_current));
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -2646,7 +2644,7 @@ public class Audio469241 extends AndromoActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = ((TextView) findViewById(R.id.time_total));
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -2736,8 +2734,7 @@ public class Audio469241 extends AndromoActivity
             }
         }
         // The result is always wrapped in the listening_to string, even when title stays empty.
-        String text = getString(R.string.listening_to, title);
-        return text;
+        return getString(R.string.listening_to, title);
     }
 
     /**
@@ -2784,7 +2781,7 @@ public class Audio469241 extends AndromoActivity
                         // seekBar may have been cleared in onStop, so it is looked up again.
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                         {
@@ -2878,7 +2875,7 @@ public class Audio469241 extends AndromoActivity
         }
         if (playButton == null)
         {
-            playButton = ((ImageButton) findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2891,7 +2888,7 @@ public class Audio469241 extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = ((ImageButton) findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -3051,11 +3048,11 @@ public class Audio469241 extends AndromoActivity
     private static final String fromNotification = "fromNotification";
 
     /**
-     * -1 means not set, and onCreate replaces it with AppInfo.defaultColor.
+     * -1 means not set, and onCreate replaces it with AppInfo.getLabelResId.
      */
-    int themeColor = -1;
-    private int pendingArg1 = -1;
-    private int pendingArg2 = -1;
+    int appLabelResId = -1;
+    private int pendingType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultColor = -536870913;

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -96,9 +95,9 @@ public class Audio469244
     private Toast toast = null;
     private String statusText;
     /**
-     * -1 means not set yet; onCreate replaces it with AppInfo.getDefaultId.
+     * -1 means not set yet; onCreate replaces it with AppInfo.getLabelResId.
      */
-    int toolbarColor = -1;
+    int appLabelResId = -1;
     private View trackInfoView;
     private PlayerType playerType = PlayerType.STREAM;
     private static final String DEFAULT_PLAYLIST_FILENAME = "Audio469244_playlist.json";
@@ -186,11 +185,11 @@ public class Audio469244
     protected LinearLayoutManager layoutManager;
 
     /**
-     * -1 means nothing is pending. pendingSoundType holds a track index, not a RingtoneManager
+     * -1 means nothing is pending. pendingTrackIndex holds a track index, not a RingtoneManager
      * type.
      */
     private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingTrackIndex = -1;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -594,7 +593,7 @@ public class Audio469244
 	}
 
     /**
-     * pendingSoundType carries the track index saved when the request was made. The grant array
+     * pendingTrackIndex carries the track index saved when the request was made. The grant array
      * can be empty when the request was interrupted, which counts as denied. The pending values
      * are cleared after every result, including codes passed to super.
      */
@@ -603,17 +602,17 @@ public class Audio469244
         switch (requestCode) {
             case REQUEST_CODE_RINGTONE_PERMISSION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundForItem(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundForItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_CODE_NOTIFICATION_SOUND_PERMISSION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundForItem(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundForItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_CODE_ALARM_SOUND_PERMISSION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundForItem(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setSoundForItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -622,7 +621,7 @@ public class Audio469244
         }
 
         pendingRequestCode = -1;
-	    pendingSoundType = -1;
+	    pendingTrackIndex = -1;
     }
 
 	@Override
@@ -675,7 +674,7 @@ public class Audio469244
 			                if (audioItem != null) {
 				                String text = describeItem(audioItem);
 				                if (text.length() == 0) {
-					                text = getString(R.string.listening_to, AppInfo.getAppName(Audio469244.this, toolbarColor));
+					                text = getString(R.string.listening_to, AppInfo.getAppName(Audio469244.this, appLabelResId));
 				                }
 				                shareIntent = new Intent(Intent.ACTION_SEND);
 				                shareIntent.setType("text/plain");
@@ -897,7 +896,7 @@ public class Audio469244
      */
     private void setSoundWithPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-	    pendingSoundType = index;
+	    pendingTrackIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
@@ -925,12 +924,12 @@ public class Audio469244
                                     // Declining or dismissing the rationale drops the pending
                                     // request.
                                     pendingRequestCode = -1;
-                                    pendingSoundType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
 
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingSoundType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -940,7 +939,7 @@ public class Audio469244
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingTrackIndex = -1;
                         }
                     };
                 showConfirmDialog(message, clickListener, cancelListener);
@@ -958,18 +957,18 @@ public class Audio469244
 
 		switch (requestCode) {
 			case REQUEST_CODE_RINGTONE_PERMISSION:
-				setSoundForItem(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+				setSoundForItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case REQUEST_CODE_NOTIFICATION_SOUND_PERMISSION:
-				setSoundForItem(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+				setSoundForItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case REQUEST_CODE_ALARM_SOUND_PERMISSION:
-				setSoundForItem(pendingSoundType, RingtoneManager.TYPE_ALARM);
+				setSoundForItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 
 	    pendingRequestCode = -1;
-	    pendingSoundType = -1;
+	    pendingTrackIndex = -1;
     }
 
 	/**
@@ -994,7 +993,7 @@ public class Audio469244
 	 */
 	private void requestSettingsPermission(int requestCode, int index) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = index;
+		pendingTrackIndex = index;
 
 		// explain first, then open the system settings screen from the dialog
 		String message = getString(R.string.write_settings_permission_request);
@@ -1013,12 +1012,12 @@ public class Audio469244
 
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingSoundType = -1;
+							pendingTrackIndex = -1;
 							break;
 
 						default:
 							pendingRequestCode = -1;
-							pendingSoundType = -1;
+							pendingTrackIndex = -1;
 							break;
 					}
 				}
@@ -1028,7 +1027,7 @@ public class Audio469244
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingSoundType = -1;
+					pendingTrackIndex = -1;
 				}
 			};
 		showConfirmDialog(message, clickListener, cancelListener);
@@ -1278,7 +1277,7 @@ public class Audio469244
                 switch (state) {
                     case Stopped:
 	                    if (seekBar == null) {
-	                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+	                        seekBar = findViewById(R.id.seekbar);
 	                    }
 	                    if (seekBar != null) {
 	                        seekBar.setProgress(0);
@@ -1396,7 +1395,7 @@ public class Audio469244
     private void updatePlayButtons(boolean highlight) {
         boolean playing = highlight && isPlayingCurrent();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1408,7 +1407,7 @@ public class Audio469244
         }
 
 	    if (pauseButton == null) {
-		    pauseButton = (ImageButton) findViewById(R.id.pause);
+		    pauseButton = findViewById(R.id.pause);
 	    }
 
         if (pauseButton != null) {
@@ -1426,7 +1425,7 @@ public class Audio469244
         // applied.
         if (swatch != -1) {
             toolbarSwatch = swatch;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarSwatch);
             }
@@ -1513,7 +1512,7 @@ public class Audio469244
                     return;
                 }
 
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String titleTextValue = (trackInfoTitle == null || trackInfoTitle.length() == 0) ?
                         getString(R.string.track_has_no_title) : trackInfoTitle;
@@ -1522,7 +1521,7 @@ public class Audio469244
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 // Each section's heading, rule and text are shown only when its value is
                 // non-empty, so a track with only a title shows the title alone.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1550,7 +1549,7 @@ public class Audio469244
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1576,7 +1575,7 @@ public class Audio469244
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1602,7 +1601,7 @@ public class Audio469244
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1628,7 +1627,7 @@ public class Audio469244
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1640,7 +1639,7 @@ public class Audio469244
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll restore is posted so it runs after the dialog has laid
                             // out the new description; before layout there is nothing to scroll.
@@ -1688,7 +1687,7 @@ public class Audio469244
                     boolean different = isDifferentFromLast(audioItem.url);
                     if (different) {
                         pendingItem = audioItem;
-	                    MetadataTask task = new MetadataTask(new Audio469244$16(this, audioItem));
+	                    MetadataTask task = new MetadataTask(new Audio469244TrackResultListener(this, audioItem));
                         pendingTask = task;
                         String[] params = new String[1];
                         params[0] = audioItem.url;
@@ -1698,7 +1697,7 @@ public class Audio469244
                     }
                 } else {
                     pendingItem = audioItem;
-                    InfoCallback listener = new Audio469244$17(this, audioItem);
+                    InfoCallback listener = new Audio469244TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
 	                    AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
@@ -1829,7 +1828,7 @@ public class Audio469244
 
         setToolbarTitle(R.string.Audio469244_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, which leaves the inflated root with its own id.
@@ -1841,7 +1840,7 @@ public class Audio469244
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1849,42 +1848,42 @@ public class Audio469244
         }
 
 	    if (pauseButton == null) {
-		    pauseButton = (ImageButton) findViewById(R.id.pause);
+		    pauseButton = findViewById(R.id.pause);
 	    }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler; it is used without a null check here and in
         // several handlers.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-	    if (toolbarColor == -1) {
-            toolbarColor = AppInfo.getLabelResId(this);
+	    if (appLabelResId == -1) {
+            appLabelResId = AppInfo.getLabelResId(this);
         }
 
         boolean flag = false;
@@ -1894,7 +1893,7 @@ public class Audio469244
 	        trackInfoShowing = savedInstanceState.getBoolean(TRACK_INFO_SHOWING_STATE);
 	        flag = trackInfoShowing;
             lastBadHtml = savedInstanceState.getString(BAD_HTML_STATE);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_ITEM_STATE);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_ITEM_STATE);
             if (pendingItem != null) {
                 flag = true;
             }
@@ -1976,7 +1975,7 @@ public class Audio469244
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load banner ad
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.attach(Audio469244.this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2049,9 +2048,7 @@ public class Audio469244
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        String[] array = resources.getStringArray(R.array.activity_000_classes);
-        return array;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2075,7 +2072,7 @@ public class Audio469244
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.attach(Audio469244.this, adLayout);
     }
 
@@ -2110,7 +2107,7 @@ public class Audio469244
 	        }
 
 	        if (text.length() == 0) {
-		        text = getString(R.string.listening_to, AppInfo.getAppName(Audio469244.this, toolbarColor));
+		        text = getString(R.string.listening_to, AppInfo.getAppName(Audio469244.this, appLabelResId));
 	        }
 
 	        Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2358,7 +2355,7 @@ public class Audio469244
      * seekBar is looked up on every call because onStop clears it.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
 	        boolean playingCurrent = (audioService != null && isPlayingCurrent());
             if (playingCurrent) {
@@ -2454,7 +2451,7 @@ public class Audio469244
 
     private void setTotalTime(String timeStr) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2675,7 +2672,7 @@ public class Audio469244
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -2685,7 +2682,7 @@ public class Audio469244
 
     private void setCurrentTime(String timeStr) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2694,7 +2691,7 @@ public class Audio469244
     }
 
 	/**
-	 * The parameter shadows the toolbarColor field. -1 means the primary color comes from the
+	 * -1 means the primary color comes from the
 	 * toolbar theme; if that attribute is absent, primaryColor keeps its previous value. The
 	 * secondary color comes from the theme and equals the primary without one.
 	 */
@@ -2703,8 +2700,8 @@ public class Audio469244
 	        int attributeId =
                 ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attributeId != 0) {
-                Context styleId = ThemeUtils.getThemedContext(this, attributeId);
-                toolbarColor = ThemeUtils.getPrimaryColor(styleId);
+                Context themedContext = ThemeUtils.getThemedContext(this, attributeId);
+                toolbarColor = ThemeUtils.getPrimaryColor(themedContext);
                 primaryColor = toolbarColor;
             }
         } else {
@@ -2715,51 +2712,51 @@ public class Audio469244
 	    int attributeId =
             ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attributeId != 0) {
-            Context styleId = ThemeUtils.getThemedContext(this, attributeId);
-            secondaryColor = ThemeUtils.getSecondaryColor(styleId, primaryColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, attributeId);
+            secondaryColor = ThemeUtils.getSecondaryColor(themedContext, primaryColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(primaryColor);
         }
 
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(primaryColor);
         }
 
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(primaryColor);
         }
@@ -2774,10 +2771,10 @@ public class Audio469244
 	    if (requestCode == REQUEST_CODE_WRITE_SETTINGS_PERMISSION) {
 		    if (!canWriteSettings()) {
 			    pendingRequestCode = -1;
-			    pendingSoundType = -1;
+			    pendingTrackIndex = -1;
 		    } else {
-			    if (pendingRequestCode != -1 && pendingSoundType != -1) {
-				    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+			    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+				    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 			    }
 		    }
 	    }
@@ -2809,7 +2806,7 @@ public class Audio469244
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	    AudioItem audioItem = adapter != null ?
-            (AudioItem) adapter.getItem(index) : null;
+            adapter.getItem(index) : null;
         if (audioItem == null || audioService == null) {
             return;
         }
@@ -3030,7 +3027,7 @@ public class Audio469244
      * restores the shuffle icon in the secondary color.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode playlistMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color = secondaryColor;
             switch (playlistMode) {
@@ -3056,7 +3053,7 @@ public class Audio469244
      * ALL_TRACKS the repeat icon, both in the primary color.
      */
     private void updateRepeatIcon(Playlist.RepeatMode playlistMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
 	        int color;
             switch (playlistMode) {

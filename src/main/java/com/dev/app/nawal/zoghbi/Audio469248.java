@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -87,7 +88,7 @@ public class Audio469248 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet read; onCreate fills it from AppInfo.
      */
-    int accentColor = -1;
+    int appLabelResId = -1;
 
     private int toolbarColor;
     private View trackInfoView;
@@ -390,7 +391,7 @@ void showTrackInfo(final AudioItem item, final ResolvedTrack metadata)
 
 private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 {
-    ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton indicator = findViewById(R.id.indicator_shuffle);
     if (indicator == null)
         return;
     int tint;
@@ -430,7 +431,7 @@ private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
     updateShuffleIndicator(mode);
 
     // Save the mode for the next time the activity runs, including if the service is not running now (serviceList == null)
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPrefs();
     if (prefs != null)
     {
         SharedPreferences.Editor editor = prefs.edit();
@@ -445,7 +446,7 @@ private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
 
 private void updateRepeatIndicator(Playlist.RepeatMode mode)
 {
-    ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView indicator = findViewById(R.id.indicator_repeat);
     if (indicator == null)
         return;
     int tint;
@@ -479,7 +480,7 @@ private void setRepeatMode(Playlist.RepeatMode mode, String message) {
     updateRepeatIndicator(mode);
 
     // Save the mode for the next time the activity runs, including if the service is not running now
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPrefs();
     if (prefs != null)
     {
         SharedPreferences.Editor editor = prefs.edit();
@@ -512,7 +513,7 @@ private void updatePlayPauseButtons(boolean playing) {
     boolean showPause = (playing && isPlayingPlaylist());
 
     if (playButton == null) {
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
         if (showPause) {
@@ -522,7 +523,7 @@ private void updatePlayPauseButtons(boolean playing) {
         }
     }
     if (pauseButton == null) {
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
         if (showPause) {
@@ -664,10 +665,10 @@ private void applyThemeColors(int themeColor)
     // tintColor keeps its previous value.
     if (themeColor == -1)
     {
-        int tintResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (tintResId != 0)
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tintResId));
+            tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
     }
     else
@@ -675,54 +676,54 @@ private void applyThemeColors(int themeColor)
 
     // dimColor equals tintColor unless the toolbar theme supplies a secondary color.
     dimColor = tintColor;
-    int tintResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-    if (tintResId != 0)
+    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0)
     {
-        dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tintResId), tintColor);
+        dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
     }
 
-    ImageView playImage = (ImageView)findViewById(R.id.play);
+    ImageView playImage = findViewById(R.id.play);
     if (playImage != null)
     {
         playImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+    ImageView pauseImage = findViewById(R.id.pause);
     if (pauseImage != null)
     {
         pauseImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView titleText = (TextView)findViewById(R.id.track_title);
+    TextView titleText = findViewById(R.id.track_title);
     if (titleText != null)
     {
         titleText.setTextColor(tintColor);
     }
-    TextView currentTime = (TextView)findViewById(R.id.time_current);
+    TextView currentTime = findViewById(R.id.time_current);
     if (currentTime != null)
     {
         currentTime.setTextColor(tintColor);
     }
-    ImageView prevImage = (ImageView)findViewById(R.id.prev);
+    ImageView prevImage = findViewById(R.id.prev);
     if (prevImage != null)
     {
         prevImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextImage = (ImageView)findViewById(R.id.next);
+    ImageView nextImage = findViewById(R.id.next);
     if (nextImage != null)
     {
         nextImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
     if (shuffleImage != null)
     {
         shuffleImage.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatImage = findViewById(R.id.indicator_repeat);
     if (repeatImage != null)
     {
         repeatImage.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView totalTime = (TextView)findViewById(R.id.time_total);
+    TextView totalTime = findViewById(R.id.time_total);
     if (totalTime != null)
     {
         totalTime.setTextColor(tintColor);
@@ -759,7 +760,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                     break;
                     case Stopped:
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -878,7 +879,7 @@ private void setTrackAsSound(int index, int type) {
 
 private void setTotalTimeText(String timeString) {
     if (totalTimeView == null) {
-        totalTimeView = (TextView) findViewById(R.id.time_total);
+        totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
         totalTimeView.setText(timeString);
@@ -892,7 +893,7 @@ private void playTrack(int index) {
         playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-    AudioItem current = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+    AudioItem current = (adapter != null ? adapter.getItem(index) : null);
     if (current != null && audioService != null)
     {
         audioService.setPlaylist(playlist);
@@ -917,7 +918,7 @@ private void playTrack(int index) {
 
 private void setCurrentTimeText(String timeString) {
     if (currentTimeView == null) {
-        currentTimeView = (TextView) findViewById(R.id.time_current);
+        currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
         currentTimeView.setText(timeString);
@@ -1023,7 +1024,7 @@ private class StreamInfoCallback extends BaseLoadCallback {
 private void setTitleText(String text) {
     statusText = text;
     if (titleView == null) {
-        titleView = (TextView) findViewById(R.id.track_title);
+        titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
         titleView.setText(text);
@@ -1114,7 +1115,7 @@ private void refreshList()
         }
     }
     int position = 0;
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
         position = prefs.getInt("listIndex", 0);
         if (layoutManager != null)
@@ -1148,7 +1149,7 @@ private void refreshList()
  * A named file rather than getPreferences(0), so the shuffle and repeat modes live apart from the
  * list position and player state that savePlaybackState writes.
  */
-private SharedPreferences getPreferences2() {
+private SharedPreferences getPrefs() {
     return getSharedPreferences("com.dev.app.nawal.zoghbi.AudioActivity", MODE_PRIVATE);
 }
 
@@ -1157,12 +1158,12 @@ private Playlist.RepeatMode getRepeatMode() {
 
     // Get the saved mode. If it was never saved, default to off.
     {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // When prefs exist, mode is never null, because the default is OFF. valueOf throws if
             // the stored text is not a RepeatMode name.
-            String uid = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(uid);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(modeName);
         }
     }
 
@@ -1184,12 +1185,12 @@ private Playlist.ShuffleMode getShuffleMode() {
 
     // Get the saved mode. If it was never saved, default to sequential.
     {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // When prefs exist, the default SEQUENTIAL means mode is never null. valueOf throws on
             // a stored name that is not a ShuffleMode.
-            String uid = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(uid);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
     }
 
@@ -1368,7 +1369,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 private void refreshPlayerState() {
 
     // Looked up every time because onStop sets seekBar to null.
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
@@ -1489,7 +1490,7 @@ private void savePlaybackState() {
         // findFirstCompletelyVisibleItemPosition() returns index of -1 if not visible
         if (index == -1)
             index = 0;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2011,7 +2012,7 @@ public boolean onContextItemSelected(MenuItem item) {
                             if (selected != null) {
                                 String trackText = formatTrackText(selected);
                                 String shareText = trackText.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : trackText;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId)) : trackText;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2200,7 +2201,7 @@ public void onCreate(Bundle bundle) {
     super.onCreate(bundle);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio469248_activity_title);
-    ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub controlsStub = findViewById(R.id.music_controls);
     if (controlsStub != null) {
         controlsStub.setLayoutResource(R.layout.music_controls);
         // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
@@ -2210,39 +2211,39 @@ public void onCreate(Bundle bundle) {
         }
     }
     if (playButton == null) {
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
         playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
         pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
         prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
         nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
         shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
         repeatButton.setOnClickListener(this);
     }
-    playlistView = (RecyclerView) findViewById(R.id.recycler);
+    playlistView = findViewById(R.id.recycler);
     playlistView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
-    if (accentColor == -1) {
-        accentColor = AppInfo.getLabelResId(this);
+    if (appLabelResId == -1) {
+        appLabelResId = AppInfo.getLabelResId(this);
     }
     boolean restoringTrackInfo;
     if (bundle != null) {
@@ -2250,7 +2251,7 @@ public void onCreate(Bundle bundle) {
         showingTrackInfo = restoringTrackInfo;
         // This key must match the one written in onSaveInstanceState.
         lastFailedHtml = bundle.getString("LastBad7Html");
-        pendingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+        pendingTrackInfo = bundle.getParcelable("GettingTrackInfo");
         if (pendingTrackInfo != null) {
             // A lookup in progress also counts as restoring, which makes onCreate pass a max age
             // of 0 to loadPlaylist.
@@ -2293,15 +2294,15 @@ public void onCreate(Bundle bundle) {
         } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.key = "Audio469248/playlist_897663_532887_469248";
-            Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio469248_track_files,
+            Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio469248_track_files,
                 R.array.Audio469248_track_titles,
                 R.array.Audio469248_track_descriptions,
                 R.array.Audio469248_track_types);
-            loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
-            loaded.shuffleMode = getShuffleMode();
-            loaded.repeatMode = getRepeatMode();
-            loaded.playlistId = getClass().getName();
-            playlist = loaded.build();
+            resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+            resourceExpander.shuffleMode = getShuffleMode();
+            resourceExpander.repeatMode = getRepeatMode();
+            resourceExpander.playlistId = getClass().getName();
+            playlist = resourceExpander.build();
             refreshList();
         }
     } else {
@@ -2314,9 +2315,9 @@ public void onCreate(Bundle bundle) {
             startRefreshAnimation();
         }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    // The volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
+    AdManager.attach(this, findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
         displayRotation = defaultDisplay.getRotation();
@@ -2403,7 +2404,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 @Override
 public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, findViewById(R.id.contentAdLayout));
 }
 
 @Override
@@ -2477,7 +2478,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 text = formatTrackText(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0
-                ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
+                ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId)) : text;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2527,14 +2528,14 @@ protected void onPrepareDialog(int id, Dialog dialog) {
         // Each section shows only when its text is non-empty. setTrackInfoText always empties
         // artist, album and year, so those sections stay hidden.
         if (showingTrackInfo && trackInfoView != null) {
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
                     : getString(R.string.track_has_no_title));
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackArtist != null && trackArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -2559,7 +2560,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackAlbum != null && trackAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -2584,7 +2585,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackYear != null && trackYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -2609,7 +2610,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackShoutcast != null && trackShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2634,7 +2635,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackDescription != null && trackDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -2645,7 +2646,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                 if (descriptionText != null) {
                     descriptionText.setText(trackDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Restore the scroll position once the dialog is laid out
                         scrollView.post(new Runnable() {
@@ -2954,7 +2955,7 @@ protected void onStop() {
 protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
     if (backgroundColor != -1) {
         toolbarColor = backgroundColor;
-        LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+        LinearLayout controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setBackgroundColor(toolbarColor);
         }

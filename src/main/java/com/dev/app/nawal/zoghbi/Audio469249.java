@@ -61,7 +61,7 @@ public class Audio469249 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
-    int themeColor = -1;
+    int appLabelResId = -1;
     private static boolean initialized = true;
 
     private static final String PREF_LAST_LIST_INDEX = "listIndex";
@@ -101,11 +101,11 @@ public class Audio469249 extends AndromoActivity
 
     private int displayRotation = -1;
     /**
-     * pendingPermissionTypeA holds the menu group of a pending sound request and
-     * pendingPermissionTypeB its track index. -1 in either means nothing is pending.
+     * pendingType holds the menu group of a pending sound request and
+     * pendingTrackIndex its track index. -1 in either means nothing is pending.
      */
-    private int pendingPermissionTypeA = -1;
-    private int pendingPermissionTypeB = -1;
+    private int pendingType = -1;
+    private int pendingTrackIndex = -1;
 
     /* package */ String trackInfoTitle;
     /* package */ String trackInfoArtist;
@@ -540,7 +540,7 @@ public class Audio469249 extends AndromoActivity
                     case Stopped:
                         // onStop clears seekBar, so it is looked up again before the reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -958,7 +958,7 @@ public class Audio469249 extends AndromoActivity
                             if (track != null) {
                                 String message = describeTrack(track);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -978,12 +978,12 @@ public class Audio469249 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_TRACK_INFO_ITEM:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            item1.source.isLive();
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            track.source.isLive();
                             // Showing the progress dialog makes onPrepareDialog start the lookup
                             // for pendingTrackItem.
-                            pendingTrackItem = item1;
+                            pendingTrackItem = track;
                             showDialog(DIALOG_PROGRESS);
                         }
                     }
@@ -991,15 +991,15 @@ public class Audio469249 extends AndromoActivity
                 // Cache and play
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isCacheable() && !track.source.isLive()) {
                             // The codes come from IdGenerator.next() rather than a constant. With
                             // flags 0, a request whose intent (extras aside) and code match an
                             // existing PendingIntent gets that existing one back, with its old
                             // extras.
                             int code = IdGenerator.next();
                             Playlist autoPlayPlaylist = playlist;
-                            String trackTitle1 = item1.title;
+                            String title = track.title;
                             Intent autoPlayIntent = new Intent("com.dev.app.nawal.zoghbi.audio.action.PLAY", null, this, AudioService.class);
                             autoPlayIntent.putExtra("com.dev.app.nawal.zoghbi.extra.TRACK_INDEX", index);
                             autoPlayIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYER_TYPE", 0);
@@ -1007,8 +1007,8 @@ public class Audio469249 extends AndromoActivity
                                 autoPlayIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_ID", autoPlayPlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_MANAGER_PREFIX", Audio469249_PlaylistManager.getPackagePrefix());
-                            if (trackTitle1 != null && !trackTitle1.isEmpty()) {
-                                autoPlayIntent.putExtra("com.dev.app.nawal.zoghbi.extra.TITLE", trackTitle1);
+                            if (title != null && !title.isEmpty()) {
+                                autoPlayIntent.putExtra("com.dev.app.nawal.zoghbi.extra.TITLE", title);
                             }
                             Intent prepareIntent = Audio469249_PlaylistManager.createLoadIntent(this, "Audio469249_playlist.json");
                             autoPlayIntent.putExtra("com.dev.app.nawal.zoghbi.extra.PLAYLIST_LOAD_INTENT",
@@ -1019,11 +1019,11 @@ public class Audio469249 extends AndromoActivity
                                 // directly. Otherwise the same request goes out as a DOWNLOAD
                                 // intent to AudioCacheService.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, true, pendingAutoPlayIntent);
+                                    audioCacheService.download(track.url, false, true, pendingAutoPlayIntent);
                                 }
                                 else {
                                     Intent download = new Intent("com.dev.app.nawal.zoghbi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", item1.url);
+                                    download.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", track.url);
                                     download.putExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY", true);
                                     download.putExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY_INTENT", pendingAutoPlayIntent);
                                     startService(download);
@@ -1043,14 +1043,14 @@ public class Audio469249 extends AndromoActivity
                     // Like cache-and-play but with no autoplay. Live or non-cacheable items are
                     // ignored.
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isCacheable() && !track.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.url);
+                                audioCacheService.downloadFile(track.url);
                             }
                             else {
                                 Intent download = new Intent("com.dev.app.nawal.zoghbi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", item1.url);
+                                download.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", track.url);
                                 download.putExtra("com.dev.app.nawal.zoghbi.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -1062,9 +1062,9 @@ public class Audio469249 extends AndromoActivity
                     // Needs the bound cache service. Cancelling has no intent fallback, unlike
                     // download and delete.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1072,14 +1072,14 @@ public class Audio469249 extends AndromoActivity
                 case 19:
                     // Delete falls back to a DELETE intent when the cache service is not bound.
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.url);
+                                audioCacheService.delete(track.url);
                             }
                             else {
                                 Intent delete = new Intent("com.dev.app.nawal.zoghbi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", item1.url);
+                                delete.putExtra("com.dev.app.nawal.zoghbi.extra.FROM_URI", track.url);
                                 startService(delete);
                             }
                         }
@@ -1230,10 +1230,10 @@ public class Audio469249 extends AndromoActivity
                 // is described. With neither, the app name fills the message.
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle1 = audioService.getCurrentTitle();
-                    if (trackTitle1 != null && trackTitle1.length() > 0 &&
-                            !(trackTitle1.equals(getString(R.string.no_track)))) {
-                        message = getString(R.string.listening_to, trackTitle1);
+                    String title = audioService.getCurrentTitle();
+                    if (title != null && title.length() > 0 &&
+                            !(title.equals(getString(R.string.no_track)))) {
+                        message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null && currentTrack.isRemote()) {
@@ -1247,7 +1247,7 @@ public class Audio469249 extends AndromoActivity
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1328,8 +1328,8 @@ public class Audio469249 extends AndromoActivity
      * dialog clears both pending values to -1.
      */
     private void requestWriteSettingsPermission(int type, int position) {
-        pendingPermissionTypeA = type;
-        pendingPermissionTypeB = position;
+        pendingType = type;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                           new DialogInterface.OnClickListener() {
                               @Override
@@ -1343,8 +1343,8 @@ public class Audio469249 extends AndromoActivity
                                           break;
                                       case DialogInterface.BUTTON_NEGATIVE:
                                       default:
-                                          pendingPermissionTypeA = -1;
-                                          pendingPermissionTypeB = -1;
+                                          pendingType = -1;
+                                          pendingTrackIndex = -1;
                                           break;
                                   }
                               }
@@ -1352,8 +1352,8 @@ public class Audio469249 extends AndromoActivity
                           new DialogInterface.OnCancelListener() {
                               @Override
                               public final void onCancel(DialogInterface dialog) {
-                                  pendingPermissionTypeA = -1;
-                                  pendingPermissionTypeB = -1;
+                                  pendingType = -1;
+                                  pendingTrackIndex = -1;
                               }
                           });
     }
@@ -1365,13 +1365,13 @@ public class Audio469249 extends AndromoActivity
         // finds -1 and the request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionTypeA != -1 && pendingPermissionTypeB != -1) {
-                    checkPermissionAndSetRingtone(pendingPermissionTypeA, pendingPermissionTypeB);
+                if (pendingType != -1 && pendingTrackIndex != -1) {
+                    checkPermissionAndSetRingtone(pendingType, pendingTrackIndex);
                 }
             }
             else {
-                pendingPermissionTypeA = -1;
-                pendingPermissionTypeB = -1;
+                pendingType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1387,7 +1387,7 @@ public class Audio469249 extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio469249_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout instead of replacing
@@ -1400,56 +1400,56 @@ public class Audio469249 extends AndromoActivity
         }
     
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
     
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
     
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
     
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
     
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
     
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
     
         // The layout must contain R.id.recycler, since later code calls recyclerView.getAdapter()
         // without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
     
         // -1 means not yet resolved.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getLabelResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppInfo.getLabelResId(this);
         }
     
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_STATE);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_STATE);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
             // True when a track-info fetch was in flight at save time. It then forces a fresh
             // playlist load below.
             gettingTrackInfo = (pendingTrackItem != null);
@@ -1527,7 +1527,7 @@ public class Audio469249 extends AndromoActivity
     
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1539,7 +1539,7 @@ public class Audio469249 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1716,13 +1716,13 @@ public class Audio469249 extends AndromoActivity
     /**
      * Sets a track as ringtone, notification or alarm sound once external-storage write permission
      * is held. Without it, the permission is requested with the menu group (1 to 3) as request
-     * code. The track index stays in pendingPermissionTypeB, which onRequestPermissionsResult
+     * code. The track index stays in pendingTrackIndex, which onRequestPermissionsResult
      * reads back. When permission is already held, the sound is set at once and the pending values
      * are cleared.
      */
     private void checkPermissionAndSetRingtone(int type, int position) {
-        pendingPermissionTypeA = type;
-        pendingPermissionTypeB = position;
+        pendingType = type;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
     
@@ -1735,18 +1735,18 @@ public class Audio469249 extends AndromoActivity
                                       public final void onClick(DialogInterface dialog, int which) {
                                           switch (which) {
                                               case DialogInterface.BUTTON_POSITIVE:
-                                                  // pendingPermissionTypeA equals type at this point,
+                                                  // pendingType equals type at this point,
                                                   // so the request code matches the direct request
                                                   // below.
                                                   ActivityCompat.requestPermissions(
                                                           Audio469249.this,
                                                           new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                          pendingPermissionTypeA);
+                                                          pendingType);
                                                   break;
                                               case DialogInterface.BUTTON_NEGATIVE:
                                               default:
-                                                  pendingPermissionTypeA = -1;
-                                                  pendingPermissionTypeB = -1;
+                                                  pendingType = -1;
+                                                  pendingTrackIndex = -1;
                                                   break;
                                           }
                                       }
@@ -1754,8 +1754,8 @@ public class Audio469249 extends AndromoActivity
                                   new DialogInterface.OnCancelListener() {
                                       @Override
                                       public final void onCancel(DialogInterface dialog) {
-                                          pendingPermissionTypeA = -1;
-                                          pendingPermissionTypeB = -1;
+                                          pendingType = -1;
+                                          pendingTrackIndex = -1;
                                       }
                                   });
             }
@@ -1779,8 +1779,8 @@ public class Audio469249 extends AndromoActivity
                 default:
                     break;
             }
-            pendingPermissionTypeA = -1;
-            pendingPermissionTypeB = -1;
+            pendingType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1794,25 +1794,25 @@ public class Audio469249 extends AndromoActivity
         switch (requestCode) {
             case CONTEXT_MENU_RINGTONE_ITEM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionTypeB, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case CONTEXT_MENU_NOTIFICATION_SOUND_ITEM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionTypeB, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case CONTEXT_MENU_ALARM_SOUND_ITEM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionTypeB, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingPermissionTypeA = -1;
-        pendingPermissionTypeB = -1;
+        pendingType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1827,7 +1827,7 @@ public class Audio469249 extends AndromoActivity
         // is still applied.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout tools = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout tools = findViewById(R.id.music_controls);
             if (tools != null) {
                 tools.setBackgroundColor(toolbarColor);
             }
@@ -1885,7 +1885,7 @@ public class Audio469249 extends AndromoActivity
      */
     private void refreshPlayerUi() {
         // Looked up on every call because onStop drops the reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2006,7 +2006,7 @@ public class Audio469249 extends AndromoActivity
 
     private void setCurrentTime(String value) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(value);
@@ -2015,7 +2015,7 @@ public class Audio469249 extends AndromoActivity
 
     private void setTotalTime(String value) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(value);
@@ -2095,7 +2095,7 @@ public class Audio469249 extends AndromoActivity
         // buttons is visible.
         boolean showingPause = (showPause && isServicePlayingPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showingPause) {
@@ -2106,7 +2106,7 @@ public class Audio469249 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showingPause) {
@@ -2123,7 +2123,7 @@ public class Audio469249 extends AndromoActivity
         // the "no track" text.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2140,7 +2140,7 @@ public class Audio469249 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter. A null adapter or item means nothing is sent to the
         // service.
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2269,16 +2269,16 @@ public class Audio469249 extends AndromoActivity
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
                         String heading;
-                        TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                         if (titleTextView != null) {
                             heading =
                                     (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
                                                 getString(R.string.track_has_no_title));
                             titleTextView.setText(heading);
                         }
-                        View artistHeadingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-                        View artistLineView = (View)trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+                        View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+                        TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (artistHeadingView != null) {
                                 artistHeadingView.setVisibility(View.VISIBLE);
@@ -2302,9 +2302,9 @@ public class Audio469249 extends AndromoActivity
                                 artistTextView.setVisibility(View.GONE);
                             }
                         }
-                        View albumHeadingView = (View)trackInfoView.findViewById(R.id.album_heading);
-                        View albumLineView = (View)trackInfoView.findViewById(R.id.album_line);
-                        TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+                        View albumLineView = trackInfoView.findViewById(R.id.album_line);
+                        TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (albumHeadingView != null) {
                                 albumHeadingView.setVisibility(View.VISIBLE);
@@ -2328,9 +2328,9 @@ public class Audio469249 extends AndromoActivity
                                 albumTextView.setVisibility(View.GONE);
                             }
                         }
-                        View yearHeadingView = (View)trackInfoView.findViewById(R.id.year_heading);
-                        View yearLineView = (View)trackInfoView.findViewById(R.id.year_line);
-                        TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+                        View yearLineView = trackInfoView.findViewById(R.id.year_line);
+                        TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (yearHeadingView != null) {
                                 yearHeadingView.setVisibility(View.VISIBLE);
@@ -2354,9 +2354,9 @@ public class Audio469249 extends AndromoActivity
                                 yearTextView.setVisibility(View.GONE);
                             }
                         }
-                        View shoutcastHeadingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                        View shoutcastLineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                        TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (shoutcastHeadingView != null) {
                                 shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2380,9 +2380,9 @@ public class Audio469249 extends AndromoActivity
                                 shoutcastTextView.setVisibility(View.GONE);
                             }
                         }
-                        View descriptionHeadingView = (View)trackInfoView.findViewById(R.id.description_heading);
-                        View descriptionLineView = (View)trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+                        View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+                        TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (descriptionHeadingView != null) {
                                 descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2393,7 +2393,7 @@ public class Audio469249 extends AndromoActivity
                             if (descriptionTextView != null) {
                                 descriptionTextView.setText(trackInfoDescription);
                                 descriptionTextView.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // Posted so the saved offset is applied after the new text has
                                     // been laid out.
@@ -2433,7 +2433,7 @@ public class Audio469249 extends AndromoActivity
                         boolean different = isDifferentFromLastBad(item.url);
                         if (different) {
                             pendingTrackItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new Audio469249$16(this, item));
+                            MetadataTask metadataTask = new MetadataTask(new Audio469249TrackResultListener(this, item));
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{item.url});
                         }
@@ -2443,7 +2443,7 @@ public class Audio469249 extends AndromoActivity
                     }
                     else {
                         pendingTrackItem = item;
-                        InfoCallback listener = new Audio469249$17(this, item);
+                        InfoCallback listener = new Audio469249TrackInfoCallback(this, item);
                         // Assets are opened relative to the playlist folder when it is set. For
                         // example, folder "music" and URL "a.mp3" give "music/a.mp3". If the file
                         // cannot be opened, the dialog still appears, without metadata.
@@ -2630,7 +2630,7 @@ public class Audio469249 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             int color;
             switch (shuffleMode) {
@@ -2653,7 +2653,7 @@ public class Audio469249 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             int color;
             switch (repeatMode) {
@@ -2692,9 +2692,9 @@ public class Audio469249 extends AndromoActivity
      */
     private void applyThemeColors(int tint) {
         if (tint == -1) {
-            int color = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (color != 0) {
-                tint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, color));
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                tint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 normalTint = tint;
             }
         }
@@ -2703,52 +2703,52 @@ public class Audio469249 extends AndromoActivity
         }
         accentTint = normalTint;
     
-        int color = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (color != 0) {
-            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, color), normalTint);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalTint);
         }
     
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
         }
     
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
         }
     
-        TextView status = (TextView)findViewById(R.id.track_title);
+        TextView status = findViewById(R.id.track_title);
         if (status != null) {
             status.setTextColor(normalTint);
         }
     
-        TextView timing = (TextView)findViewById(R.id.time_current);
+        TextView timing = findViewById(R.id.time_current);
         if (timing != null) {
             timing.setTextColor(normalTint);
         }
     
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
         }
     
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
         }
     
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
     
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
     
-        TextView ending = (TextView)findViewById(R.id.time_total);
+        TextView ending = findViewById(R.id.time_total);
         if (ending != null) {
             ending.setTextColor(normalTint);
         }
